@@ -1,0 +1,24 @@
+package com.mivorio.dev540217.app705188;
+
+import android.widget.Toast;
+
+final class Audio225364$19
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is dismissed before the message appears; a duration of 1 is Toast.LENGTH_LONG.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio225364 this$0;
+
+	Audio225364$19(Audio225364 audio225364)
+	{
+		super();
+		this$0 = audio225364;
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app705188;
+
+/**
+ * Shows dialog 2 with only title and description, the same result as AudioItemSaveListener gives
+ * for null track info.
+ */
+final class AudioItemLoadRunnable implements Runnable {
+    final Audio225379 owner;
+    final AudioItem item;
+
+    AudioItemLoadRunnable(final Audio225379 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.hideRefreshOption();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app705188;
+
+final class MetadataLoadCallback implements MetadataLoader.Callback {
+	private final Audio225352 audio;
+	private final AudioItem item;
+	
+	MetadataLoadCallback(Audio225352 audioPlayer, AudioItem item) {
+		this.audio = audioPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(TrackMetadata metadata) {
+		audio.applyMetadata(item, metadata);
+	}
+
+	@Override
+	public void onMessage(String message, int code) {
+		// Only codes -3 and -1 set the status message; all other codes are ignored.
+		switch(code){
+		case -3:
+		case -1: 
+			audio.statusMessage = message; break;
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev540217.app705188;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio225352 audio;
+	
+	TrackInfoErrorTask(Audio225352 audioPlayer) {
+		audio = audioPlayer;
+	}
+	
+	@Override
+	public void run() {
+		// Only dismisses dialog 3 and toasts; dialog 2 is not shown.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app705188;
+
+/**
+ * Forwards loaded metadata to owner. On error it records the uri only for codes -1 and -3.
+ */
+final class TrackLookupListener implements TrackMetadataLoader.LoadCallback
+{
+	final Audio225366 owner;
+	final AudioItem item;
+	
+	TrackLookupListener(Audio225366 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata)
+	{
+		this.owner.applyTrackMetadata(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String uri, int responseCode)
+	{
+		// Other response codes are ignored.
+		switch (responseCode)
+		{
+			case -1:
+			case -3:
+				this.owner.lastFailedUrl = uri;
+				break;
+		}
+	}
+}

@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, CustomViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// A mask value of 3 sets both flags, so the drawable is fitted inside both bounds.
 		this.useWidthRatio = (a.getInt(0, 0x00) & 0x01) == 0x01;
 		this.useHeightRatio = (a.getInt(0, 0x00) & 0x02) == 0x02;

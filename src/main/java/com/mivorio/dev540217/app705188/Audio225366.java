@@ -1112,7 +1112,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoLookupCallback trackInfoCallback = new TrackInfoLookupCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             metadataTask = assetInfoTask;

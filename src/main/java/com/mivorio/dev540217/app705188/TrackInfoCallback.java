@@ -1,45 +1,6 @@
 package com.mivorio.dev540217.app705188;
 
-/**
- * Removes dialog 3, fills owner's track info fields, then shows dialog 2.
- */
-final class TrackInfoCallback implements TrackInfoListener
-{
-	final Audio225366 owner;
-	final AudioItem item;	
-
-	TrackInfoCallback(Audio225366 owner, AudioItem item)
-	{
-		this.owner = owner;
-		this.item = item;
-	}
-
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
-	{
-		this.owner.removeDialog(3);
-		this.owner.stopRefreshAnimation();
-		this.owner.trackInfoTitle = this.item.title;
-		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
-		// values.
-		if (trackInfo != null)
-		{					
-			this.owner.trackInfoArtist = trackInfo.artist;
-			this.owner.trackInfoAlbum = trackInfo.album;
-			this.owner.trackInfoYear = trackInfo.year;
-		}
-		else
-		{
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
-		}
-		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.item.description;
-		// Views are updated only after every field is set.
-		this.owner.updateTrackInfoViews();
-		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackList();
-		this.owner.showDialog(2);							
-	}
+/** Receives a file's tags on the UI thread; null when they could not be read. */
+interface TrackInfoCallback {
+	void onTrackInfoLoaded(TrackInfo trackInfo);
 }

@@ -19,7 +19,7 @@ final class TrackInfoLoadRunnable implements Runnable
 	{
 		this.owner.removeDialog(3);
 		this.owner.stopRefreshAnimation();
-		// Here the list refreshes before the fields change, unlike TrackInfoCallback.
+		// Here the list refreshes before the fields change, unlike TrackInfoLookupCallback.
 		this.owner.refreshTrackList();					
 		this.owner.trackInfoTitle = this.item.title;	
 		this.owner.trackInfoArtist = "";

@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long fileSize) {
 			if (!cancelled)
-				broadcastProgress(fromUri, fileSize, bytesDone);
+				broadcastProgress(fromUri, bytesDone, fileSize);
 			return cancelled;
 		}
 	}

@@ -109,15 +109,15 @@ public class Audio225347_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis(); 
 				playlistStore.load(this, playlistFile);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long age = now - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long age = now - playlistStore.timestamp;
 					// A maxAge of zero or less disables the check. With one day (86,400,000 ms), a
 					// file saved 25 hours ago has age 90,000,000 and is STALE. A negative age,
 					// meaning a modification time in the future, is also STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -357,10 +357,10 @@ public class Audio225347_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsId);
 									String[] types = resources.getStringArray(typesId);
 									playlistExpander.description = playlist.description;
-									playlistExpander.image = playlist.image;
-									playlistExpander.creator = playlist.creator;
-									playlistExpander.info = playlist.info;
-									playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.author = playlist.author;
+									playlistExpander.link = playlist.link;
+									playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 								} else {
 									playlist = null;
 								}

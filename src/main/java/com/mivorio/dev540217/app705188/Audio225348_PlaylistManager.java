@@ -161,11 +161,11 @@ public class Audio225348_PlaylistManager extends IntentService {
 				// negative age and counts as stale. With the default limit, a file stamped 25
 				// hours ago is stale.
 				long now = System.currentTimeMillis();
-				fileStore.loadFromFile(this, filename);
+				fileStore.load(this, filename);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long fileAge = now - fileStore.timestamp;
 					if (maxAgeInMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillisecs)) {
-						Playlist playlist = fileStore.toPlaylist(this);
+						Playlist playlist = fileStore.readPlaylist(this);
 						result = playlist;
 						saveStatus(PlaylistStatus.FRESH);
 					}
@@ -244,7 +244,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.link = playlist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -304,7 +304,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore != null) {
 				try {
-					fileStore.saveToFile(this, fileName);
+					fileStore.save(this, fileName);
 					saved = true;
 					saveStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app705188.Audio225348.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -367,7 +367,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 			// Do not interrupt the file store while a playlist is being saved.
 			if (fileStore != null && 
 					(fileStore.isPending() || fileStore.isRunning())) {
-				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 

@@ -46,8 +46,8 @@ public class Audio225350_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timestamp = loader.timestamp;
 					long diff = now - timestamp;
 					// A maxAge of zero or less turns the age check off. A negative diff means the
@@ -57,7 +57,7 @@ public class Audio225350_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -98,7 +98,7 @@ public class Audio225350_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev540217.app705188.Audio225350.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -175,12 +175,12 @@ public class Audio225350_PlaylistManager extends IntentService {
 		// (note, if status = SAVING we let the save continue)
 		if (status != PlaylistStatus.SAVING) {
 			// load operation is running/paused? cancel it
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// expansion is running/paused? cancel it
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio225350_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -260,10 +260,10 @@ public class Audio225350_PlaylistManager extends IntentService {
 
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.image = playlist.image;
-								expander.website = playlist.website;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -60,7 +60,7 @@ public class Audio225351_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && store != null 
 				&& (store.isPending() || store.isRunning()))
-			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -82,7 +82,7 @@ public class Audio225351_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (store != null)
-				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -200,10 +200,10 @@ public class Audio225351_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								
 								// expand
-								expanded = expander.expand(files, titles, descs, types).getResult();
+								expanded = expander.expand(files, titles, descs, types).build();
 							}
 				        }
 					}
@@ -330,7 +330,7 @@ public class Audio225351_PlaylistManager extends IntentService {
 					}
 					
 					if (ok) {
-						playlist = store.buildPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -292,7 +292,7 @@ public class Audio225352_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
-								expanded = playlistExpander.expand(mp3Links, titles, descriptions, trackTypes).getPlaylist();
+								expanded = playlistExpander.expand(mp3Links, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

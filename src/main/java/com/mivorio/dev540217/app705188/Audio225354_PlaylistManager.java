@@ -57,12 +57,12 @@ public class Audio225354_PlaylistManager extends IntentService {
 			try {
 				// Captured before opening, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age (modified after now) fails the range check and counts as
 					// stale. Example: with maxAge 86400000 (24 h), a file modified 25 h ago is
 					// STALE.
-					long playlistAge = now - playlistLoader.modifiedAt;
+					long playlistAge = now - playlistLoader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || 
 						((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
@@ -115,7 +115,7 @@ public class Audio225354_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);		
+					playlistLoader.save(this, filename);		
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev540217.app705188.Audio225354.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -275,7 +275,7 @@ public class Audio225354_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] filenames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -288,7 +288,7 @@ public class Audio225354_PlaylistManager extends IntentService {
 								playlistExpander.lastPlayedAt = playlist.lastPlayedAt;
 								playlistExpander.nextTrackStartAt = playlist.nextTrackStartAt;
 								expandedPlaylist = playlistExpander.expand(
-									filenames, titles, descriptions, trackTypes).getPlaylist();
+									filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

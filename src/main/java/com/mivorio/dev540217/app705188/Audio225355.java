@@ -1688,9 +1688,9 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         refreshPending = false;
-        // Without a playlist in the manager, an expandable playlist is loaded from its saved file,
+        // While the manager is idle, an expandable playlist is loaded from its saved file,
         // while a fixed playlist is built at once from the resource arrays.
-        if (!Audio225355_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio225355_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio225355_track_types,
                     R.array.Audio225355_track_files);
             if (playlistExpandable) {
@@ -1720,7 +1720,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio225355_track_types, R.array.Audio225355_track_files);
             }
-            if (Audio225355_PlaylistManager.isWorking(this)) {
+            if (Audio225355_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2273,7 +2273,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio225355_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio225355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2389,7 +2389,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio225355_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio225355_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
         if (cacheSyncTask != null) {

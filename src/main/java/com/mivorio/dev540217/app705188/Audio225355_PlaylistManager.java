@@ -41,7 +41,7 @@ public class Audio225355_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable. maxAgeMillis
 	 * <= 0 turns off the age check. With maxAgeMillis 86400000 and a file 2 hours old the result
-	 * is FRESH. A lastModified in the future gives a negative age, which counts as STALE.
+	 * is FRESH. A timestamp in the future gives a negative age, which counts as STALE.
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
 		Playlist result = null;
@@ -50,13 +50,13 @@ public class Audio225355_PlaylistManager extends IntentService {
 		if (loader != null) {
 
 			try {
-				// The clock is read before open, so age is measured from the start of loading.
+				// The clock is read before load, so age is measured from the start of loading.
 				long currentTimeStamp = System.currentTimeMillis();
-				loader.open(this, playlistFile);
+				loader.load(this, playlistFile);
 
-				// On cancel or failure inside open, no status is set here, and it stays LOADING.
+				// On cancel or failure inside load, no status is set here, and it stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTimeStamp - loader.lastModified;
+					long age = currentTimeStamp - loader.timestamp;
 
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						result = loader.readPlaylist(this);
@@ -246,7 +246,7 @@ public class Audio225355_PlaylistManager extends IntentService {
 						broadcast.setAction("com.mivorio.dev540217.app705188.Audio225355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The STATUS extra tells STALE, NOT_FOUND and ERROR_LOADING apart, or
-						// stays LOADING if open failed.
+						// stays LOADING if load failed.
 						broadcast.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", playlistFile);
 						sendBroadcast(broadcast);
@@ -294,14 +294,14 @@ public class Audio225355_PlaylistManager extends IntentService {
 								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
 								expander.album = playlistToExpand.album;
-								expander.artworkUrl = playlistToExpand.artworkUrl;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlistToExpand.imageUrl;
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					
 					// Checked again because a cancel from onStartCommand can arrive while
-					// addTracks runs.
+					// expand runs.
 					abort = (expander != null && expander.isCancelled());
 					if (abort) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -69,14 +69,14 @@ public class Audio225356_PlaylistManager extends IntentService
 				if(! (playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					// Playlist loaded, check the age of the saved file
-					long fileAge = t1 - playlistLoader.savedTime;
+					long fileAge = t1 - playlistLoader.timestamp;
 					// A maxAge of 0 or less disables the age check. A negative age, where the
 					// saved time is later than t1, counts as stale. With the 86400000 default, a
 					// file saved 25 hours earlier is STALE. t1 is taken before loading, so load
 					// time does not add to the age.
 					if(maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs))
 					{
-						p = playlistLoader.getPlaylist(this);
+						p = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -367,7 +367,7 @@ public class Audio225356_PlaylistManager extends IntentService
 								playlistExpander.album = sampleItemsPlaylist.album;
 								playlistExpander.artist = sampleItemsPlaylist.artist;
 								playlistExpander.genre = sampleItemsPlaylist.genre;
-								populatedSampleItemsPlaylist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+								populatedSampleItemsPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -73,10 +73,10 @@ public class Audio225357_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = PlaylistLoader.State.CANCELLED;
+					store.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpansion();
+					expander.cancel();
 				}
 				// Stopping the service leads to onDestroy, which cancels any loader or expander
 				// that is still active.
@@ -239,11 +239,11 @@ public class Audio225357_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && store != null
-				&& (store.isLoading() || store.isSaving())) {
-			store.state = PlaylistLoader.State.CANCELLED;
+				&& (store.isPending() || store.isRunning())) {
+			store.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
-			expander.cancelExpansion();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -284,7 +284,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				// When the load is cancelled or fails without throwing, this returns null and the
 				// status stays LOADING.
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long loadDate = store.timestamp;
 					// The value is in milliseconds. Example: maxAge 86400000 and a file saved 25 h
 					// ago gives 90000000, which is over the limit, so the playlist is STALE. A
@@ -293,7 +293,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 					long diffSecs = currentDate - loadDate;
 					if (maxAgeMillis <= 0L ||
 							(diffSecs >= 0L && diffSecs <= maxAgeMillis)) {
-						playlist = store.createPlaylist(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -320,7 +320,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 			}
 			// Kept in the field so onStartCommand and onDestroy can cancel it.
 			expander =
-					new PlaylistExpander(playlist.id, playlist.name);
+					new PlaylistExpander(playlist.id, playlist.title);
 			if (expander != null) {
 				String[] files =
 						resources.getStringArray(filesResId);
@@ -333,9 +333,9 @@ public class Audio225357_PlaylistManager extends IntentService {
 				// shuffle and position.
 				expander.currentIndex = playlist.currentIndex;
 				expander.repeatMode = playlist.repeatMode;
-				expander.shuffle = playlist.shuffle;
+				expander.shuffleMode = playlist.shuffleMode;
 				expander.position = playlist.position;
-				playlist = expander.addTracks(files,
+				playlist = expander.expand(files,
 						titles,
 						descriptions,
 						trackTypes).build();

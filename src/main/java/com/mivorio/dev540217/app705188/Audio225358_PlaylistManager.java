@@ -38,7 +38,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it was read and is fresh; otherwise returns null and leaves the
-	 * reason in status. If the loader ends cancelled or finished, status stays LOADING.
+	 * reason in status. If the loader ends cancelled or failed, status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -49,13 +49,13 @@ public class Audio225358_PlaylistManager extends IntentService {
 				// Time is taken before the load, so age is measured from when loading started.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = currentTime - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = currentTime - playlistLoader.timestamp;
 					// Zero or negative means no expiry. A negative age (modified after
 					// currentTime) counts as stale. Example: max 86400000 with a file 2 h old
 					// gives age 7200000, which is FRESH; 25 h old is STALE.
 					if (maxAgeMillis <= 0 /* never expires */ || (age >= 0 && age <= maxAgeMillis)) {
-						p = playlistLoader.read(this);
+						p = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -188,11 +188,11 @@ public class Audio225358_PlaylistManager extends IntentService {
 		// expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -250,7 +250,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 				if (p != null) {
 					// Captured up front so every error broadcast below can name the playlist being
 					// expanded.
-					final String oldPlaylistId = p.playlistId;
+					final String oldPlaylistId = p.id;
 					// An id left at 0 makes getStringArray throw Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -270,7 +270,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 						if (p != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.playlistName);
+								playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 								if (playlistExpander != null) {
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
@@ -280,7 +280,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 									// The expander is built from only the id and name, so the
 									// remaining metadata is copied across.
 									playlistExpander.ownerId = p.ownerId;
-									playlistExpander.owner = p.owner;
+									playlistExpander.ownerClassName = p.ownerClassName;
 									playlistExpander.createdAt = p.createdAt;
 									playlistExpander.extra = p.extra;
 									
@@ -303,7 +303,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 							b.setAction("com.mivorio.dev540217.app705188.Audio225358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							b.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							b.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(b);
 						}
 						if (saveAfterExpanding)
@@ -339,7 +339,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app705188.Audio225358.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -51,7 +51,7 @@ public class Audio225359_PlaylistManager extends IntentService
     	if (loader != null) {
     		try {
     			long nowLoading = System.currentTimeMillis();
-    			loader.readFile(this, filename);
+    			loader.load(this, filename);
     			// A cancelled or failed read that throws nothing leaves the status as the caller
     			// set it.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -60,7 +60,7 @@ public class Audio225359_PlaylistManager extends IntentService
     					// no good - too old
     					setStatus(PlaylistStatus.STALE);
     				} else {
-	    				playlist = loader.getPlaylist(this);
+	    				playlist = loader.readPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -116,7 +116,7 @@ public class Audio225359_PlaylistManager extends IntentService
 	    	if (loader == null)
 	    		return;
 	    	try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 				// broadcast success
 				Intent intent = new Intent();

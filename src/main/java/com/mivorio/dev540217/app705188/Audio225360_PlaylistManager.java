@@ -51,7 +51,7 @@ public class Audio225360_PlaylistManager extends IntentService
 	/**
 	 * Returns null unless a stored copy was read and is fresh enough. The status is then STALE,
 	 * NOT_FOUND or ERROR_LOADING, or stays as the caller set it when the loader ends cancelled or
-	 * finished.
+	 * failed.
 	 */
 	private static Playlist loadPlaylist(Audio225360_PlaylistManager instance, String filename, long maxAgeMillisecs)
 	{
@@ -62,10 +62,10 @@ public class Audio225360_PlaylistManager extends IntentService
 			try
 			{
 				final long refMillisecs = System.currentTimeMillis();
-				instance.playlistStore.read(instance, filename);
-				if (!instance.playlistStore.isCancelled() && !instance.playlistStore.isFinished())
+				instance.playlistStore.load(instance, filename);
+				if (!instance.playlistStore.isCancelled() && !instance.playlistStore.hasFailed())
 				{
-					final long ageMillisecs = refMillisecs - instance.playlistStore.lastModified;
+					final long ageMillisecs = refMillisecs - instance.playlistStore.timestamp;
 					// A maxAgeMillisecs of zero or less disables the age check. A negative age,
 					// meaning a timestamp ahead of the clock, counts as stale. With the default, a
 					// file written 25 hours ago has age 90000000 > 86400000, so it is STALE.
@@ -76,7 +76,7 @@ public class Audio225360_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = instance.playlistStore.build(instance);
+						playlist = instance.playlistStore.readPlaylist(instance);
 						instance.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -137,7 +137,7 @@ public class Audio225360_PlaylistManager extends IntentService
 				
 				try
 				{
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 
@@ -241,7 +241,7 @@ public class Audio225360_PlaylistManager extends IntentService
 		}
 		
 		// Cancel Expanding
-		if ( null != expander && (expander.isRunning() || expander.isPaused()))
+		if ( null != expander && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -331,7 +331,7 @@ public class Audio225360_PlaylistManager extends IntentService
 						final Playlist basePlaylist = lastPlaylist;
 						if ( null != basePlaylist )
 						{
-							final String playlistId = basePlaylist.playlistId;
+							final String playlistId = basePlaylist.id;
 							// All four resource ids must name string arrays. The default 0 makes
 							// getStringArray throw Resources.NotFoundException.
 							final int filesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -346,7 +346,7 @@ public class Audio225360_PlaylistManager extends IntentService
 							if (cancelled)
 							{
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-								broadcastError(null, basePlaylist.playlistId);
+								broadcastError(null, basePlaylist.id);
 								playlist = null;
 							}
 							else
@@ -357,7 +357,7 @@ public class Audio225360_PlaylistManager extends IntentService
 									final Resources resources = getResources();
 									if ( null != resources )
 									{
-										expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.sourceName);
+										expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 										if ( null != expander )
 										{
 											final String [] tracks = resources.getStringArray(filesResId);
@@ -366,13 +366,13 @@ public class Audio225360_PlaylistManager extends IntentService
 											final String [] trackTypes = resources.getStringArray(trackTypesResId);
 											expander.fileId = basePlaylist.fileId;
 											expander.titleKey = basePlaylist.titleKey;
-											expander.key = basePlaylist.key;
+											expander.id = basePlaylist.id;
 											expander.flag = basePlaylist.flag;
-											playlist = expander.withData(
+											playlist = expander.expand(
 													tracks, 
 													trackNames, 
 													descriptions, 
-													trackTypes).create();
+													trackTypes).build();
 										}
 									}
 								}
@@ -397,7 +397,7 @@ public class Audio225360_PlaylistManager extends IntentService
 										// The expanded playlist replaces the base before the
 										// broadcast and before any save, so both see the new one.
 										lastPlaylist = playlist;
-										broadcastIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+										broadcastIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 										this.sendBroadcast(broadcastIntent);
 									}
 

@@ -1696,7 +1696,7 @@ public class Audio225363 extends MivorioActivity
         // the 24 h maximum age.
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio225363_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio225363_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {

@@ -86,13 +86,13 @@ public class Audio225363_PlaylistManager extends IntentService {
 
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The contents are read only when the loader reports neither finished nor failed.
-				// onHandleIntent treats a finished loader as cancelled.
-				if (!loader.isFinished() && !loader.isFailed()) {
+				// The contents are read only when the loader reports neither cancelled nor failed.
+				// onHandleIntent also checks for a cancelled loader.
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Don't open old files unless specified age is zero
 					// (no age check).
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less skips the age check. With the default of
 					// 86,400,000 ms, a file modified 25 hours ago has an age of 90,000,000 and is
 					// STALE. A modified time in the future gives a negative age and is also STALE.
@@ -103,7 +103,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 					else {
 
 						// Build the playlist from the file contents.
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -119,7 +119,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Null means stale, not found, an IO error, or a finished or failed loader. The status
+		// Null means stale, not found, an IO error, or a cancelled or failed loader. The status
 		// field records which of these was set.
 		return playlist;
 	}
@@ -288,15 +288,15 @@ public class Audio225363_PlaylistManager extends IntentService {
 			// While SAVING, the loader is left alone; only a load or expansion still running is
 			// cancelled here.
 			if (loader != null) {
-				if (loader.isActive() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		// Cancel the expander.
 		if (expander != null) {
-			if (expander.isRunning() || expander.isActive()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -332,8 +332,8 @@ public class Audio225363_PlaylistManager extends IntentService {
 
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A playlist that was read is still discarded when a CANCEL arrived, the
-					// loader finished, or an expander kept from an earlier EXPAND was cancelled.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					// loader was cancelled, or an expander kept from an earlier EXPAND was cancelled.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					}
@@ -374,7 +374,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 				// complete the expansion.
 				final Playlist origPlaylist = currentPlaylist;
 				if (origPlaylist != null) {
-					final String id = origPlaylist.playlistId;
+					final String id = origPlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray then throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -391,14 +391,14 @@ public class Audio225363_PlaylistManager extends IntentService {
 					// is caught later through expander.isCancelled.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.playlistId);						
+						broadcastError(null, origPlaylist.id);						
 					}
 					else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							
 							// Create the expander. 
-							expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.sourceTag);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							if (expander != null) {
 								
 								// Read the resources.
@@ -414,8 +414,8 @@ public class Audio225363_PlaylistManager extends IntentService {
 								activeExpander.descriptionSuffix = origPlaylist.descriptionSuffix;
 								activeExpander.extra = origPlaylist.extra;
 								expandedPlaylist = activeExpander
-										.build(filenames, titles, descriptions, trackTypes)
-										.create();
+										.expand(filenames, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -435,7 +435,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 							// As with loading, the shared playlist is swapped before the broadcast
 							// goes out.
 							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							expandedIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(expandedIntent);				
 						}
 						
@@ -497,7 +497,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 				// instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
 				if (expander != null) {
 					expander.cancel(); 

@@ -81,12 +81,12 @@ public class Audio225364_PlaylistManager extends IntentService
 		// while status is SAVING.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.playlistStore != null && (this.playlistStore.isActive() || this.playlistStore.isLoading()))
+			if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
 			{
 				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isBusy() || this.playlistExpander.isDone()))
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -120,7 +120,7 @@ public class Audio225364_PlaylistManager extends IntentService
 					Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
 					// Any of these conditions reports CANCELLED_LOADING, even when loadPlaylist
 					// returned a playlist.
-					if (cancelled || (playlistStore != null && playlistStore.isBusy()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// Save status
 						this.persistStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -208,7 +208,7 @@ public class Audio225364_PlaylistManager extends IntentService
 						{
 							// A fresh expander per request; onStartCommand and onDestroy cancel
 							// whichever one this field holds.
-							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null)
 							{
 								// Load up arrays of strings from the resources
@@ -322,7 +322,7 @@ public class Audio225364_PlaylistManager extends IntentService
 				this.playlistStore.load(this, filename);
 
 				// Busy or done loading?
-				if (playlistStore.isBusy() || playlistStore.isDone())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					// Playlist not loaded.
 					loadedPlaylist = null;
@@ -330,7 +330,7 @@ public class Audio225364_PlaylistManager extends IntentService
 				else
 				{
 					// Not busy.
-					final long age = now - this.playlistStore.lastModified;
+					final long age = now - this.playlistStore.timestamp;
 					// maxAge <= 0 turns the age check off. A negative age (timestamp in the
 					// future) counts as stale. With maxAge 86400000 and a file 25 hours old, age
 					// is 90000000, so STALE.
@@ -345,7 +345,7 @@ public class Audio225364_PlaylistManager extends IntentService
 					else
 					{
 						// FRESH is persisted even if read returns null.
-						loadedPlaylist = this.playlistStore.read(this);
+						loadedPlaylist = this.playlistStore.readPlaylist(this);
 
 						// Update status
 						this.persistStatus(PlaylistStatus.FRESH);

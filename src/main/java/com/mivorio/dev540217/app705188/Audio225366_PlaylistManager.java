@@ -152,7 +152,7 @@ public class Audio225366_PlaylistManager extends IntentService {
             if(playlist != null) {
                 // Kept separately so the error broadcasts below still carry the id after playlist
                 // is set to null.
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 // An absent extra yields 0, which is never a valid resource id, so getStringArray
                 // then throws Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
@@ -166,7 +166,7 @@ public class Audio225366_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 } else {
                     playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
@@ -228,10 +228,10 @@ public class Audio225366_PlaylistManager extends IntentService {
             // FileNotFoundException is a subclass of IOException, so it must be caught first to
             // report NOT_FOUND rather than ERROR_LOADING.
             try {
-                // Taken before open, so the age includes the time spent opening.
+                // Taken before load, so the age includes the time spent loading.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example with the default max age: saved two hours ago gives age 7,200,000 ≤
@@ -289,7 +289,7 @@ public class Audio225366_PlaylistManager extends IntentService {
         Playlist playlist = null;
         final Resources res = getResources();
         if (res != null) {
-            playlistExpander = new Playlist.PlaylistExpander(playlistBeforeExpanding.playlistId, playlistBeforeExpanding.playlistName);
+            playlistExpander = new Playlist.PlaylistExpander(playlistBeforeExpanding.id, playlistBeforeExpanding.title);
             if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Audio225366_PlaylistManager extends IntentService {
             // Stored before sending so that a receiver calling getPlaylist sees the expanded
             // playlist.
             currentPlaylist = playlist;
-            intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
             sendBroadcast(intent);
         }
     }

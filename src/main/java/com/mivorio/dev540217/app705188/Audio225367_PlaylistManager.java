@@ -120,7 +120,7 @@ public class Audio225367_PlaylistManager extends IntentService
 		// don't cancel saves
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()) )
@@ -237,7 +237,7 @@ public class Audio225367_PlaylistManager extends IntentService
 						Resources res;
 						if ((res = getResources()) == null) break expanded;
 						
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] filenames = res.getStringArray(filesResId);
@@ -253,8 +253,8 @@ public class Audio225367_PlaylistManager extends IntentService
 							currentExpander.shouldDeleteExistingDownloads = playlist.shouldDeleteExistingDownloads;
 							currentExpander.downloadDirectory = playlist.downloadDirectory;
 							currentExpander.downloadQuotaMb = playlist.downloadQuotaMb;
-							expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, trackTypes)
-									.expand();
+							expandedPlaylist = currentExpander.expand(filenames, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -326,7 +326,7 @@ public class Audio225367_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -362,7 +362,7 @@ public class Audio225367_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					//check that download is not stale
-					downloadTime = loader.downloadTime;
+					downloadTime = loader.timestamp;
 					// For example, downloadTime 1,000,000 and start 1,050,000 give an age of
 					// 50,000 ms, which counts as fresh under the default one-day limit. A negative
 					// age is treated as stale, and a maxAgeMs of 0 or less turns the check off.
@@ -376,7 +376,7 @@ public class Audio225367_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}

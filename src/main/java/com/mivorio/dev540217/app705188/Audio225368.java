@@ -459,7 +459,7 @@ public class Audio225368 extends MivorioActivity implements
                 // current modes instead of whatever was saved in the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist resultPlaylist = Audio225368_PlaylistManager.getPlaylist();
+                Playlist resultPlaylist = Audio225368_PlaylistManager.getCurrentPlaylist();
                 if (resultPlaylist != null) {
                     playlist = resultPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -498,7 +498,7 @@ public class Audio225368 extends MivorioActivity implements
                         || audioService.getPlaylist().hasSameSource(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist resultPlaylist = Audio225368_PlaylistManager.getPlaylist();
+                Playlist resultPlaylist = Audio225368_PlaylistManager.getCurrentPlaylist();
                 if (resultPlaylist != null) {
                     playlist = resultPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -680,7 +680,7 @@ public class Audio225368 extends MivorioActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio225368_PlaylistManager.setPlaylist(expander.build());
+        Audio225368_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225368_track_files);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225368_track_titles);
@@ -791,7 +791,7 @@ public class Audio225368 extends MivorioActivity implements
                 Audio225368.this, Audio225368_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225368_playlist.json");
 
-        Audio225368_PlaylistManager.setPlaylist(playlist);
+        Audio225368_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1190,7 +1190,7 @@ public class Audio225368 extends MivorioActivity implements
         // Runs only when the playlist manager is idle. An expandable playlist is loaded from its
         // saved file, or expanded if that fails. Any other playlist is built straight from the
         // resource arrays and shown right away.
-        if (!Audio225368_PlaylistManager.isRunning(this)) {
+        if (!Audio225368_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio225368_track_types, R.array.Audio225368_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2517,7 +2517,7 @@ public class Audio225368 extends MivorioActivity implements
 
         // The playlist is saved only for expandable playlists and only while the manager is idle,
         // so a running expansion or load is not overwritten.
-        if (playlistExpandable && !Audio225368_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio225368_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2790,7 +2790,7 @@ public class Audio225368 extends MivorioActivity implements
             // Only an expanded playlist is expanded again and only a saved one is reloaded. Any
             // other manager status leaves the current playlist in place.
             AdManager.reset();
-            PlaylistStatus status = Audio225368_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio225368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -57,7 +57,7 @@ public class Audio225368_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, while an expansion is always cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -167,12 +167,12 @@ public class Audio225368_PlaylistManager extends IntentService {
                                 expander.imageUrl = selectedPlaylist.imageUrl;
                                 expander.author = selectedPlaylist.author;
                                 expander.category = selectedPlaylist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // A cancel from the main thread during addTracks takes precedence over any
+                    // A cancel from the main thread during expand takes precedence over any
                     // built result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -240,7 +240,7 @@ public class Audio225368_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Convert to playlist
-                        p = loader.toPlaylist(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

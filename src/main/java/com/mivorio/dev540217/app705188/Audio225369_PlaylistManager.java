@@ -46,13 +46,13 @@ public class Audio225369_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(Audio225369_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMillis = loadTime - loader.lastModified;
+					long ageInMillis = loadTime - loader.timestamp;
 					// A negative age (file timestamp after loadTime) also counts as stale. With
 					// the default 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(Audio225369_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audio225369_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -168,7 +168,7 @@ public class Audio225369_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled, so a running save is left to finish.
 		if (!(status == PlaylistStatus.SAVING) && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -244,7 +244,7 @@ public class Audio225369_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Audio225369_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null){
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();

@@ -75,7 +75,7 @@ public class Audio225371_PlaylistManager extends IntentService {
 				// Taken before opening, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
@@ -310,7 +310,7 @@ public class Audio225371_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null /* loadedPlaylist should never be null but just in case */) {						
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 
 								track_urls = resources.getStringArray(files_res_id);

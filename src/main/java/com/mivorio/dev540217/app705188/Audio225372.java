@@ -373,7 +373,7 @@ public class Audio225372 extends MivorioActivity implements
 
                 // The manager hands over the loaded playlist through a static slot. Null means
                 // nothing arrived, and the current playlist stays.
-                Playlist newPlaylist = Audio225372_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio225372_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {
@@ -419,7 +419,7 @@ public class Audio225372 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio225372_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio225372_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2895,7 +2895,7 @@ public class Audio225372 extends MivorioActivity implements
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio225372_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio225372_PlaylistManager.readStatus(this);
 
             // EXPANDED re-expands the playlist. SAVED reloads the stored copy if it is younger
             // than 86400000 ms, which is 24 × 60 × 60 × 1000, one day.
@@ -3070,7 +3070,7 @@ public class Audio225372 extends MivorioActivity implements
         super.onStop();
 
         // Saving is skipped while the manager is already saving.
-        if (playlistExpandable && !Audio225372_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio225372_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3334,7 +3334,7 @@ public class Audio225372 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225372_playlist.json");
 
         // The static slot is filled before the service starts, so the service reads this playlist.
-        Audio225372_PlaylistManager.setPlaylist(playlist);
+        Audio225372_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3590,7 +3590,7 @@ public class Audio225372 extends MivorioActivity implements
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         
-        Audio225372_PlaylistManager.setPlaylist(expander.build());
+        Audio225372_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Four parallel arrays. The same index refers to the same track in each of them.
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225372_track_files);
@@ -3819,7 +3819,7 @@ public class Audio225372 extends MivorioActivity implements
 
         // While the manager is busy, no new load starts here. Its broadcasts will deliver the
         // playlist.
-        if (!Audio225372_PlaylistManager.isBusy(this))
+        if (!Audio225372_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio225372_track_types, R.array.Audio225372_track_files);
 

@@ -85,7 +85,7 @@ public class Audio225372_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     playlist = null;
                 }
@@ -101,7 +101,7 @@ public class Audio225372_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -271,15 +271,15 @@ public class Audio225372_PlaylistManager extends IntentService
         // are stopped.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
-            expander.stopExpansion();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -392,18 +392,18 @@ public class Audio225372_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
 
-                                expander.creator = playlistToBeExpanded.creator;
-                                expander.info = playlistToBeExpanded.info;
-                                expander.annotation = playlistToBeExpanded.annotation;
-                                expander.image = playlistToBeExpanded.image;
+                                expander.author = playlistToBeExpanded.author;
+                                expander.link = playlistToBeExpanded.link;
+                                expander.description = playlistToBeExpanded.description;
+                                expander.imageUrl = playlistToBeExpanded.imageUrl;
 
-                                expandedPlaylist = expander.expandTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 
                             }
                         }
                     }
 
-                    // A cancel during expandTracks takes precedence over any playlist it built.
+                    // A cancel during expand takes precedence over any playlist it built.
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -474,12 +474,12 @@ public class Audio225372_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
                 {
-                    expander.stopExpansion();
+                    expander.cancel();
                 }
 
                 stopSelf();

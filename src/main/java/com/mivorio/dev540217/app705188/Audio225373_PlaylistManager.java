@@ -234,12 +234,12 @@ public class Audio225373_PlaylistManager extends IntentService {
 								final String[] descriptions = rsr.getStringArray(descriptionsResId);
 								final String[] trackTypes = rsr.getStringArray(trackTypesResId);
 								expander.author = pl.author;
-								expander.info = pl.info;
+								expander.link = pl.link;
 								expander.description = pl.description;
-								expander.image = pl.image;
+								expander.imageUrl = pl.imageUrl;
 								// Expand the playlist
 								nepl = expander
-										.expand(files, titles, descriptions, trackTypes).getPlaylist();
+										.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}	
 					}
@@ -342,7 +342,7 @@ public class Audio225373_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						pl = null;
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else { // either failed or cancelled?

@@ -196,7 +196,7 @@ public class Audio225374_PlaylistManager extends IntentService {
                                     expander.imageUrl = pl.imageUrl;
                                     expander.description = pl.description;
                                     expander.link = pl.link;
-                                    plExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    plExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -266,7 +266,7 @@ public class Audio225374_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    Playlist playlist = loader.getPlaylist(this);
+                    Playlist playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }

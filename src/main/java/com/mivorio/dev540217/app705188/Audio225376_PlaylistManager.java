@@ -123,11 +123,11 @@ public class Audio225376_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 // Attempt to load the playlist from disk, then set FRESH/STALE status depending on
                 // whether we should expand new resources.
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // If open ends cancelled or failed without throwing, null is returned and the
+                // If load ends cancelled or failed without throwing, null is returned and the
                 // status is left as the caller set it.
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long fileAge = timeNow - loader.timestamp;
                     // Example: persistenceMillis 86400000 (24 h) and file age 90000000 gives
                     // STALE. A negative age (timestamp ahead of now) is also stale. With 0 or
@@ -404,7 +404,7 @@ public class Audio225376_PlaylistManager extends IntentService {
                                 expander.imageUrl = source.imageUrl;
                                 expander.album = source.album;
                                 expander.description = source.description;
-                                loadedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -109,10 +109,10 @@ public class Audio225377_PlaylistManager extends IntentService {
 			
 			// See if either playlistFile or playlistExpander needs to be cancelled
 			if (playlistFile != null) {
-				playlistFile.mState = PlaylistLoader.State.CANCELLED;
+				playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
-				playlistExpander.cancelExpanding();
+				playlistExpander.cancel();
 			}
 			
 			// Stopping the service leads to onDestroy, which cancels the loader or expander again
@@ -156,8 +156,8 @@ public class Audio225377_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported a cached
-							// result.
+							// ERROR_LOADING, or still LOADING when the loader reported a failed
+							// load.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
@@ -183,7 +183,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 				if (playlistToExpand != null) {
 					// The id is captured before playlistToExpand is replaced, so error broadcasts
 					// name the source playlist.
-					final String playlistId = playlistToExpand.mFileName;
+					final String playlistId = playlistToExpand.id;
 					// Each of the four resource IDs is read with getStringArray, so callers must
 					// supply all of them.
 					final int filesRID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -199,15 +199,15 @@ public class Audio225377_PlaylistManager extends IntentService {
 					// through the expander.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.mFileName);
+						broadcastError((String) null, playlistToExpand.id);
 						playlistToExpand = null;
 					} else {
 						if (playlistToExpand != null) {
 							PlaylistExpander expander;
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlistToExpand.mFileName,
-										playlistToExpand.mTitle);
+								expander = new PlaylistExpander(playlistToExpand.id,
+										playlistToExpand.title);
 								if (expander != null) {
 									// The expander is stored before expand runs so that
 									// onStartCommand and onDestroy can cancel it mid-run.
@@ -222,7 +222,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 									expander.mMediaFileMapper = playlistToExpand.mMediaFileMapper;
 									expander.mWebsiteMapper = playlistToExpand.mWebsiteMapper;
 									expander.mSnippetMapper = playlistToExpand.mSnippetMapper;
-									playlistToExpand = expander.expand(filenames, titles, descriptions, trackTypesStr).effectivePlaylist();
+									playlistToExpand = expander.expand(filenames, titles, descriptions, trackTypesStr).build();
 								} else {
 									playlistToExpand = null;
 								}
@@ -243,7 +243,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlistToExpand;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.mFileName);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
 							sendBroadcast(broadcast);
 						}
 
@@ -288,17 +288,17 @@ public class Audio225377_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so reading time does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.loadPropertiesFile(this, filename);
-				// A cancelled or cached load returns null and leaves the status at LOADING.
-				if (playlistFile.isCancelled() || playlistFile.isCached()) {
+				playlistFile.load(this, filename);
+				// A cancelled or failed load returns null and leaves the status at LOADING.
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// do nothing
 				} else {
-					long age = now - playlistFile.mExternalReferenceDate;
+					long age = now - playlistFile.timestamp;
 					// A maxAge of 0 or less disables the check. A negative age counts as stale.
 					// Example: with maxAge 86400000 and a reference date 25 h old, the age is
 					// 90000000, so the result is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistFile.loadLauncherDetails(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						playlist = null;
@@ -340,7 +340,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 		
 		try {
 			// Save the playlist
-			saver.savePropertiesFile(this, filename);
+			saver.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent broadcast = new Intent();
@@ -454,11 +454,11 @@ public class Audio225377_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader doing a save is not cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-				(playlistFile.isLoading() || playlistFile.isTimingOut())) {
-			playlistFile.mState = PlaylistLoader.State.CANCELLED;
+				(playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isResolving())) {
-			playlistExpander.cancelExpanding();
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+			playlistExpander.cancel();
 		}
 		
 		super.onDestroy();

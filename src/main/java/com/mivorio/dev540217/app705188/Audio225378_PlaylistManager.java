@@ -72,7 +72,7 @@ public class Audio225378_PlaylistManager extends IntentService {
     	      if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
     	        setStatus(PlaylistStatus.STALE);
     	      } else {
-	    	    playlist = playlistStore.createPlaylist(this);
+	    	    playlist = playlistStore.readPlaylist(this);
 	    	    setStatus(PlaylistStatus.FRESH);
     	      }
 
@@ -365,7 +365,7 @@ public class Audio225378_PlaylistManager extends IntentService {
 		              playlistExpander.category = original.category;
 		              playlistExpander.imageUrl = original.imageUrl;
 	                	
-				      playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();	
+				      playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();	
 				    }
 		         }
 			    

@@ -326,7 +326,7 @@ public class Audio225379 extends MivorioActivity
         // When the playlist manager is not running, the list comes from one of two places.
         // Expandable lists are loaded from the saved file in the background and arrive through
         // PlaylistManagerReceiver. Fixed lists are built right here from the resource arrays.
-        if (!Audio225379_PlaylistManager.isRunning(this)) {
+        if (!Audio225379_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio225379_track_types,
                     R.array.Audio225379_track_files);
@@ -557,7 +557,7 @@ public class Audio225379 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio225379_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio225379_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1182,7 +1182,7 @@ public class Audio225379 extends MivorioActivity
                 "Audio225379_playlist.json");
         // The list reaches the manager through this static setter, not as an extra. It therefore
         // has to be set before the service is started.
-        Audio225379_PlaylistManager.setPlaylist(playlist);
+        Audio225379_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1198,7 +1198,7 @@ public class Audio225379 extends MivorioActivity
         // This expander gets no tracks. The manager receives the four resource array IDs and fills
         // the list itself. The id, source, modes and owner match the list built directly in
         // onCreate.
-        Audio225379_PlaylistManager.setPlaylist(expander.build());
+        Audio225379_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio225379_track_files);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID",
@@ -2610,7 +2610,7 @@ public class Audio225379 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist thePlaylist = Audio225379_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio225379_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2657,7 @@ public class Audio225379 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist thePlaylist = Audio225379_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio225379_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;

@@ -84,7 +84,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 				loader.load(this, path);
 				// A cancelled or failed load returns null without writing a status, so the stored
 				// status stays LOADING.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long diff = now - loader.timestamp;
 					// A threshold of zero or less turns off the age check. A timestamp in the
 					// future (diff < 0) counts as stale. With the default of 86400000 ms, a
@@ -93,7 +93,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 					if ((staleThreshold > 0) && ((diff < 0) || (diff > staleThreshold))) {
 						writeStatus(PlaylistStatus.STALE);
 					} else {
-						returnValue = loader.getPlaylist(this);
+						returnValue = loader.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					} // if
 				} // if
@@ -255,7 +255,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 						if (original != null) {
 							r = getResources();
 							if (r != null) {
-								expander = new PlaylistExpander(original.id, original.name);
+								expander = new PlaylistExpander(original.id, original.title);
 								if (expander != null) {
 									String[] files = r.getStringArray(filesResID);
 									String[] titles = r.getStringArray(titlesResID);
@@ -264,8 +264,8 @@ public class Audio225379_PlaylistManager extends IntentService {
 									expander.description = original.description;
 									expander.copyright = original.copyright;
 									expander.author = original.author;
-									expander.artwork = original.artwork;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.imageUrl = original.imageUrl;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} // if
 							} // if
 						} // if

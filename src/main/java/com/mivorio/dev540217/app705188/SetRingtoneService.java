@@ -89,9 +89,6 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		// A copy set before is registered already: its old entry goes, so the path has one entry.
-		getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			return false;

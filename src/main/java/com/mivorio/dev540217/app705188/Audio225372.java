@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.IOException;
 public class Audio225372 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackMenuListener
 {
     private String statusText;
 
@@ -364,7 +367,7 @@ public class Audio225372 extends MivorioActivity implements
                 // Computed before the playlist field is replaced. It compares the service's
                 // playlist with the list shown so far, so the service is switched to the new list
                 // only if it had no playlist or was already playing this same source.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read from preferences first, so the stored modes win over whatever
                 // the loaded playlist carries.
@@ -415,7 +418,7 @@ public class Audio225372 extends MivorioActivity implements
             }
             else if ("com.mivorio.dev540217.app705188.Audio225372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -536,11 +539,11 @@ public class Audio225372 extends MivorioActivity implements
             if (audio.playlist != null && audio.audioCacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean download = CachePreferences.isDownloadEnabled();
+                boolean download = CachePreferences.isAutoDownloadEnabled();
 
                 if (audio.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
                     // the play-state branches below are skipped through playingCurrentPlaylist.
                     AudioItem currentItem = playingCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -561,12 +564,12 @@ public class Audio225372 extends MivorioActivity implements
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (audio.audioCacheService.containsItem(uri))
+                            if (audio.audioCacheService.isInCache(uri))
                             {
                                 // This is a cache item.
-                                CacheItem cacheItem = audio.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
                                 // A saved flag survives only while caching is enabled and the
                                 // cached file still exists on disk. Example: with caching turned
@@ -657,8 +660,8 @@ public class Audio225372 extends MivorioActivity implements
                         {
                             String uri = item.uri;
 
-                            if (audio.audioCacheService.containsItem(uri)
-                                    && audio.audioCacheService.getItem(uri).saved
+                            if (audio.audioCacheService.isInCache(uri)
+                                    && audio.audioCacheService.getCacheItem(uri).saved
                                     && !(cacheEnabled && audio.cachedFileExists(uri)))
                             {
                                 // Clear the saved flag unless the cached file is still there.
@@ -679,7 +682,7 @@ public class Audio225372 extends MivorioActivity implements
     //
     // Receives the stream metadata fetched for a live stream and shows it in the track info dialog.
     //
-    public class MetadataCallback
+    public class MetadataCallback implements MetadataFetchTask.LoadCallback
     {
         Audio225372 activity;
 
@@ -691,11 +694,20 @@ public class Audio225372 extends MivorioActivity implements
             item = itemParam;
         }
 
-        public void onMetadataRetrieved(TrackMetadata metadata)
+        public void onTrackMetadataLoaded(TrackMetadata metadata)
         {
             // Hands off to showTrackInfo, which clears the pending task and item and then posts
             // the dialog change.
             activity.showTrackInfo(item, metadata);
+        }
+
+        // A server that answers no status page is remembered, so its status isn't asked again.
+        public void onMetadataError(String url, int errorId)
+        {
+            if (errorId == -1 || errorId == -3)
+            {
+                activity.lastBadHtml = url;
+            }
         }
     }
 
@@ -704,7 +716,7 @@ public class Audio225372 extends MivorioActivity implements
     //
     // Receives the tags read from a track and shows them in the track info dialog.
     //
-    public class AssetCallback
+    public class AssetCallback implements TrackInfoCallback
     {
         Audio225372 activity;
 
@@ -716,7 +728,7 @@ public class Audio225372 extends MivorioActivity implements
             item = itemParam;
         }
 
-        public void onTrackInfoRetrieved(String title, String artist, String album, String year)
+        public void onTrackInfoLoaded(TrackInfo info)
         {
             // Cleared first to mark the fetch as finished, so a later cancel of the progress
             // dialog finds no task to cancel.
@@ -726,10 +738,10 @@ public class Audio225372 extends MivorioActivity implements
 
             // An empty tag title falls back to the playlist title. The other tags are stored as
             // read, and onPrepareDialog hides the sections whose values are empty.
-            activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoYear = year;
+            activity.trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoYear = info != null ? info.year : "";
             // Stream metadata exists only for live streams, so this section stays hidden.
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
@@ -761,7 +773,7 @@ public class Audio225372 extends MivorioActivity implements
         public final void run()
         {
             // none() makes showTrackInfo show only the playlist title and the description.
-            activity.showTrackInfo(item, TrackMetadata.none());
+            activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
@@ -820,7 +832,7 @@ public class Audio225372 extends MivorioActivity implements
 
             if (toolbarTheme != 0)
             {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -836,7 +848,7 @@ public class Audio225372 extends MivorioActivity implements
 
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         // Every tint uses SRC_IN, so each icon keeps its own alpha and takes the color.
@@ -993,7 +1005,7 @@ public class Audio225372 extends MivorioActivity implements
                     title += ")";
                 }
                 
-                if (item.isWebUri())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -1265,7 +1277,7 @@ public class Audio225372 extends MivorioActivity implements
                 case ALL_TRACKS:
                 {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1462,9 +1474,9 @@ public class Audio225372 extends MivorioActivity implements
         }
     }
 
-    // From PlaylistAdapter.ContextMenuListener
+    // From PlaylistAdapter.TrackMenuListener
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Group ids select the action in onContextItemSelected, and item ids carry the playlist
         // position. Position must therefore stay the item id.
@@ -1749,7 +1761,7 @@ public class Audio225372 extends MivorioActivity implements
                     {
                         // Only the track the service is currently on in this playlist can be
                         // paused. Any other track is ignored.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.startPosition = 0;
                             audioService.setResumeRequested(false);
@@ -1768,7 +1780,7 @@ public class Audio225372 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.startPosition = 0;
                             audioService.setResumeRequested(false);
@@ -1789,7 +1801,7 @@ public class Audio225372 extends MivorioActivity implements
                 
                     // For the current track the player also seeks to 0. For any other track only
                     // the stored progress is reset, and only while the cache service is bound.
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
@@ -1902,7 +1914,7 @@ public class Audio225372 extends MivorioActivity implements
     {
         // True only when the service is bound and plays from the same source as the shown
         // playlist.
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //
@@ -1923,7 +1935,7 @@ public class Audio225372 extends MivorioActivity implements
                 // trackInfo fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialogInterface, final int whichButton)
                     {
@@ -1937,7 +1949,7 @@ public class Audio225372 extends MivorioActivity implements
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -2032,7 +2044,7 @@ public class Audio225372 extends MivorioActivity implements
         pendingTrackIndex = whichItem;
 
         // Do we have WRITE_EXTERNAL_STORAGE permission?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // If permission has already been denied, explain why it's needed.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2183,7 +2195,7 @@ public class Audio225372 extends MivorioActivity implements
                         // The item, its folder and the sound type go to SetRingtoneService, whose
                         // RINGTONE_SET and ERROR broadcasts reach SetRingtoneReceiver.
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
@@ -2436,7 +2448,7 @@ public class Audio225372 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     
-                    if (currentItem != null && currentItem.isWebUri())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (describeStr.length() > 0)
                         {
@@ -2769,7 +2781,7 @@ public class Audio225372 extends MivorioActivity implements
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackMetadata.none());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else
@@ -2785,7 +2797,7 @@ public class Audio225372 extends MivorioActivity implements
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2893,7 +2905,7 @@ public class Audio225372 extends MivorioActivity implements
         // Only expandable playlists are refreshed on return.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio225372_PlaylistManager.readStatus(this);
 
@@ -3121,7 +3133,7 @@ public class Audio225372 extends MivorioActivity implements
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
             
@@ -3150,7 +3162,7 @@ public class Audio225372 extends MivorioActivity implements
                 {
                     // Same source: the activity adopts the service's playlist object, so the
                     // cursor, order and shuffle state are shared between the two from now on.
-                    if (playlist.isSameSource(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         
@@ -3215,7 +3227,7 @@ public class Audio225372 extends MivorioActivity implements
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             
             cacheBound = true;
             // Queues a save of the cache state to this activity's own file.
@@ -3369,15 +3381,15 @@ public class Audio225372 extends MivorioActivity implements
 
             if (audioPlaylist != null)
             {
-                Playlist.debugLog();
+                Playlist.prepare();
 
                 // Callers assign the playlist field just before calling this, so here it is the
                 // same object as newPlaylist.
-                if (!audioPlaylist.isIdenticalTo(playlist))
+                if (!audioPlaylist.isSameObject(playlist))
                 {
                     // A different source returns early. The service keeps its own playlist, and
                     // neither the cursor nor the player state is handed over.
-                    if (!audioPlaylist.isSameSource(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3389,7 +3401,7 @@ public class Audio225372 extends MivorioActivity implements
                     // then by URI. Example: the service says index 3 but plays an item that sits
                     // at index 5 of the new list, so the cursor becomes 5. If the item is not
                     // found, the index stays -1 and the new list's cursor is left unchanged.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Get the audio that's playing.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3468,7 +3480,7 @@ public class Audio225372 extends MivorioActivity implements
         // Until the menu item exists, the request is remembered in startProgressPending.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -3481,7 +3493,7 @@ public class Audio225372 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared either way, so a later menu creation does not start the progress.
@@ -3507,7 +3519,7 @@ public class Audio225372 extends MivorioActivity implements
                     
                         // For none() or null, only the playlist title is shown, with no stream
                         // section.
-                        if (trackParam == null || trackParam == TrackMetadata.none())
+                        if (trackParam == null || trackParam == TrackMetadata.empty())
                         {
                             trackInfoTitle = itemParam.title;
                             trackInfoShoutcast = "";
@@ -3556,7 +3568,7 @@ public class Audio225372 extends MivorioActivity implements
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text)
@@ -3584,11 +3596,11 @@ public class Audio225372 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same name is used when onCreate builds the playlist directly.
-        expander.name = "Audio225372/playlist_705188_540217_225372";
-        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        expander.id = "Audio225372/playlist_705188_540217_225372";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         Audio225372_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3652,7 +3664,7 @@ public class Audio225372 extends MivorioActivity implements
 
             if (expandPending && playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // The first track starts automatically only if nothing is playing, or if a
                 // different playlist is paused.
@@ -3835,14 +3847,14 @@ public class Audio225372 extends MivorioActivity implements
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio225372/playlist_705188_540217_225372";
+                expander.id = "Audio225372/playlist_705188_540217_225372";
 
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio225372_track_files,
                         R.array.Audio225372_track_titles,
                         R.array.Audio225372_track_descriptions,
                         R.array.Audio225372_track_types);
-                loaded.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.activityClassName = getClass().getName();
@@ -3869,7 +3881,7 @@ public class Audio225372 extends MivorioActivity implements
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3940,7 +3952,7 @@ public class Audio225372 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3965,7 +3977,7 @@ public class Audio225372 extends MivorioActivity implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

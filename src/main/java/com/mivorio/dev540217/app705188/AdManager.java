@@ -1,5 +1,8 @@
 package com.mivorio.dev540217.app705188;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 /**
  * Stand-in for the ad network, which can't be had here: it takes the application's and the screens' calls and
  * shows no ads.
@@ -12,5 +15,13 @@ public final class AdManager {
 	}
 
 	static void onInterstitialDone() {
+	}
+
+	/** Where a screen's content ad would go. */
+	static void attach(Activity activity, LinearLayout adLayout) {
+	}
+
+	/** A screen comes back into view. */
+	static void refresh() {
 	}
 }

@@ -315,7 +315,7 @@ public class Audio225372 extends MivorioActivity implements
                         int position = intent.getIntExtra("com.mivorio.dev540217.app705188.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -328,7 +328,7 @@ public class Audio225372 extends MivorioActivity implements
                     {
                         title = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -396,12 +396,12 @@ public class Audio225372 extends MivorioActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -439,7 +439,7 @@ public class Audio225372 extends MivorioActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1076,14 +1076,14 @@ public class Audio225372 extends MivorioActivity implements
             {
                 if (seekBar != null)
                 {
-                    int playbackPos = audioService.getCurrentPosition();
+                    int playbackPos = audioService.getPosition();
 
                     // -1 means there is no position. The SeekBar clamps the negative progress to
                     // its minimum, and the time reads 0:00.
                     if (playbackPos != -1)
                     {
                         seekBar.setProgress(playbackPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(playbackPos));
+                        setCurrentTimeText(TimeFormatter.format(playbackPos));
                     }
                     else
                     {
@@ -1432,8 +1432,8 @@ public class Audio225372 extends MivorioActivity implements
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The action comes from the service itself, so the request goes to whichever player
             // class is bound.
@@ -1763,8 +1763,8 @@ public class Audio225372 extends MivorioActivity implements
                         // paused. Any other track is ignored.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1782,8 +1782,8 @@ public class Audio225372 extends MivorioActivity implements
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1803,8 +1803,8 @@ public class Audio225372 extends MivorioActivity implements
                     // the stored progress is reset, and only while the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -1943,7 +1943,7 @@ public class Audio225372 extends MivorioActivity implements
                         // records the dialog as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialogInterface)
                     {
@@ -2437,7 +2437,7 @@ public class Audio225372 extends MivorioActivity implements
 
                 // What the service is actually playing is preferred. Its now-playing text is
                 // skipped when empty or "no track", and a web URI is added after a space.
-                if (audioService != null && audioService.isPrepared() == true)
+                if (audioService != null && audioService.hasTrack() == true)
                 {
                     String narrowTitle = audioService.getNowPlayingText();
 
@@ -3016,6 +3016,11 @@ public class Audio225372 extends MivorioActivity implements
 
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+
+        if (cacheBound == false)
+        {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started.
@@ -3102,6 +3107,12 @@ public class Audio225372 extends MivorioActivity implements
             serviceBindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -3139,7 +3150,7 @@ public class Audio225372 extends MivorioActivity implements
             
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -3155,8 +3166,8 @@ public class Audio225372 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -3166,8 +3177,8 @@ public class Audio225372 extends MivorioActivity implements
                     {
                         playlist = servicePlaylist;
                         
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         
@@ -3252,9 +3263,9 @@ public class Audio225372 extends MivorioActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
-                    // Max and progress are both in milliseconds, so formatMillis takes either
+                    // Max and progress are both in milliseconds, so format takes either
                     // value directly.
                     seekBar.setMax(audioService.getDuration());
 
@@ -3263,12 +3274,12 @@ public class Audio225372 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int playbackPos = audioService.getCurrentPosition();
+                    int playbackPos = audioService.getPosition();
 
                     if (playbackPos != -1)
                     {
                         seekBar.setProgress(playbackPos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(playbackPos));
+                        setCurrentTimeText(TimeFormatter.format(playbackPos));
                     }
                     else
                     {
@@ -3281,7 +3292,7 @@ public class Audio225372 extends MivorioActivity implements
                     // A duration of -1 shows as 0:00.
                     if (durationMs != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatMillis(durationMs));
+                        setTotalTimeText(TimeFormatter.format(durationMs));
                     }
                     else
                     {
@@ -3319,7 +3330,7 @@ public class Audio225372 extends MivorioActivity implements
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3430,19 +3441,19 @@ public class Audio225372 extends MivorioActivity implements
 
                 // The player state is copied even when the two lists are identical, so the new
                 // list reflects play, pause or stop.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This is reached for the same source, or when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean cachedFileExists(String uri)
     {
         // False for a null or empty URI, and while the cache service is not bound.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -3541,7 +3552,7 @@ public class Audio225372 extends MivorioActivity implements
                             
                             // A non-zero status reads as online. The listener counts, peak,
                             // maximum and bitrate follow, each on its own line.
-                            trackInfoShoutcast = (trackParam.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                            trackInfoShoutcast = (trackParam.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                                  getString(R.string.metadata_current_listeners, trackParam.currentListeners, trackParam.uniqueListeners) + lineSep +
                                                  getString(R.string.metadata_peak_listeners, trackParam.peakListeners) + lineSep +
                                                  getString(R.string.metadata_max_listeners, trackParam.maxListeners) + lineSep +
@@ -3857,7 +3868,7 @@ public class Audio225372 extends MivorioActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
@@ -3913,7 +3924,7 @@ public class Audio225372 extends MivorioActivity implements
                 {
                     // The service always receives this playlist before a play request.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the current index, or from 0 when there is no playlist.

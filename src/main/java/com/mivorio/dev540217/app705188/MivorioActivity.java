@@ -72,6 +72,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (isToolbarEnabled() && actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+		}
+	}
+
+	/** The toolbar's colour is known once the screen has built its views. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled()) {
 			TypedValue color = new TypedValue();
 			onToolbarSwatchReady(getTheme().resolveAttribute(R.attr.colorPrimary, color, true) ? color.data : -1, -1);
 		}

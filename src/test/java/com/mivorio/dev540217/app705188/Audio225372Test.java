@@ -1,8 +1,12 @@
 package com.mivorio.dev540217.app705188;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,17 +16,41 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Audio225372Test {
 	private ScreenTestSupport host;
+	private Audio225372 screen;
 
 	@Before
 	public void setUp() {
 		host = new ScreenTestSupport();
+		screen = host.open("Playlist 225372");
 	}
 
 	@Test
 	public void showsItsPlaylist() {
-		Audio225372 screen = host.open("Playlist 225372");
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals(4, list.getAdapter().getItemCount());
-		assertEquals("Tone A", ScreenTestSupport.rowText(list, 0));
+		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Tone A", ScreenTestSupport.rowText(screen, 0));
+	}
+
+	@Test
+	public void tapPlaysTheTrack() {
+		host.tap(screen, 1);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("tone_b.wav", host.audioService.getCurrentItem().uri);
+		assertEquals("Tone B", ScreenTestSupport.text(screen.findViewById(R.id.music_controls), R.id.track_title));
+	}
+
+	@Test
+	public void trackInfoShowsTheAsset() throws Exception {
+		assertEquals("Tone A", ScreenTestSupport.text(host.trackInfo(screen, 0), R.id.title_text));
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamStatus() throws Exception {
+		HttpServer server = ScreenTestSupport.statusPage("3,1,5,32,4,64,Song");
+		try {
+			View info = host.trackInfo(screen, 3);
+			assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).contains("Listeners: 3 of 4"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -7,16 +7,24 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
@@ -93,9 +101,50 @@ class ScreenTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String rowText(RecyclerView list, int position) {
+	static View row(Activity screen, int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 5000);
-		return ((TextView) list.getLayoutManager().findViewByPosition(position).findViewById(R.id.row_title)).getText().toString();
+		return list.getLayoutManager().findViewByPosition(position);
+	}
+
+	static String rowText(Activity screen, int position) {
+		return ((TextView) row(screen, position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	/** Taps the row and lets the player run. */
+	void tap(Activity screen, int position) {
+		row(screen, position).performClick();
+		run(100);
+	}
+
+	/** Asks for the track's info from its context menu; returns the track-info dialog's view. */
+	View trackInfo(Activity screen, int position) throws InterruptedException {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		// The task reads in the background: wait for its result, for ten seconds at the most.
+		for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+			run(20);
+			Thread.sleep(20);
+		}
+		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** A stand-in status page on the port the playlists' live streams name; close it after the test. */
+	static HttpServer statusPage(String line) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev540217.app705188;
 
-final class Audio225348$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio225348$16 implements MetadataFetchTask.LoadCallback {
 	Audio225348$16(Audio225348 aaudio225348, AudioItem audioitem) {
 		owner = aaudio225348;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onMetadataError(String s, int i) {
 		// Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
 		switch (i) {
 		default:
@@ -21,8 +21,8 @@ final class Audio225348$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata) {
-		owner.getTrackInfo(item, trackmetadata);
+	public final void onTrackMetadataLoaded(TrackMetadata trackmetadata) {
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	private final Audio225348 owner;

@@ -8,7 +8,7 @@ final class Audio225348$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
         owner.clearTrackInfoData();

@@ -28,6 +28,9 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +123,7 @@ public class Audio225348 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
-     * -1 until set, and passed to IconLabels.labelFor as the share fallback.
+     * -1 until set, and passed to IconLabels.getLabel as the share fallback.
      */
     int lastShareIndex = -1;
     /**
@@ -160,7 +163,7 @@ public class Audio225348 extends MivorioActivity
             // The binder is expected to be this app's ServiceBinder. Any other binder fails the
             // cast.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -184,7 +187,7 @@ public class Audio225348 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.contentEquals(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // Service restored its own playlist.
                     playlist = serviceList;
                     // Ensure when service starts next, start is from first item, but don't
@@ -223,7 +226,7 @@ public class Audio225348 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // A save is queued under this activity's cache file name as soon as the service
@@ -388,7 +391,7 @@ public class Audio225348 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingRequestArg = arg;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -518,17 +521,17 @@ public class Audio225348 extends MivorioActivity
                 }
 
                 result = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += sep;
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -642,7 +645,7 @@ public class Audio225348 extends MivorioActivity
                         new Playlist.PlaylistExpander(this);
                 // This storage path matches the one in requestPlaylistExpand. Both builders must
                 // use the same value.
-                expander.storagePath = "Audio225348/playlist_705188_540217_225348";
+                expander.id = "Audio225348/playlist_705188_540217_225348";
                 expander = expander.fromResources(
                         this,
                         R.array.Audio225348_track_files,
@@ -652,7 +655,7 @@ public class Audio225348 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -698,6 +701,10 @@ public class Audio225348 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -815,6 +822,11 @@ public class Audio225348 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -842,9 +854,9 @@ public class Audio225348 extends MivorioActivity
         // -1 means no swatch colour: the tint comes from the toolbar theme, and stays at its
         // current value if the theme attribute is 0.
         if (statusTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveInt(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryTint = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, toolbarTheme));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryTint = statusTextColor;
@@ -853,9 +865,9 @@ public class Audio225348 extends MivorioActivity
         // The shuffle and repeat icons use secondaryTint when off and primaryTint when on. If the
         // theme gives no second colour, both tints are the same.
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveInt(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.colorOf(ThemeUtils.themeStyle(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1096,18 +1108,18 @@ public class Audio225348 extends MivorioActivity
                 // The share text comes from the service when it has a track, and from this list's
                 // current item otherwise. The no_track placeholder is never shared as a title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item.url;
+                        message += item.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1115,9 +1127,9 @@ public class Audio225348 extends MivorioActivity
                     }
                 }
 
-                // lastShareIndex starts at -1 and is passed to IconLabels.labelFor as it stands.
+                // lastShareIndex starts at -1 and is passed to IconLabels.getLabel as it stands.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, IconLabels.labelFor(this, lastShareIndex));
+                    message = getString(R.string.listening_to, IconLabels.getLabel(this, lastShareIndex));
                 }
                 Intent shareAction = new Intent(Intent.ACTION_SEND);
                 shareAction.setType("text/plain");
@@ -1187,22 +1199,22 @@ public class Audio225348 extends MivorioActivity
             case 2 :
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(Audio225348.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(Audio225348.this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 result = dialog;
                 break;
             case 3 :
@@ -1397,13 +1409,13 @@ public class Audio225348 extends MivorioActivity
             if (pendingTrackItem != null) {
                 // Live streams fetch metadata from the item url, unless that url matches
                 // lastBadHtml. In that case the dialog opens directly with empty metadata.
-                if (pendingTrackItem.streamType.isLive()) {
-                    String htmlText = pendingTrackItem.url;
+                if (pendingTrackItem.type.isLiveStream()) {
+                    String htmlText = pendingTrackItem.uri;
                     if (hasChangedHtml(htmlText)) {
                         AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        MetadataCallback callback =
-                                new MetadataCallback(this, item);
+                        Audio225348$16 callback =
+                                new Audio225348$16(this, item);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -1415,13 +1427,13 @@ public class Audio225348 extends MivorioActivity
                 } else {
                     AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoListener cb =
-                            new TrackInfoListener(this, item);
+                    Audio225348$17 cb =
+                            new Audio225348$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         trackInfoTask = task;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -1435,19 +1447,19 @@ public class Audio225348 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio225348$18(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(cb);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // With no item to describe, a not-found runnable is posted.
                 if (handler != null) {
-                    handler.post(new TrackInfoNotFoundRunnable(this));
+                    handler.post(new Audio225348$19(this));
                 }
             }
         }
@@ -1458,6 +1470,14 @@ public class Audio225348 extends MivorioActivity
      * Returns false for a null url and for the url last recorded as bad.
      */
     private boolean hasChangedHtml(String htmlText) { return (htmlText != null) && !htmlText.equals(lastBadHtml); }
+
+    // The steps the track-info helpers ($17, $18) take around filling the fields: the finished
+    // task and the pending item are dropped, and the dialog opens scrolled to the top.
+    void clearTrackInfoData() { trackInfoTask = null; }
+
+    void getTrackInfoTrailer() { trackInfoScrollY = 0; }
+
+    void startTrackInfoTimer() { pendingTrackItem = null; }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1505,7 +1525,7 @@ public class Audio225348 extends MivorioActivity
                 // When the service is playing this list, the service moves tracks. Otherwise only
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1526,7 +1546,7 @@ public class Audio225348 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1581,10 +1601,10 @@ public class Audio225348 extends MivorioActivity
             if (listService != null) {
                 listService.shuffleMode = shuffleMode;
                 // When the service and the activity share one list object, the local shuffle above
-                // has already reordered it. matchesOrder is then true, so the same list is not
+                // has already reordered it. hasSameOrder is then true, so the same list is not
                 // shuffled a second time.
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                        (playlist == null || !listService.matchesOrder(playlist))
+                        (playlist == null || !listService.hasSameOrder(playlist))
                     ) {
                     listService.shuffle();
                 }
@@ -1678,7 +1698,7 @@ public class Audio225348 extends MivorioActivity
                 case ALL_TRACKS :
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -1694,7 +1714,7 @@ public class Audio225348 extends MivorioActivity
         // Lists are compared by content, not identity, so a reloaded copy of the same list still
         // counts.
         return audioService != null && playlist != null &&
-                playlist.contentEquals(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1750,7 +1770,7 @@ public class Audio225348 extends MivorioActivity
                 switch (state) {
                     case Preparing :
                         if (audioService != null) {
-                            String trackName = audioService.getTrackName();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
 
@@ -1881,12 +1901,12 @@ public class Audio225348 extends MivorioActivity
             // Runs only when both a list and a bound cache service exist. The result reports
             // whether any cache entry changed.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isServicePlaylist =
-                            owner.playlist.contentEquals(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem serviceItem = isServicePlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1894,7 +1914,7 @@ public class Audio225348 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isItemPlaying = item.isSameTrack(serviceItem);
 
                             // Only worry about items that are already cached.
@@ -1921,9 +1941,9 @@ public class Audio225348 extends MivorioActivity
                                 // item is cacheable and the stream is not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     //noinspection StatementWithEmptyBody
-                                    if (!item.isCacheable() || item.streamType.isLive()) {
+                                    if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     } else {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1959,7 +1979,7 @@ public class Audio225348 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Only worry about items that are already cached.
                             if (owner.audioCacheService.isInCache(url)) {
@@ -2018,7 +2038,7 @@ public class Audio225348 extends MivorioActivity
                 // the service's list with the old list. A service with no list at all also counts
                 // as playing this one.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().contentEquals(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read from preferences before the swap, and they
                 // override whatever modes the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2063,7 +2083,7 @@ public class Audio225348 extends MivorioActivity
                 // As with PLAYLIST_LOADED, this compares against the list being replaced, so it
                 // must run before the field is reassigned.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().contentEquals(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio225348_PlaylistManager.getCurrentPlaylist();
@@ -2125,8 +2145,8 @@ public class Audio225348 extends MivorioActivity
                 // The early return only happens when the service holds a different list object
                 // whose contents also differ from the new list. In that case the service keeps its
                 // own list untouched, and the setPlaylist below is never reached.
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.contentEquals(newPlaylist)) {
+                if (!svcPlaylist.isSameObject(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // When the service's index no longer points at the item it is actually
@@ -2141,7 +2161,7 @@ public class Audio225348 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Look for it by url.
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2194,11 +2214,11 @@ public class Audio225348 extends MivorioActivity
                     getApplicationContext(), Audio225348_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio225348/playlist_705188_540217_225348";
+        expander.id = "Audio225348/playlist_705188_540217_225348";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Before the service starts, the manager is seeded with a list that carries the current
         // storage path and modes.
         Audio225348_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2250,10 +2270,10 @@ public class Audio225348 extends MivorioActivity
 
             if (refreshPending && playlist != null && audioService != null) {
                 boolean isMatchingSvc =
-                        playlist.contentEquals(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // A refresh starts the first track only if the service is preparing, or is paused
                 // on a different list.
-                boolean isRestoring = audioService.isPreparing() || (audioService.isPaused() && !isMatchingSvc);
+                boolean isRestoring = audioService.isStopped() || (audioService.isPaused() && !isMatchingSvc);
                 if (isRestoring) {
                     playTrackAt(0);
                 }
@@ -2379,7 +2399,7 @@ public class Audio225348 extends MivorioActivity
         // Before the menu exists, progressWhenReady records the request so onCreateOptionsMenu can
         // start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2388,7 +2408,7 @@ public class Audio225348 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2411,7 +2431,7 @@ public class Audio225348 extends MivorioActivity
                     // The service's track name is applied only when titleView was dropped, by
                     // onStop or playTrackAt.
                     if (titleView == null) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTrackTitle(trackName);
                     }
 
@@ -2475,7 +2495,7 @@ public class Audio225348 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2557,12 +2577,12 @@ public class Audio225348 extends MivorioActivity
             @NonNull String message,
             @NonNull DialogInterface.OnClickListener listener,
             @NonNull DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void playTrackAt(int index) {
@@ -2667,8 +2687,8 @@ public class Audio225348 extends MivorioActivity
                     // Pause and stop act only when the service plays this list and the index is
                     // playable.
                     if ((audioService != null && playlist != null) &&
-                            playlist.contentEquals(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2680,8 +2700,8 @@ public class Audio225348 extends MivorioActivity
 
                 case 17 :
                     if ((audioService != null && playlist != null) &&
-                            playlist.contentEquals(audioService.getPlaylist()) &&
-                            playlist.canPlayIndex(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2696,17 +2716,17 @@ public class Audio225348 extends MivorioActivity
                         // Progress is reset to 0 through the cache service. The service also seeks
                         // to 0 when it is playing this list.
                         boolean changed = false;
-                        if ((playlist.contentEquals(audioService.getPlaylist()) &&
-                                playlist.canPlayIndex(index))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2728,7 +2748,7 @@ public class Audio225348 extends MivorioActivity
                             if (itemPointer != null) {
                                 String message = describeTrack(itemPointer);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, IconLabels.labelFor(this, lastShareIndex));
+                                    message = getString(R.string.listening_to, IconLabels.getLabel(this, lastShareIndex));
                                 }
 
                                 shareAction = new Intent(Intent.ACTION_SEND);
@@ -2751,7 +2771,7 @@ public class Audio225348 extends MivorioActivity
                     if (playlist != null) {
                         @Nullable AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            String url = item1.url;
+                            String url = item1.uri;
 
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(url);
@@ -2773,19 +2793,19 @@ public class Audio225348 extends MivorioActivity
                         @Nullable AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             boolean canDownload =
-                                    item1.isCacheable() && !item1.streamType.isLive();
+                                    item1.isDownloadable() && !item1.type.isLiveStream();
                             if (canDownload) {
                                 if (audioCacheService != null) {
                                     // Group 11 downloads with autoplay on and group 12 with it
                                     // off. The call and the intent fallback carry the same choice.
-                                    audioCacheService.download(item1.url, false, true);
+                                    audioCacheService.download(item1.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev540217.app705188.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2803,17 +2823,17 @@ public class Audio225348 extends MivorioActivity
                         @Nullable AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             boolean canDownload =
-                                    item1.isCacheable() && !item1.streamType.isLive();
+                                    item1.isDownloadable() && !item1.type.isLiveStream();
                             if (canDownload) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, false);
+                                    audioCacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(
                                             "com.mivorio.dev540217.app705188.extra.FROM_URI",
-                                            item1.url);
+                                            item1.uri);
                                     intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2827,7 +2847,7 @@ public class Audio225348 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         @Nullable AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.clearItem(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     result = true;
@@ -2878,7 +2898,7 @@ public class Audio225348 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.streamType.isLive();
+                            item1.type.isLiveStream();
                             AudioItem info = item1;
                             // The fetch itself starts in onPrepareDialog(3), which reads
                             // pendingTrackItem. The item must be set before showDialog.
@@ -2901,7 +2921,7 @@ public class Audio225348 extends MivorioActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
         // The fetch state is cleared before the dialog swap, so dialog 3's cancel listener finds
         // no task to cancel.
         trackInfoTask = null;
@@ -2920,7 +2940,7 @@ public class Audio225348 extends MivorioActivity
                     // breaks, then "Live".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String title;
-                        String desc = metadata.getDescription();
+                        String desc = metadata.getSongTitle();
                         if (desc.length() > 0) {
                             title = info.title + sep + sep + desc;
                         } else {
@@ -2929,12 +2949,12 @@ public class Audio225348 extends MivorioActivity
                         trackInfoTitle = title;
                         // The shoutcast section lists, one per line, the online or offline status,
                         // current and total listeners, peak listeners, max listeners and bitrate.
-                        title = metadata.online != 0 ? getString(
+                        title = metadata.streamStatus != 0 ? getString(
                                 R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         title += sep +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.totalListeners);
+                                        metadata.uniqueListeners);
                         title += sep +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         title += sep +
@@ -2957,7 +2977,7 @@ public class Audio225348 extends MivorioActivity
 
                     showDialog(2);
 
-                    hasChangedHtml(info.url);
+                    hasChangedHtml(info.uri);
                 }
             });
         }

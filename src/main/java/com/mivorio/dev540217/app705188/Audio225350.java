@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,12 +158,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The service instance comes from the binder's reference. serviceBound is set only
 			// after audioService is assigned.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateProgressViews();
 			// A paused service starts with the time label steady, not blinking.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -175,14 +177,14 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					// 0 with resume off.
 					if (playlist2 == null || (playlist2 != null && playlist2.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
-						audioService.setResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						// Adopt the service's copy of this playlist.
-						if (playlist.isSameAs(playlist2)) {
+						if (playlist.isSamePlaylist(playlist2)) {
 							playlist = playlist2;
-							audioService.playlistIndex = 0;
-							audioService.setResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
@@ -213,7 +215,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// Each connection to the cache service queues a save of PLAYLIST_CACHE.
 			audioCacheService.queueSave(PLAYLIST_CACHE);
@@ -251,17 +253,17 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int accentColor) {
 		if (accentColor == Color.WHITE) {
-			int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				normalColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, styleId));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		} else {
 			normalColor = accentColor;
 		}
 		this.accentColor = normalColor;
-		int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			this.accentColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, styleId), normalColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), normalColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -319,8 +321,8 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
@@ -356,7 +358,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	 * AudioService broadcasts.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -379,7 +381,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || (!servicePlaylist.hasSameTracks(playlist))) {
+				if (playlist == null || (!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -529,10 +531,10 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentItem()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -696,7 +698,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						errString = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						errStringId = R.string.unable_to_set_ringtone_on_wifi;
@@ -762,7 +764,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTrackTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
@@ -836,7 +838,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					// blanked instead.
 					if (title == null || title.length() == 0) {
 						title = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// Blank the title if playback is stopped but we have a current track title.
 							title = "";
@@ -881,7 +883,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				// The decision is taken before the loaded playlist replaces the field, so it
 				// compares the service's playlist with the old one. The service is updated only if
 				// it had none or was holding that same list.
-				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The stored shuffle and repeat modes override whatever the loaded file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -902,12 +904,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateProgressViews();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -919,7 +921,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				// resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev540217.app705188.Audio225350.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio225350_PlaylistManager.getCurrentPlaylist();
@@ -935,7 +937,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not a playlist came back.
@@ -976,19 +978,19 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					// then by item, then by uri. For example, a track at index 3 that is now sixth
 					// in the new list gives index 5. If no match is found, our current index is
 					// left unchanged.
-					if (!servicePlaylist.isEqualTo(playlist)) {
-						if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSameObject(playlist)) {
+						if (!servicePlaylist.isSamePlaylist(playlist)) {
 							return;
 						}
 						// Check to see if playing track is still at same index.
-						int newIndex = servicePlaylist.currentIndex();
+						int newIndex = servicePlaylist.getCurrentIndex();
 						if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 							// Look up the current track in the new playlist track list.
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								newIndex = playlist.indexOf(currentItem);
 								if (newIndex == -1) {
-									newIndex = playlist.indexOf(currentItem.uri);
+									newIndex = playlist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								newIndex = -1;
@@ -1000,11 +1002,11 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					// Copies the service's state so the rows can show what is playing.
-					playlist.playbackState = audioService.getState();
+					playlist.playerState = audioService.getPlaybackState();
 				}
 				// Apply the changed playlist to the service.
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -1025,13 +1027,13 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] args) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean canKeepInDevicePlaylist = CachePreferences.keepFiles();
-				boolean canDownload = CachePreferences.autoDownload();
+				boolean canKeepInDevicePlaylist = CachePreferences.isCacheEnabled();
+				boolean canDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in for the current item when another playlist is
+					boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in for the current item when another playlist is
 					// playing.
-					AudioItem currentItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0; index < count; ++index) {
 						// Cancellation is checked once per item. onStop cancels the task, and any
@@ -1042,7 +1044,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.matches(currentItem);
+							boolean sameItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isInCache(uri)) {
 								// Check the 'saved' state of the item in the cache.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1063,7 +1065,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 								// marked PLAYING or STREAMING that is no longer current is reset
 								// to STOPPED.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else {
@@ -1282,7 +1284,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		// shown or being fetched. A playlist that cannot expand is built straight from the
 		// resources.
 		if (!Audio225350_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio225350_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio225350_track_types,
 					R.array.Audio225350_track_files);
 			if (playlistExpandable) {
 				refreshWhenReady = true;
@@ -1295,14 +1297,14 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.storageKey = "Audio225350/playlist_705188_540217_225350";
-				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this,
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.id = "Audio225350/playlist_705188_540217_225350";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio225350_track_files, R.array.Audio225350_track_titles, R.array.Audio225350_track_descriptions, R.array.Audio225350_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1310,7 +1312,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			// A load already in progress is not restarted. Expandability is recomputed only when
 			// there is no saved state. An expansion in progress shows the refresh progress again.
 			if (!hasSavedState) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio225350_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio225350_track_types,
 					R.array.Audio225350_track_files);
 				refreshWhenReady = playlistExpandable;
 			}
@@ -1358,6 +1360,10 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
 				bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop, so the pairs
@@ -1427,6 +1433,10 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1477,8 +1487,8 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LAST_PLAYLIST_POSITION, corePos);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_PLAYLIST_TRACK, playlist.currentIndex());
+						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(KEY_CURRENT_PLAYLIST_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1566,7 +1576,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 			// Auto-play starts only when the service is stopped or paused on a different playlist.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1583,12 +1593,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.mivorio.dev540217.app705188.Audio225350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225350_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.storageKey = "Audio225350/playlist_705188_540217_225350";
-		playlistBuilder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.id = "Audio225350/playlist_705188_540217_225350";
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Audio225350_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		playlistIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225350_track_files);
@@ -1626,7 +1636,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1635,7 +1645,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1714,7 +1724,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Formats "title (artist, album, year)" with only the parts present. For example, "Song", "A",
-	 * no album, "1999" gives "Song (A, 1999)". showUrl adds a space and the uri. A track without a
+	 * no album, "1999" gives "Song (A, 1999)". hasShareableUri adds a space and the uri. A track without a
 	 * title uses its uri or "".
 	 */
 	private String describeTrack(AudioItem item) {
@@ -1753,7 +1763,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					builder.append(")");
 					title = builder.toString();
 				}
-				if (item.showUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1789,20 +1799,20 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 
-				if (audioService != null && audioService.hasCurrentItem()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = describeTrack(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
@@ -2044,12 +2054,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String promptString, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(promptString)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(promptString)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2071,12 +2081,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				case R.id.play : {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Playback resumes at our playlist's current index, or at 0 with no
 						// playlist.
-						int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
 						startService(intent);
@@ -2129,7 +2139,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2178,7 +2188,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both. The ringtone entry appears only on devices with a phone.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2275,7 +2285,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							item.mediaType.isLive();
+							item.type.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(GET_TRACK_INFO_PROGRESS);
 						}
@@ -2285,7 +2295,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, true);
 							} else {
@@ -2304,7 +2314,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download only
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item.uri, false, false);
 							} else {
@@ -2340,12 +2350,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
-						boolean isCurrentListAndPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentListAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause, stop and reset act on the service only when it holds our playlist
 						// and the row is resumable.
-						if (isCurrentListAndPlaying && playlist.isResumable(index)) {
-							audioService.playlistIndex = 0;
-							audioService.setResume(false);
+						if (isCurrentListAndPlaying && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -2355,10 +2365,10 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						boolean isCurrentListAndPlaying = playlist.isSameAs(audioService.getPlaylist());
-						if (isCurrentListAndPlaying && playlist.isResumable(index)) {
-							audioService.playlistIndex = 0;
-							audioService.setResume(false);
+						boolean isCurrentListAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isCurrentListAndPlaying && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -2368,11 +2378,11 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 				case 18: // Reset track progress
 					if (audioService != null && playlist != null) {
-						boolean isCurrentListAndPlaying = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentListAndPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
-						if (isCurrentListAndPlaying && playlist.isResumable(index)) {
-							audioService.playlistIndex = 0;
-							audioService.setResume(false);
+						if (isCurrentListAndPlaying && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -2444,22 +2454,22 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case TRACK_INFO_DLG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case GET_TRACK_INFO_PROGRESS: {
@@ -2650,15 +2660,10 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			case GET_TRACK_INFO_PROGRESS:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.mediaType.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewErrorHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.completionListener listener = new TrackInfoTask.completionListener() {
-								@Override
-								public void onTaskComplete(TrackMetadata metadata) {
-									showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
-								}
-							};
+							TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2667,12 +2672,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.completionListener listener = new TrackInfoTask.completionListener() {
-							@Override
-							public void onTaskComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata != null ? metadata : TrackMetadata.empty());
-							}
-						};
+						TrackInfoDialogCallback listener = new TrackInfoDialogCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -2690,16 +2690,11 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_PROGRESS);
-										}
-									});
+									uiHandler.post(new TrackInfoFallbackTask(this, item));
 								}
 							}
 						} else {
-							RemoteMetadataTask task = new RemoteMetadataTask(listener);
+							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2708,12 +2703,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, nothing is fetched and the progress dialog is removed
 					// in a posted runnable.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_PROGRESS);
-							}
-						});
+						uiHandler.post(new TrackInfoFailureTask(this));
 					}
 				}
 				break;
@@ -2727,6 +2717,21 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		return url != null && !(url.equals(lastFailedHtml));
 	}
 
+	// The steps the track-info helpers (TrackInfoDialogCallback, TrackInfoFallbackTask) take around
+	// filling the fields: the finished task and the pending item are dropped, and the dialog opens
+	// scrolled to the top.
+	void cancelDialogCallback() {
+		trackInfoTask = null;
+	}
+
+	void showMetadataButtonIfAvailable() {
+		trackInfoScrollY = 0;
+	}
+
+	void cancelRemoveMetadataButtonAfterDelay() {
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Created while the activity is constructed, so it posts to that thread's looper.
 	 */
@@ -2736,7 +2741,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 	 * Completion may arrive from a task, so all dialog and field updates are posted to uiHandler.
 	 * The task references are cleared at once, so a later cancel does not act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -2749,13 +2754,13 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 					// "Artist - Song".
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String CR = System.getProperty("line.separator");
-						if (metadata.getSongInfo().length() > 0) {
-							trackInfoTitle = item.title + CR + CR + metadata.getSongInfo();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + CR + CR + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder builder = new StringBuilder();
-						builder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						builder.append(metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								.append(CR)
 								.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(CR)
 								.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(CR)

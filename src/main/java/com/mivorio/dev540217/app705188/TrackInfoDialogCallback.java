@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app705188;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio225350 owner;
 	TrackInfoDialogCallback(Audio225350 owner, AudioItem item) {
@@ -8,7 +8,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 		this.item = item;
 	}
 
-	public final void onTrackInfo(final TrackInfo metadata) {
+	public final void onTrackInfoLoaded(final TrackInfo metadata) {
 		// Dialog 3 is removed and the pending callback cancelled before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.cancelDialogCallback();

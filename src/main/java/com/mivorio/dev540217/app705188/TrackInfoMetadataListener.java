@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app705188;
  * Class implementing a Metadata fetch listener.
  * 
  */
-final class TrackInfoMetadataListener implements MetadataFetchTask.Listener {
+final class TrackInfoMetadataListener implements MetadataFetchTask.LoadCallback {
 	final AudioItem item;
 	final Audio225350 owner;
 	TrackInfoMetadataListener(Audio225350 owner, AudioItem item) {
@@ -12,11 +12,11 @@ final class TrackInfoMetadataListener implements MetadataFetchTask.Listener {
 		this.item = item;
 	}
 
-	public final void onResult(final TrackResult metadata) {
-		owner.postMetadata(item, metadata);
+	public final void onTrackMetadataLoaded(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
-	public final void onError(String lastHttpResponse, int errorDetail) {
+	public final void onMetadataError(String lastHttpResponse, int errorDetail) {
 		switch (errorDetail) {
 		// Only codes -3 and -1 keep the last HTTP response on the owner. Other codes leave
 		// lastFailedHtml unchanged.

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app705188;
 
 // Created from Audio225351.java
-final class Audio225351$16 implements PlaylistItemDetailsProvider.LoadCallback {
+final class Audio225351$16 implements MetadataFetchTask.LoadCallback {
 	
 	
 	final Audio225351 owner;	
@@ -14,13 +14,13 @@ final class Audio225351$16 implements PlaylistItemDetailsProvider.LoadCallback {
 
 	// This method is called when track info is loaded.
 	@Override
-	public final void onLoaded(final TrackMetadata trackInfo) {
+	public final void onTrackMetadataLoaded(final TrackMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	// This method is called when an error is encountered; for some error codes the received html is kept.
 	@Override
-	public final void onError(final String html, final int error) {
+	public final void onMetadataError(final String html, final int error) {
 		// Only error codes -3 and -1 keep the received html on the owner. Other codes are ignored.
 		switch (error) {
 			case -3:

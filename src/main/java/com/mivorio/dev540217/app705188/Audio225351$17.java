@@ -18,7 +18,7 @@ final class Audio225351$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year, so only the title and description are filled in.
 		owner.removeDialog(3);
-		owner.hideRefreshSpinner();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;

@@ -17,7 +17,7 @@ final class Audio225351$18 implements Runnable {
 		// Same result as a null trackInfo: only the item's title and description are shown. Here
 		// the dialog is prepared before the fields are set.
 		owner.removeDialog(3);
-		owner.hideRefreshSpinner();
+		owner.infoTask = null;
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

@@ -23,6 +23,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -158,11 +161,11 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // the same as ours replaces our instance, so activity and service share one object. An empty
       // or missing service list is replaced by ours.
       if (playlist != null && audioService != null) {
-        Playlist serviceList = audioService.getCurrentPlaylist();
+        Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.isSameAs(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // The adapter must be pointed at the adopted instance too, or rows would show state
             // from the instance that was dropped.
@@ -173,7 +176,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // A refresh requested before the bind finished starts track 0 here. The flag is then
@@ -262,9 +265,9 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(int playerColor) {
     if (playerColor == -1) {
       // No color specified, use toolbar theme color.
-      int themeRes = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        primaryColor = ThemeHelper.readTextColor(ThemeHelper.getThemeStyle(this, themeRes));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     } else {
       // Color specified.
@@ -275,9 +278,9 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     // resolves. It tints the shuffle and repeat indicators, while the primary color tints the
     // other controls.
     accentColor = primaryColor;
-    int accentRes = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+    int accentRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (accentRes != 0) {
-      accentColor = ThemeHelper.readColor(ThemeHelper.getThemeStyle(this, accentRes), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentRes), primaryColor);
     }
     
     ImageView control = (ImageView)findViewById(R.id.play);
@@ -364,7 +367,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           }
           result += ")";
         }
-        if (item.isStream()) {
+        if (item.hasShareableUri()) {
           if (result.length() > 0) {
             result += " ";
           }
@@ -524,11 +527,11 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225351.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio225351_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheKey = PLAYLIST_CACHE_KEY;
+    expander.id = PLAYLIST_CACHE_KEY;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.rootClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The expander is handed over through the manager's static setter before the service starts.
     // The service gets only resource ids and flags.
     Audio225351_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -570,8 +573,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // A pending refresh starts track 0 only when the service is still loading, or is paused on a
       // different playlist.
       if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-        final boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-        if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+        final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(0);
         }
         pendingPlaylistRefresh = false;
@@ -580,7 +583,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   }
   
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   /**
@@ -600,7 +603,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // Got the requested item, tell the service to play.
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", index);
@@ -628,9 +631,19 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     return (infoPageHtml != null && !infoPageHtml.equals(lastBadHtml));
   }
   
+  // Two of the steps the track-info helpers ($17, $18) take around filling the fields: the dialog
+  // opens scrolled to the top, and the pending item is dropped.
+  void updateTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
+  
+  void prepareTrackInfoDialog() {
+    trackInfoItem = null;
+  }
+  
   private boolean isCachedFileAvailable(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachedFilePath(uri)).exists();
+        && new File(cacheService.getItemPath(uri)).exists();
   }
   
   private void startBlinking() {
@@ -662,18 +675,18 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   /* Hands the given playlist to the service, keeping the service's current track where possible. */
   private void syncServicePlaylist(Playlist newList) {
     if (audioService != null && newList != null) {
-      Playlist serviceList = audioService.getCurrentPlaylist();
+      Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.checkConsistency();
-        if (!serviceList.matches(playlist)) {
-          if (!serviceList.isSameAs(newList)) {
+        Playlist.prepare();
+        if (!serviceList.isSameObject(playlist)) {
+          if (!serviceList.isSamePlaylist(newList)) {
             return;
           }
           // The service's own index is kept only when it still points at the item the service is
           // playing. Otherwise the playing item is looked up in newList, first by item and then by
           // URI. If the service has no current item, the index becomes -1.
           int index = serviceList.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newList.indexOf(current);
@@ -695,7 +708,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         newList.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
-      audioService.trackIndex = 0;
+      audioService.startIndex = 0;
     }
   }
   
@@ -709,7 +722,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeHelper.readAttrColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
@@ -787,14 +800,14 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     }
     Playlist serviceList = null;
     if (audioService != null) {
-      serviceList = audioService.getCurrentPlaylist();
+      serviceList = audioService.getPlaylist();
     }
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         boolean isNewList = true;
         if (playlist != null) {
-          isNewList = !serviceList.hasSameItemsAs(playlist);
+          isNewList = !serviceList.hasSameOrder(playlist);
         }
         if (isNewList) {
           serviceList.shuffle();
@@ -842,7 +855,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -881,7 +894,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -912,7 +925,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
             // one playing.
             if (fromUser && audioService != null) {
               if (isPlayingPlaylist()) {
-                audioService.seek(progress);
+                audioService.seekTo(progress);
               }
               setCurrentTimeText(TimeFormatter.format(progress));
             }
@@ -953,7 +966,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   private void saveWithPermission(int ringtoneType, int trackIndex) {
     pendingRingtoneType = ringtoneType;
     pendingRequestCode = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1023,7 +1036,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null) {
           // Live streams cannot be stored as a sound, so they are rejected with a toast.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Audio225351.this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
@@ -1103,7 +1116,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady  = true;
@@ -1112,7 +1125,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   
   private void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady  = false;
   }
@@ -1121,7 +1134,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
    * This can be called from a background task's callback. The work is posted to the Handler, which
    * was created with the activity, so dialogs and fields are touched on the UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Clearing these first marks the fetch as finished, so onSaveInstanceState no longer stores it
     // as in progress.
     infoTask = null;
@@ -1141,16 +1154,16 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           } else {
             // The stream title follows a blank line. For example, item title "Station" and stream
             // title "Song" give "Station", an empty line, then "Song".
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // We have an updated title.
-              trackInfoTitle = item.title + p + p + metadata.getStreamTitle();
+              trackInfoTitle = item.title + p + p + metadata.getSongTitle();
             } else {
               // No stream title, use the item title.
               trackInfoTitle = item.title;
             }
             // A non-zero online value counts as online. Listener counts and bitrate each go on
             // their own line.
-            String status = (metadata.online != 0) ? getString(R.string.metadata_status_online) :
+            String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) :
               getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + p +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1181,7 +1194,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         // Start or resume play.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, playback starts at track 0. PLAYER_TYPE 0 matches the value used
           // when binding in onStart.
@@ -1231,7 +1244,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         } else {
           // This playlist is not currently playing.
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1334,12 +1347,12 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // The service's title is used unless it is the no-track text. Stream URIs are appended after
       // a space.
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           txt = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isStream()) {
+        if (item2 != null && item2.hasShareableUri()) {
           if (txt.length() > 0) {
             txt += " ";
           }
@@ -1623,7 +1636,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast registered in onStart.
     if (!Audio225351_PlaylistManager.isBusyLoading(this)) {
       // The playlist manager is not busy loading or saving, load the playlist now.
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio225351_track_types, R.array.Audio225351_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio225351_track_types, R.array.Audio225351_track_files);
       if (playlistExpandable) {
         // Playlist needs expansion.
         needRefreshAction = true;
@@ -1637,20 +1650,20 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       } else {
         // Fully expanded, use the 'static' data.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
-        Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio225351_track_files,
+        expander.id = PLAYLIST_CACHE_KEY;
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio225351_track_files,
             R.array.Audio225351_track_titles, R.array.Audio225351_track_descriptions, R.array.Audio225351_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.rootClassName = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
     } else {
       // The playlist manager is busy.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio225351_track_types, R.array.Audio225351_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio225351_track_types, R.array.Audio225351_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio225351_PlaylistManager.isExpanding(this)) {
@@ -1660,7 +1673,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.attachBanner(this, layout);
+    AdManager.attach(this, layout);
     
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1845,21 +1858,16 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == DOWNLOADING_TRACK_INFO_DIALOG) {
       // trackInfoItem is set by the context menu before this dialog is shown. A null item shows a
-      // dialog with the no-title text.
+      // toast instead.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URI equals lastBadHtml is not fetched again. It goes straight to
           // the dialog with empty metadata.
           if (hasNewHtml(item.uri)) {
             // Not a known bad page, fetch the stream metadata.
             trackInfoItem = item;
-            MetadataFetchTask.MetadataCallback cb = new MetadataFetchTask.MetadataCallback() {
-              @Override
-              public void setMetadata(final TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            MetadataFetchTask.LoadCallback cb = new Audio225351$16(this, item);
             MetadataFetchTask task = new MetadataFetchTask(cb);
             infoTask = task;
             task.execute(new String[] { item.uri });
@@ -1869,14 +1877,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           trackInfoItem = item;
-          TrackInfoTask.TrackInfoCallback cb = new TrackInfoTask.TrackInfoCallback() {
-            @Override
-            public void setTrackInfo(final String infoPageHtml) {
-              removeDialog(DOWNLOADING_TRACK_INFO_DIALOG);
-              showTrackInfo(item, TrackMetadata.empty());
-            }
-          };
-          if (item.isLocal()) {
+          TrackInfoCallback cb = new Audio225351$17(this, item);
+          if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(cb);
             infoTask = task;
             try {
@@ -1894,13 +1896,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
               infoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Show it without metadata.
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio225351$18(this, item));
               }
             }
           } else {
@@ -1913,22 +1909,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
         // Runs on the next Handler turn, so the progress dialog is removed after it has been
         // prepared.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DOWNLOADING_TRACK_INFO_DIALOG);
-              // No metadata.
-              trackInfoTitle = getString(R.string.track_has_no_title);
-              trackInfoArtist = "";
-              trackInfoAlbum = "";
-              trackInfoYear = "";
-              trackInfoShoutcast = "";
-              trackInfoDescription = "";
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(TRACK_INFO_DIALOG);
-            }
-          });
+          handler.post(new Audio225351$19(this));
         }
       }
     }
@@ -1942,8 +1923,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can read its
       // scroll position.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Closing the dialog either way clears the flag, so it is not restored as showing
@@ -1951,13 +1932,13 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
     case DOWNLOADING_TRACK_INFO_DIALOG:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2019,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     // Reload or re-expand an expandable playlist.
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.refresh();
       final PlaylistStatus status = Audio225351_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         // Refresh all.
@@ -2068,6 +2049,10 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     // The null checks keep one registration per receiver. onStop unregisters them and sets them
@@ -2130,6 +2115,10 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2186,7 +2175,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item) {
     boolean handled = false;
     // The item id carries the track index and the group id carries the action, as set in
-    // onCreateContextMenu.
+    // onCreateTrackMenu.
     final int trackIndex = item.getItemId();
     
     if (trackIndex != MENU_ITEM_INVALID_ID) {
@@ -2257,7 +2246,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(trackIndex);
           if (item2 != null) {
             // Show a nice progress dialog here because it may take awhile to get the info.
-            item2.type.isLive();
+            item2.type.isLiveStream();
             trackInfoItem = item2;
             showDialog(DOWNLOADING_TRACK_INFO_DIALOG);
           }
@@ -2279,8 +2268,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       case MENU_PAUSE_TRACK:
         if (audioService != null && playlist != null) {
           // We can only pause the current playlist.
-          if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.hasIndex(trackIndex)) {
-            audioService.trackIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -2291,8 +2280,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       case MENU_STOP_TRACK:
         if (audioService != null && playlist != null) {
           // We can only stop the current playlist.
-          if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.hasIndex(trackIndex)) {
-            audioService.trackIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -2305,10 +2294,10 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           boolean playProgressChanged = false;
           // For the playlist the service is playing, the service also seeks to the start.
           // Otherwise only the cached progress is reset.
-          if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.hasIndex(trackIndex)) {
-            audioService.trackIndex = 0;
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            audioService.seek(0);
+            audioService.seekTo(0);
             if (cacheService != null) {
               cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
             }
@@ -2331,7 +2320,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(trackIndex);
           // Live streams and non-downloadable items are skipped. A bound cache service is called
           // directly, and otherwise the request goes to it as a start-service intent.
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(item2.uri, false, true);
             } else {
@@ -2350,7 +2339,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       case MENU_DOWNLOAD_TRACK:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(item2.uri, false, false);
             } else {
@@ -2400,7 +2389,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
     // No menu is built for an invalid index. The ringtone entry also needs isNotPhone() to be
     // true.
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -2446,7 +2435,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       // or is playing this same list. A service playing a different list is left alone.
       if ("com.mivorio.dev540217.app705188.Audio225351.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null
-            || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         // The stored shuffle and repeat modes override the ones saved with the playlist.
@@ -2465,7 +2454,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()
@@ -2480,7 +2469,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev540217.app705188.Audio225351.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if (audioService == null
-            || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2496,7 +2485,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner is hidden even when the manager returned no playlist.
@@ -2539,7 +2528,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Preparing already counts as playing for the buttons, and progress restarts at 0:00.
             updatePlayPauseButtons(true);
@@ -2612,10 +2601,10 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (playlist != null && cacheService != null) {
-        boolean storageReady = CacheConditions.isStorageAvailable();
-        boolean downloadAllowed = CacheConditions.canDownload();
+        boolean storageReady = CachePreferences.isCacheEnabled();
+        boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
         if (audioService != null) {
-          boolean isCurrentList = playlist.isSameAs(audioService.getCurrentPlaylist());
+          boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
           // When this is not the service's list, items are compared against AudioItem.empty() and
           // isCurrentList is false, so no item is treated as current.
           AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,25 +2616,25 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
-              if (cacheService.hasItem(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
+              boolean isCurrentItem = item.isSameTrack(currentItem);
+              if (cacheService.isInCache(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 // The downloaded flag is cleared when storage is unavailable or the cached file no
                 // longer exists on disk.
-                if (cacheItem.downloaded && !(storageReady && isCachedFileAvailable(uri))) {
-                  cacheService.setDownloaded(uri, false);
+                if (cacheItem.saved && !(storageReady && isCachedFileAvailable(uri))) {
+                  cacheService.setItemSaved(uri, false);
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued entries start downloading only when downloads are allowed. Live and
                 // non-downloadable items stay queued.
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.download(item.uri, false, false);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!isCurrentList || !isCurrentItem)) {
-                  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2654,14 +2643,14 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
               if (isCurrentList && isCurrentItem) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (audioService.isPaused()) {
-                  cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2676,9 +2665,9 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (cacheService.hasItem(uri) && cacheService.getItem(uri).downloaded
+              if (cacheService.isInCache(uri) && cacheService.getCacheItem(uri).saved
                   && !(storageReady && isCachedFileAvailable(uri))) {
-                cacheService.setDownloaded(uri, false);
+                cacheService.setItemSaved(uri, false);
                 changed = true;
               }
             }

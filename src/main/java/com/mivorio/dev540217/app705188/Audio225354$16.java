@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app705188;
 /**
  * Handles the result of a metadata lookup for one item.
  */
-final class OOTB_Callback implements TrackMetadataLoader.LoadCallback {
+final class OOTB_Callback implements MetadataFetchTask.LoadCallback {
 
 	private final Audio225354 activity;
 	private final AudioItem item;
@@ -14,17 +14,17 @@ final class OOTB_Callback implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata) {
+	public final void onTrackMetadataLoaded(TrackMetadata trackMetadata) {
 		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onMetadataError(String url, int errorCode) {
 		// Only codes -3 and -1 record the URL on the activity. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.trackInfoErrorUrl = url;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,12 +82,12 @@ public class Audio225354 extends MivorioActivity
             }
             else
             {
-                final boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                final boolean autoDelete = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    currentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds a different list, an empty item stands in for the
                     // current one, so no track matches below.
                     currentItem = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -102,7 +105,7 @@ public class Audio225354 extends MivorioActivity
                         if (item == null) { continue; }
 
                         uri = item.uri;
-                        isMatchingTrack = item.matches(currentItem);
+                        isMatchingTrack = item.isSameTrack(currentItem);
 
                         if (owner.cacheService.isInCache(uri))
                         {
@@ -122,7 +125,7 @@ public class Audio225354 extends MivorioActivity
                             // downloadable and not a live stream. Nothing else gets queued here.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     owner.cacheService.download(item.uri, false, false);
                                 }
@@ -236,7 +239,7 @@ public class Audio225354 extends MivorioActivity
                 // This is worked out before the field is replaced, so it compares the service's
                 // list with the old playlist. It is true when the service holds no list or the
                 // same list as before, and false when no service is bound.
-                currentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !Audio225354.this.audioService.getPlaylist().sameAs(Audio225354.this.playlist)));
+                currentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !Audio225354.this.audioService.getPlaylist().isSamePlaylist(Audio225354.this.playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -265,7 +268,7 @@ public class Audio225354 extends MivorioActivity
 
                     updateSeekBar();
 
-                    if (Audio225354.this.audioService != null && Audio225354.this.isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (Audio225354.this.audioService != null && Audio225354.this.isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -278,7 +281,7 @@ public class Audio225354 extends MivorioActivity
             }
             else if ("com.mivorio.dev540217.app705188.Audio225354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                currentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !Audio225354.this.audioService.getPlaylist().sameAs(Audio225354.this.playlist)));
+                currentPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !Audio225354.this.audioService.getPlaylist().isSamePlaylist(Audio225354.this.playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -398,7 +401,7 @@ public class Audio225354 extends MivorioActivity
                     stopBlinking();
                     break;
                 case Preparing:
-                    if (audioService != null) { setTrackTitle(audioService.getTitle()); }
+                    if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                     /* Display the pause button. */
                     updatePlayPauseVisibility(true);
                     stopBlinking();
@@ -446,7 +449,7 @@ public class Audio225354 extends MivorioActivity
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) { nowPlaying = ""; }
                 }
@@ -486,7 +489,7 @@ public class Audio225354 extends MivorioActivity
             // The service's list is shuffled only when there is no activity list or it shares no
             // tracks with it. A shared track list is never shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !currentPlaylist.sharesTracks(playlist) : true))
+                (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true))
             {
                 currentPlaylist.shuffle();
             }
@@ -549,7 +552,7 @@ public class Audio225354 extends MivorioActivity
             break;
         case ALL_TRACKS:
             repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+            repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -591,7 +594,7 @@ public class Audio225354 extends MivorioActivity
         // onRequestPermissionsResult and onActivityResult use these to find the track again.
         pendingRequestCode = sound;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -719,8 +722,8 @@ public class Audio225354 extends MivorioActivity
         // theme when one is set.
         if (toolbarForeground == -1)
         {
-            themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-            if (themeResId != 0) { activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeResId)); }
+            themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) { activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId)); }
         }
         else
         {
@@ -730,8 +733,8 @@ public class Audio225354 extends MivorioActivity
         // The inactive colour defaults to the active one and is replaced by the theme's inactive
         // colour when a toolbar theme exists.
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-        if (themeResId != 0) { inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor); }
+        themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) { inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor); }
 
         ImageView   imageView;
         TextView    textView;
@@ -780,12 +783,12 @@ public class Audio225354 extends MivorioActivity
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this).
-            b(text).
-            a(click).
-            b(click).
-            a(cancel).
-            b().show();
+        new AlertDialog.Builder(this).
+            setMessage(text).
+            setPositiveButton(android.R.string.ok, click).
+            setNegativeButton(android.R.string.cancel, click).
+            setOnCancelListener(cancel).
+            create().show();
     }
 
     private boolean isNewHtml(String html)
@@ -793,6 +796,24 @@ public class Audio225354 extends MivorioActivity
         // Returns false for a null URI and for the URI stored in lastBadHtml. Live streams with
         // such a URI get the default info without a fetch.
         return (html != null && !html.equals(lastBadHtml));
+    }
+
+    // The steps the track-info helpers (ShoutcastCallback, NTMRLoaderCallback) take around filling
+    // the fields: the finished task and the pending item are dropped, and the dialog opens scrolled
+    // to the top.
+    void dismissTrackInfoProgress()
+    {
+        infoTask = null;
+    }
+
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingInfoItem = null;
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata metaData)
@@ -808,9 +829,9 @@ public class Audio225354 extends MivorioActivity
         }
         else
         {
-            if (metaData.getDescription().length() > 0)
+            if (metaData.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + newLine + newLine + metaData.getDescription();
+                trackInfoTitle = item.title + newLine + newLine + metaData.getSongTitle();
             }
             else
             {
@@ -820,7 +841,7 @@ public class Audio225354 extends MivorioActivity
             // A non-zero status reads as online. One line follows per listener count and then the
             // bitrate, separated by the platform line separator.
             trackInfoShoutcast =
-                (metaData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                (metaData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + newLine +
                 getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + newLine +
                 getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + newLine +
@@ -834,7 +855,7 @@ public class Audio225354 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
     {
         // The fetch is over, so the task and the pending item are cleared before the result is
         // shown.
@@ -982,7 +1003,7 @@ public class Audio225354 extends MivorioActivity
 
                 updateSeekBar();
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -1001,7 +1022,7 @@ public class Audio225354 extends MivorioActivity
                     }
                     else
                     {
-                        if (!playlist.sameAs(newPlaylist))
+                        if (!playlist.isSamePlaylist(newPlaylist))
                         {
                         }
                         else
@@ -1211,7 +1232,7 @@ public class Audio225354 extends MivorioActivity
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 }
@@ -1421,13 +1442,13 @@ public class Audio225354 extends MivorioActivity
             int                 pos;
             int                 duration;
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
 
                 // A null title view is the signal to refresh the title. onStop and playTrackAt
                 // null it on purpose.
-                if (trackTitleView == null) { setTrackTitle(audioService.getTitle()); }
+                if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 
                 pos = audioService.getPosition();
                 if (pos != -1)
@@ -1500,7 +1521,7 @@ public class Audio225354 extends MivorioActivity
     {
         // True only when the activity's playlist is the one the service is using. Most playback
         // controls and broadcasts depend on this.
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getNowPlayingText(AudioItem item)
@@ -1572,7 +1593,7 @@ public class Audio225354 extends MivorioActivity
                     song = value + ")";
                 }
 
-                if (item.isUrl())
+                if (item.hasShareableUri())
                 {
                     if (song.length() > 0) { song = song + " "; }
                     song = song + item.uri;
@@ -1670,7 +1691,7 @@ public class Audio225354 extends MivorioActivity
             if (isPlaylistActive())
             {
                 startService(
-                    new Intent(audioService.getPrevAction(), null, Audio225354.this, audioService.getClass()));
+                    new Intent(audioService.getPreviousAction(), null, Audio225354.this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1694,7 +1715,7 @@ public class Audio225354 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 adapter = trackList.getAdapter();
                 if (adapter != null)
                 {
@@ -1754,7 +1775,7 @@ public class Audio225354 extends MivorioActivity
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int trackId)
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackId)
     {
         AudioItem   item;
 
@@ -1887,7 +1908,7 @@ public class Audio225354 extends MivorioActivity
             if (playlist != null)
             {
                 audioItem = playlist.getItem(trackId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Without a bound cache service, the request goes to the service as an intent.
                     // This overload passes autoplay true, while GROUP_SAVE passes false.
@@ -1912,7 +1933,7 @@ public class Audio225354 extends MivorioActivity
             if (playlist != null)
             {
                 audioItem = playlist.getItem(trackId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
@@ -1947,7 +1968,7 @@ public class Audio225354 extends MivorioActivity
             break;
         case GROUP_PAUSE:
             // Pause and stop apply only to the track currently playing from this screen's list.
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1956,7 +1977,7 @@ public class Audio225354 extends MivorioActivity
             }
             break;
         case GROUP_STOP:
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
             {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
@@ -1970,7 +1991,7 @@ public class Audio225354 extends MivorioActivity
 
                 // For the current track, restart also seeks the player to 0. For any other track
                 // only the stored cache progress is reset, and that needs the cache service.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackId))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2133,7 +2154,7 @@ public class Audio225354 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2261,9 +2282,9 @@ public class Audio225354 extends MivorioActivity
                 Playlist.PlaylistExpander  playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist so both refer to the same
                 // stored playlist.
-                playlistExpander.key = "Audio225354/playlist_705188_540217_225354";
+                playlistExpander.id = "Audio225354/playlist_705188_540217_225354";
                 Playlist.PlaylistExpander  resourceExpander =
-                    playlistExpander.withResources(this, R.array.Audio225354_track_files, R.array.Audio225354_track_titles, R.array.Audio225354_track_descriptions, R.array.Audio225354_track_types);
+                    playlistExpander.fromResources(this, R.array.Audio225354_track_files, R.array.Audio225354_track_titles, R.array.Audio225354_track_descriptions, R.array.Audio225354_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2286,7 +2307,7 @@ public class Audio225354 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { displayRotation = display.getRotation(); }
@@ -2315,26 +2336,26 @@ public class Audio225354 extends MivorioActivity
         servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.verify();
+            Playlist.prepare();
             // If the service's list already matches ours, its current position is kept as is.
             // Otherwise the position is carried over only when the service's list is the same list
             // as the new one.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isSameObject(playlist))
             {
                 // The service is playing some other list, so it is not touched.
-                if (!servicePlaylist.sameAs(newPlaylist)) { return; }
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) { return; }
 
                 index = servicePlaylist.getCurrentIndex();
                 // The service's index is trusted only if it still points at the item the service
                 // is actually playing. If not, that item is looked up in the new list, first as an
                 // item and then by its URI.
-                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = newPlaylist.indexOf(currentItem);
-                        if (index == -1) { index = newPlaylist.indexOf(currentItem.uri); }
+                        if (index == -1) { index = newPlaylist.indexOfUri(currentItem.uri); }
                     }
                     else
                     {
@@ -2348,7 +2369,7 @@ public class Audio225354 extends MivorioActivity
 
             // This copies the service's playback state onto the new list so the track rows show
             // the right state straight away.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         // The playlist is handed over even when the service had none, so a freshly bound service
@@ -2393,10 +2414,10 @@ public class Audio225354 extends MivorioActivity
 
             if (pendingResume && playlist != null && audioService != null)
             {
-                currentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending resume starts the first track only when the service is idle, or paused
                 // on another list.
-                if (audioService.isIdle() || (audioService.isPaused() && !currentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2427,10 +2448,10 @@ public class Audio225354 extends MivorioActivity
         // fetched.
         case 2:                         /* Display song info. */
             infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                a().
-                a(infoDialogView).
-                a(
+            dialog = new AlertDialog.Builder(this).
+                setCancelable(true).
+                setView(infoDialogView).
+                setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2439,7 +2460,7 @@ public class Audio225354 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                a(
+                setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -2448,7 +2469,7 @@ public class Audio225354 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                b();
+                create();
             break;
         case 3:
             {
@@ -2616,20 +2637,13 @@ public class Audio225354 extends MivorioActivity
 
             if (newPending != null)
             {
-                if (newPending.source.isLive())
+                if (newPending.type.isLiveStream())
                 {
                     if (isNewHtml(newPending.uri))
                     {
                         pendingInfoItem = newPending;
-                        TrackInfoTask.Listener  listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(newPending, metadata);
-                            }
-                        };
-                        StreamInfoTask   task = new StreamInfoTask(listener);
+                        OOTB_Callback  listener = new OOTB_Callback(this, newPending);
+                        MetadataFetchTask   task = new MetadataFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[] {newPending.uri});
                     }
@@ -2642,14 +2656,7 @@ public class Audio225354 extends MivorioActivity
                 else
                 {
                     pendingInfoItem = newPending;
-                    TrackInfoTask.Listener  listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(newPending, metadata);
-                        }
-                    };
+                    ShoutcastCallback  listener = new ShoutcastCallback(this, newPending);
 
                     if (newPending.isAsset())
                     {
@@ -2680,14 +2687,7 @@ public class Audio225354 extends MivorioActivity
                             pendingInfoItem = null;
 
                             if (uiHandler != null) { uiHandler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(newPending, TrackMetadata.empty());
-                                        }
-                                    }); }
+                                    new NTMRLoaderCallback(this, newPending)); }
                         }
                     }
                     else
@@ -2702,11 +2702,7 @@ public class Audio225354 extends MivorioActivity
             else
             {
                 if (uiHandler != null) { uiHandler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public void run() { removeDialog(3); }
-                    }); }
+                    new ErrorCallback(this)); }
             }
         }
     }
@@ -2760,7 +2756,7 @@ public class Audio225354 extends MivorioActivity
         // onCreateOptionsMenu starts it once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2773,7 +2769,7 @@ public class Audio225354 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2911,9 +2907,9 @@ public class Audio225354 extends MivorioActivity
             // Sharing prefers the service's prepared track title, skips the no-track placeholder
             // and appends the URI for URL items. The fallback is the current playlist item, then
             // the app label.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
-                String  songTitle = audioService.getTitle();
+                String  songTitle = audioService.getNowPlayingText();
 
                 if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                 {
@@ -2921,7 +2917,7 @@ public class Audio225354 extends MivorioActivity
                 }
 
                 AudioItem   item = audioService.getCurrentItem();
-                if (item != null && item.isUrl())
+                if (item != null && item.hasShareableUri())
                 {
                     if (nowPlaying.length() > 0) { nowPlaying = nowPlaying + " "; }
                     nowPlaying = nowPlaying + item.uri;
@@ -2929,7 +2925,7 @@ public class Audio225354 extends MivorioActivity
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                nowPlaying = getNowPlayingText(playlist.getItem());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
 
             if (nowPlaying.length() == 0)
@@ -3013,7 +3009,7 @@ public class Audio225354 extends MivorioActivity
                                             getApplicationContext(),
                                             Audio225354_PlaylistManager.class);
         Playlist.PlaylistExpander  playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio225354/playlist_705188_540217_225354";
+        playlistExpander.id = "Audio225354/playlist_705188_540217_225354";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -3047,7 +3043,7 @@ public class Audio225354 extends MivorioActivity
         // a reload under the 24-hour limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             status = Audio225354_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) { expandPlaylist(); }
             else if (status == PlaylistStatus.SAVED) { loadPlaylist(PLAYLIST_TTL); }
@@ -3131,6 +3127,11 @@ public class Audio225354 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. This keeps registrations paired.
         if (audioServiceReceiver == null)
@@ -3196,6 +3197,12 @@ public class Audio225354 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -2690,7 +2690,12 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new TrackInfoFallbackTask(this, item));
+									uiHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(GET_TRACK_INFO_PROGRESS);
+										}
+									});
 								}
 							}
 						} else {
@@ -2717,9 +2722,8 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		return url != null && !(url.equals(lastFailedHtml));
 	}
 
-	// The steps the track-info helpers (TrackInfoDialogCallback, TrackInfoFallbackTask) take around
-	// filling the fields: the finished task and the pending item are dropped, and the dialog opens
-	// scrolled to the top.
+	// The steps the track-info helper TrackInfoDialogCallback takes around filling the fields: the
+	// finished task and the pending item are dropped, and the dialog opens scrolled to the top.
 	void cancelDialogCallback() {
 		trackInfoTask = null;
 	}

@@ -2,9 +2,13 @@ package com.mivorio.dev540217.app705188;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio225372Test {
@@ -52,5 +60,82 @@ public class Audio225372Test {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void playlistIsExpandedOnFirstStartAndLoadedAfter() {
+		assertTrue(new File(screen.getFilesDir(), "Audio225372_playlist.json").exists());
+		Audio225372 again = host.open("Playlist 225372");
+		assertEquals("Tone B", ScreenTestSupport.rowText(again, 1));
+		assertTrue(broadcast("com.mivorio.dev540217.app705188.Audio225372.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+	}
+
+	@Test
+	public void controlsDriveThePlayer() {
+		host.tap(screen, 0);
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, host.audioService.getPlaybackState());
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		click(R.id.next);
+		assertEquals("tone_b.wav", host.audioService.getCurrentItem().uri);
+		click(R.id.prev);
+		assertEquals("tone_a.wav", host.audioService.getCurrentItem().uri);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+		host.run(0);
+		assertEquals(500, host.audioService.getPosition());
+		select(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
+	}
+
+	@Test
+	public void repeatAndShuffleAreShownAndSurviveARestart() {
+		select(R.id.repeat_mode_single);
+		select(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+		Audio225372 again = host.open("Playlist 225372");
+		ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void shareSendsTheTrack() {
+		host.tap(screen, 0);
+		select(R.id.share);
+		assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsAgainAndGoToCurrentTrackSaysThereIsNone() {
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		assertEquals("com.mivorio.dev540217.app705188.Audio225372.PlaylistManager.action.EXPAND", host.app.getNextStartedService().getAction());
+		select(R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void upReturnsToTheStartScreen() {
+		select(android.R.id.home);
+		assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		host.run(100);
+	}
+
+	private void select(int id) {
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+		host.run(100);
+	}
+
+	private boolean broadcast(String action) {
+		for (Intent intent : host.app.getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -47,8 +47,11 @@ public class Audio225372Test {
 	}
 
 	@Test
-	public void trackInfoShowsTheAsset() throws Exception {
-		assertEquals("Tone A", ScreenTestSupport.text(host.trackInfo(screen, 0), R.id.title_text));
+	public void trackInfoShowsTheAssetsTags() throws Exception {
+		ScreenTestSupport.tagAssets("Song", "Band", "Album", "1999");
+		View info = host.trackInfo(screen, 0);
+		assertEquals("Song", ScreenTestSupport.text(info, R.id.title_text));
+		assertEquals("Band", ScreenTestSupport.text(info, R.id.artist_text));
 	}
 
 	@Test

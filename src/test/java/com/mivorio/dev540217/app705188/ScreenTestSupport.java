@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,10 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -129,6 +133,16 @@ class ScreenTestSupport {
 			Thread.sleep(20);
 		}
 		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+	}
+
+	/** Gives every asset the tags Robolectric's MediaMetadataRetriever hands over. */
+	static void tagAssets(String title, String artist, String album, String year) {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
 	static String text(View view, int id) {

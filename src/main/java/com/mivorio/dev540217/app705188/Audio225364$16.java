@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app705188;
 
 final class Audio225364$16
-	implements TrackMetadataLoader.LoadCallback
+	implements MetadataFetchTask.LoadCallback
 {
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackmetadata)
+	public final void onTrackMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		Audio225364.access$3100(this$0, val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onMetadataError(String s, int i)
 	{
 		// Only codes -3 and -1 record the message in lastError; every other code is ignored.
 		switch (i)

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app705188;
 
-final class TrackInfoLoadListener implements TrackMetadataLoader.LoadCallback {
+final class TrackInfoLoadListener implements MetadataFetchTask.LoadCallback {
     final Audio225367 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ TrackInfoLoadListener(Audio225367 audio225367, AudioItem audioitem) {
     }
 
     @Override
-    public final void onResult(String response, int code) {
+    public final void onMetadataError(String response, int code) {
         // Only codes -1 and -3 keep the response in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -1:

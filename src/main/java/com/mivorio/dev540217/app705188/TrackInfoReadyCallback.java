@@ -10,7 +10,7 @@ TrackInfoReadyCallback(Audio225367 audio225367, AudioItem audioitem) {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is closed before dialog 2 is shown with the result.
         owner.removeDialog(3);
         owner.resetTrackInfo();

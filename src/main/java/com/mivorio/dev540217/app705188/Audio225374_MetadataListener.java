@@ -2,7 +2,7 @@ package com.mivorio.dev540217.app705188;
 
 /**
  * Class helps load metadata asynchronously and update screen
- * @see #onMetadataLoaded(TrackMetadata)
+ * @see #onTrackMetadataLoaded(TrackMetadata)
  */
 final class Audio225374_MetadataListener implements MetadataFetchTask.LoadCallback {
 	/**
@@ -25,12 +25,12 @@ final class Audio225374_MetadataListener implements MetadataFetchTask.LoadCallba
 	 * @param metadata the loaded {@link TrackMetadata}
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onTrackMetadataLoaded(TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatusChanged(String bodyHtml, int code) {
+	public final void onMetadataError(String bodyHtml, int code) {
 		switch (code) {
 			// Only these two codes keep the body; all other codes are ignored.
 			case -3:

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Audio225360
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder holds a reference to the service rather than the service itself.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -140,19 +142,19 @@ public class Audio225360
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
                         // When the service already plays this same playlist, its instance is
                         // adopted here and in the adapter, so current index and state are not kept
                         // in two copies.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -209,7 +211,7 @@ public class Audio225360
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Each time the cache service connects, it is asked to queue a save under this
             // activity's own file name.
@@ -265,7 +267,7 @@ public class Audio225360
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means no position. The bar gets -1 and the text shows "0:00".
                     if (position != -1)
@@ -526,7 +528,7 @@ public class Audio225360
                 text += ")";
             }
 
-            if (item.isWebUrl())
+            if (item.hasShareableUri())
             {
                 if (text.length() > 0)
                 {
@@ -598,14 +600,14 @@ public class Audio225360
             // and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean saveCurrentTrack = CachePreferences.isCachingEnabled();
+                boolean saveCurrentTrack = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The playing item only counts when the service plays this same playlist.
                     // Otherwise AudioItem.empty() stands in, so that no track matches.
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (playlistMatch ? activity.audioService.getCurrentItem() : AudioItem
                             .empty());
                     int size = activity.playlist.size();
@@ -621,7 +623,7 @@ public class Audio225360
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean matchedItem = track.isSameAs(playingItem);
+                            boolean matchedItem = track.isSameTrack(playingItem);
 
                             if (activity.cacheService.isInCache(uri))
                             {
@@ -767,7 +769,7 @@ public class Audio225360
     private boolean cachedFileExists(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -1021,12 +1023,12 @@ public class Audio225360
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1157,8 +1159,8 @@ public class Audio225360
 
             // The service is always handed this playlist, replacing whatever it was playing.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             serviceIntent = new Intent(audioService.getPlayAction(), null,
                 Audio225360.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
@@ -1196,7 +1198,7 @@ public class Audio225360
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration, so progress values are positions in the
                     // same unit the service reports.
@@ -1207,7 +1209,7 @@ public class Audio225360
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // -1 means the service has no position, so the bar shows 0 and "0:00".
                     if (progress != -1)
@@ -1291,7 +1293,7 @@ public class Audio225360
         // A service playing some other playlist counts as not playing this one, and the controls
         // and broadcasts act on that.
         boolean playingPlaylist = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playingPlaylist;
     }
 
@@ -1364,7 +1366,7 @@ public class Audio225360
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Must match the name used when building in onCreate.
-        expander.playlistName = "Audio225360/playlist_705188_540217_225360";
+        expander.id = "Audio225360/playlist_705188_540217_225360";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1433,7 +1435,7 @@ public class Audio225360
             {
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // A pending resume starts the first track only when the service is stopped, or
                     // paused on another playlist.
@@ -1461,15 +1463,15 @@ public class Audio225360
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // Both callers assign the playlist field to newPlaylist just before calling, so
                 // this compares the service's list against the new one.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // When the service holds a different playlist, it is left as it is and the new
                     // list is not handed over at all.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1478,7 +1480,7 @@ public class Audio225360
                     // service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1512,13 +1514,13 @@ public class Audio225360
                 }
 
                 // The new list takes over the service's playback state as well as the index.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet. retryCount is reset every time a
             // list is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1659,7 +1661,7 @@ public class Audio225360
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1673,7 +1675,7 @@ public class Audio225360
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRequested = false;
@@ -1687,7 +1689,7 @@ public class Audio225360
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRequested = false;
         }
         else
@@ -2012,7 +2014,7 @@ public class Audio225360
                         Intent serviceIntent;
 
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         serviceIntent = new Intent(audioService.getPlayAction(), null,
                                 Audio225360.this, audioService.getClass());
                         serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX",
@@ -2066,7 +2068,7 @@ public class Audio225360
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2095,7 +2097,7 @@ public class Audio225360
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2362,14 +2364,14 @@ public class Audio225360
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                             // Pause and stop only act on the track the service is playing from
                             // this playlist. For any other row they do nothing.
                             if (playlist.isCurrentIndex(position))
                             {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnPrepare(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                         Audio225360.this, audioService.getClass());
@@ -2383,12 +2385,12 @@ public class Audio225360
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(position))
                             {
-                                audioService.retryCount = 0;
-                                audioService.setResumeOnPrepare(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                         Audio225360.this, audioService.getClass());
@@ -2407,22 +2409,22 @@ public class Audio225360
                         // For the current track, the player seeks to 0 and the stored cache
                         // position is cleared too. For other tracks only the stored position is
                         // cleared, which needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             handled = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
 
@@ -2448,7 +2450,7 @@ public class Audio225360
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(playlistItem.uri);
+                                cacheService.deleteItem(playlistItem.uri);
                             }
                             else
                             {
@@ -2613,10 +2615,10 @@ public class Audio225360
                     new Playlist.PlaylistExpander(this);
 
                 // Must match the name used in expandPlaylist.
-                playlistExpander.playlistName =
+                playlistExpander.id =
                         "Audio225360/playlist_705188_540217_225360";
 
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this,
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
                     R.array.Audio225360_track_files,
                     R.array.Audio225360_track_titles,
                     R.array.Audio225360_track_descriptions,
@@ -2673,10 +2675,10 @@ public class Audio225360
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2684,7 +2686,7 @@ public class Audio225360
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2692,7 +2694,7 @@ public class Audio225360
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2808,7 +2810,7 @@ public class Audio225360
                 // The message uses the service's now-playing text, except the no_track text, and
                 // appends the uri for web items. Without an active track it describes the
                 // playlist's current item.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String playingText = audioService.getNowPlayingText();
 
@@ -2820,7 +2822,7 @@ public class Audio225360
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (message.length() > 0)
                         {
@@ -3263,7 +3265,7 @@ public class Audio225360
                     }
                     else
                     {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -3458,6 +3460,11 @@ public class Audio225360
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (cacheBound == false)
+        {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from registering twice.
         if (audioReceiver == null)
@@ -3593,6 +3600,12 @@ public class Audio225360
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -3657,16 +3670,16 @@ public class Audio225360
      */
     private void applyThemeColors(int statusBarColor)
     {
-        int colorPrimary;
+        Context colorPrimary;
 
         if (statusBarColor == -1)
         {
-            int style = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (style != 0)
             {
-                colorPrimary = ThemeUtils.getPrimaryColor(this, style);
-                activeColor = ThemeUtils.getContrastColor(colorPrimary);
+                colorPrimary = ThemeUtils.getThemedContext(this, style);
+                activeColor = ThemeUtils.getTextColor(colorPrimary);
             }
         }
         else
@@ -3676,11 +3689,11 @@ public class Audio225360
 
         inactiveColor = activeColor;
 
-        int style = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (style != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, style), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, style), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -3790,7 +3803,7 @@ public class Audio225360
                 // service's list against the old playlist. A service with no playlist counts too.
                 boolean playingNow = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist actualPlaylist =
@@ -3818,7 +3831,7 @@ public class Audio225360
                     if (playingNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3852,7 +3865,7 @@ public class Audio225360
             {
                 boolean playingNow = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist actualPlaylist =
@@ -3872,7 +3885,7 @@ public class Audio225360
                     if (playingNow)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3908,7 +3921,7 @@ public class Audio225360
     }
 
     private final static class AssetLoadCallback
-            implements TrackInfoTask.Callback
+            implements TrackInfoCallback
     {
         Audio225360 activity;
         AudioItem item;
@@ -3919,7 +3932,6 @@ public class Audio225360
             this.item = item;
         }
 
-        @Override
         public void onCancelled()
         {
             // Cancelling removes the progress dialog and clears the pending item, so it is not
@@ -3930,22 +3942,27 @@ public class Audio225360
         }
 
         @Override
-        public void onPostExecute(TrackMetadata metadata)
+        public void onTrackInfoLoaded(TrackInfo trackInfo)
         {
             activity.removeDialog(3);
             activity.infoTask = null;
+            activity.pendingItem = null;
 
-            if (metadata == null)
-            {
-                metadata = TrackMetadata.empty();
-            }
-
-            activity.showTrackInfo(item, metadata);
+            // The file's tags fill artist, album and year; an unreadable file blanks them.
+            activity.trackTitle = item.title;
+            activity.trackArtist = trackInfo != null ? trackInfo.artist : "";
+            activity.trackAlbum = trackInfo != null ? trackInfo.album : "";
+            activity.trackYear = trackInfo != null ? trackInfo.year : "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
     private final static class MetadataLoadCallback
-            implements TrackInfoTask.Callback
+            implements MetadataFetchTask.LoadCallback
     {
         Audio225360 activity;
         AudioItem item;
@@ -3956,7 +3973,6 @@ public class Audio225360
             this.item = item;
         }
 
-        @Override
         public void onCancelled()
         {
             activity.removeDialog(3);
@@ -3964,14 +3980,24 @@ public class Audio225360
             activity.infoTask = null;
         }
 
+        // A server that answers no status page is remembered, so its status isn't asked again.
         @Override
-        public void onPostExecute(TrackMetadata metadata)
+        public void onMetadataError(String url, int errorId)
+        {
+            if (errorId == -1 || errorId == -3)
+            {
+                activity.lastHtml = url;
+            }
+        }
+
+        @Override
+        public void onTrackMetadataLoaded(TrackMetadata metadata)
         {
             activity.removeDialog(3);
             // A missing result still shows the dialog, with empty metadata.
             activity.infoTask = null;
 
-            if (metadata == null)
+            if (metadata == TrackMetadata.empty())
             {
                 metadata = TrackMetadata.empty();
             }

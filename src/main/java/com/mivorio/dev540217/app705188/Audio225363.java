@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio225363 extends MivorioActivity
             Audio225363.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio225363.this.serviceBound = true;
             Audio225363.this.updateSeekBar();
-            if(Audio225363.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio225363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(Audio225363.this.blinkTimer != null) {
                     Audio225363.this.blinkTimer.start();
                 }
@@ -131,8 +133,8 @@ public class Audio225363 extends MivorioActivity
                         // The service's instance is adopted so that the index, state and order
                         // changes made by either side are seen by both.
                         Audio225363.this.playlist = servicePlaylist;
-                        Audio225363.this.audioService.retryCount = 0;
-                        Audio225363.this.audioService.setAutoResume(false);
+                        Audio225363.this.audioService.startIndex = 0;
+                        Audio225363.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio225363.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -140,8 +142,8 @@ public class Audio225363 extends MivorioActivity
                     }
                 } else {
                     Audio225363.this.audioService.setPlaylist(Audio225363.this.playlist);
-                    Audio225363.this.audioService.retryCount = 0;
-                    Audio225363.this.audioService.setAutoResume(false);
+                    Audio225363.this.audioService.startIndex = 0;
+                    Audio225363.this.audioService.setAutoPlay(false);
                 }
 
                 // A start requested before the service was bound runs here, once, at track 0. It
@@ -169,7 +171,7 @@ public class Audio225363 extends MivorioActivity
             // connect.
             Audio225363.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio225363.this.cacheBound = true;
-            Audio225363.this.cacheService.setCacheFileName("Audio225363_cache.dat");
+            Audio225363.this.cacheService.queueSave("Audio225363_cache.dat");
         }
 
         @Override
@@ -205,7 +207,7 @@ public class Audio225363 extends MivorioActivity
         @Override
         public final void run() {
             if(Audio225363.this.audioService != null && Audio225363.this.seekBar != null) {
-                int progress = Audio225363.this.audioService.getCurrentPosition();
+                int progress = Audio225363.this.audioService.getPosition();
                 if(progress != -1) {
                     Audio225363.this.seekBar.setProgress(progress);
                     Audio225363.this.setCurrentTime(TimeFormatter.format(progress));
@@ -358,8 +360,8 @@ public class Audio225363 extends MivorioActivity
                 // Not expandable: the playlist is built directly from the resource arrays, without
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio225363/playlist_705188_540217_225363";
-                expander = expander.loadTracks(this, R.array.Audio225363_track_files, R.array.Audio225363_track_titles,
+                expander.id = "Audio225363/playlist_705188_540217_225363";
+                expander = expander.fromResources(this, R.array.Audio225363_track_files, R.array.Audio225363_track_titles,
                         R.array.Audio225363_track_descriptions, R.array.Audio225363_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
@@ -372,7 +374,7 @@ public class Audio225363 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -487,7 +489,7 @@ public class Audio225363 extends MivorioActivity
     // A text color of -1 means: take the color from the toolbar theme
     private void applyThemeColors(int textColor) {
         if(textColor == -1) {
-            int sTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int sTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if(sTheme != 0) {
                 this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, sTheme));
             }
@@ -498,9 +500,9 @@ public class Audio225363 extends MivorioActivity
         // Without a toolbar theme, inactive icons use the active color. Shuffle and repeat start
         // out in the inactive color.
         this.inactiveIconColor = this.activeIconColor;
-        int sTheme1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int sTheme1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if(sTheme1 != 0) {
-            this.inactiveIconColor = ThemeUtils.getDimmedColor(
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, sTheme1), this.activeIconColor);
         }
 
@@ -759,16 +761,16 @@ public class Audio225363 extends MivorioActivity
                     // Pause and stop apply only when the service plays this playlist and this
                     // position is its current track.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -780,16 +782,16 @@ public class Audio225363 extends MivorioActivity
                         // position stored in the cache service is reset. The list is redrawn only
                         // if something changed.
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
 
                             refreshNeeded = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
 
@@ -806,7 +808,7 @@ public class Audio225363 extends MivorioActivity
                         selectedItem = this.playlist.getItem(position);
                         if(selectedItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(selectedItem.uri);
+                                this.cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
@@ -833,19 +835,19 @@ public class Audio225363 extends MivorioActivity
                 // The content view is inflated anew each time dialog 2 is created. onPrepareDialog
                 // fills it from the trackInfo fields.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears the flag so the dialog is not restored
                         // after recreation.
                         Audio225363.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio225363.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1061,10 +1063,19 @@ public class Audio225363 extends MivorioActivity
                     // metadata fetch. Any other stream shows empty metadata at once.
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchListener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public final void onGotMetadata(TrackMetadata metadata) {
+                            public final void onTrackMetadataLoaded(TrackMetadata metadata) {
                                 Audio225363.this.showTrackInfo(item, metadata);
+                            }
+
+                            // A server that answers no status page is remembered, so its status
+                            // isn't asked again.
+                            @Override
+                            public final void onMetadataError(String url, int errorId) {
+                                if(errorId == -1 || errorId == -3) {
+                                    Audio225363.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = fetchTask;
@@ -1076,9 +1087,15 @@ public class Audio225363 extends MivorioActivity
                     this.pendingTrackItem = item;
                     // The callback may arrive off the main thread, so the dialog swap and the
                     // field updates are posted to mainHandler.
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onGotTrackInfo(AudioItem trackItem, final String title, final String album, final String artist, final String year, final String description) {
+                        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            // The file's tags as read; an unreadable file has none.
+                            final String title = trackInfo != null ? trackInfo.title : "";
+                            final String album = trackInfo != null ? trackInfo.album : "";
+                            final String artist = trackInfo != null ? trackInfo.artist : "";
+                            final String year = trackInfo != null ? trackInfo.year : "";
+                            final String description = item.description;
                             Audio225363.this.trackInfoTask = null;
                             Audio225363.this.pendingTrackItem = null;
                             if(Audio225363.this.mainHandler != null) {
@@ -1275,7 +1292,7 @@ public class Audio225363 extends MivorioActivity
     private boolean isCachedFileAvailable(String uri) {
         // The short-circuit keeps getFilePath from being called without a service or with an empty
         // uri.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1467,7 +1484,7 @@ public class Audio225363 extends MivorioActivity
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener tapListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(tapListener).b(tapListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, tapListener).setNegativeButton(android.R.string.cancel, tapListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1574,7 +1591,7 @@ public class Audio225363 extends MivorioActivity
                 String trackTitle;
                 // Prefers the service's now-playing text, but skips the "no track" placeholder.
                 // Without a prepared service, the playlist's current item is used.
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
@@ -1716,7 +1733,7 @@ public class Audio225363 extends MivorioActivity
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1726,7 +1743,7 @@ public class Audio225363 extends MivorioActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1752,7 +1769,7 @@ public class Audio225363 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio225363_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built directly in onCreate.
-        expander.name = "Audio225363/playlist_705188_540217_225363";
+        expander.id = "Audio225363/playlist_705188_540217_225363";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1782,8 +1799,8 @@ public class Audio225363 extends MivorioActivity
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(position):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2021,7 +2038,7 @@ public class Audio225363 extends MivorioActivity
             if(controlId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0. PLAYER_TYPE 0 matches
                     // the value sent on bind in onStart.
@@ -2120,6 +2137,10 @@ public class Audio225363 extends MivorioActivity
             this.bindService(startIntent, this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver registered here is unregistered and nulled in onStop, so a null field
         // means it is not registered.
         if(this.audioServiceReceiver == null) {
@@ -2182,6 +2203,11 @@ public class Audio225363 extends MivorioActivity
             this.bindRequested = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2220,11 +2246,11 @@ public class Audio225363 extends MivorioActivity
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the receivers call this, this.playlist is already newPlaylist. If the
                 // service holds some other playlist that is not the same one as newPlaylist, the
                 // method returns early and the service keeps its own playlist.
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(!servicePlaylist.isSameObject(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2234,7 +2260,7 @@ public class Audio225363 extends MivorioActivity
                     // track actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri. If neither finds it, the index stays
                     // -1.
-                    if(trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if(serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
@@ -2255,13 +2281,13 @@ public class Audio225363 extends MivorioActivity
 
                 // The playback state is copied from the service whenever it holds a playlist,
                 // including after a track index was carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
 
             // Reached whenever the service and newPlaylist exist, unless the early return above
             // fired. This also covers a service that had no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2312,13 +2338,13 @@ public class Audio225363 extends MivorioActivity
                 this.seekBar.setEnabled(true);
                 int duration;
                 int progress;
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    progress = this.audioService.getCurrentPosition();
+                    progress = this.audioService.getPosition();
                     if(progress != -1) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTime(TimeFormatter.format(progress));
@@ -2419,7 +2445,7 @@ public class Audio225363 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
                     boolean servicePlaylistEqual = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2432,12 +2458,12 @@ public class Audio225363 extends MivorioActivity
                         if(item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameTrack(serviceItem);
-                            if(this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            if(this.owner.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone.
-                                if(cacheItem.cached && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                    this.owner.cacheService.setCached(uri, false);
+                                if(cacheItem.saved && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
+                                    this.owner.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
 
@@ -2449,7 +2475,7 @@ public class Audio225363 extends MivorioActivity
                                         this.owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylistEqual || !isServiceItem)) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2459,14 +2485,14 @@ public class Audio225363 extends MivorioActivity
                             if(servicePlaylistEqual && isServiceItem) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2480,8 +2506,8 @@ public class Audio225363 extends MivorioActivity
                         AudioItem item = this.owner.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.owner.cacheService.contains(uri) && this.owner.cacheService.getItem(uri).cached && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
-                                this.owner.cacheService.setCached(uri, false);
+                            if(this.owner.cacheService.isInCache(uri) && this.owner.cacheService.getCacheItem(uri).saved && !(cachingEnabled && this.owner.isCachedFileAvailable(uri))) {
+                                this.owner.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2542,11 +2568,11 @@ public class Audio225363 extends MivorioActivity
                     Audio225363.this.savePlaylist();
                     if(keepServicePlaylist) {
                         Audio225363.this.audioService.setPlaylist(Audio225363.this.playlist);
-                        Audio225363.this.audioService.retryCount = 0;
+                        Audio225363.this.audioService.startIndex = 0;
                     }
 
                     Audio225363.this.updateSeekBar();
-                    if(Audio225363.this.audioService != null && Audio225363.this.isServicePlayingPlaylist() && Audio225363.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(Audio225363.this.audioService != null && Audio225363.this.isServicePlayingPlaylist() && Audio225363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(Audio225363.this.blinkTimer != null) {
                             Audio225363.this.blinkTimer.start();
                         }
@@ -2570,7 +2596,7 @@ public class Audio225363 extends MivorioActivity
                     Audio225363.this.updateRepeatIndicator(Audio225363.this.getRepeatMode());
                     if(keepServicePlaylist) {
                         Audio225363.this.audioService.setPlaylist(Audio225363.this.playlist);
-                        Audio225363.this.audioService.retryCount = 0;
+                        Audio225363.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2689,7 +2715,7 @@ public class Audio225363 extends MivorioActivity
                     if(nowPlaying != null && nowPlaying.length() != 0) {
                         // An empty text becomes the placeholder. New text is blanked while the
                         // service is stopped and a real title is still showing.
-                        if(Audio225363.this.audioService != null && Audio225363.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio225363.this.statusText != null && !Audio225363.this.statusText.equals(Audio225363.this.getString(R.string.no_track))) {
+                        if(Audio225363.this.audioService != null && Audio225363.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio225363.this.statusText != null && !Audio225363.this.statusText.equals(Audio225363.this.getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {

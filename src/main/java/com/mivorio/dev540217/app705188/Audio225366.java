@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio225366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio225366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentReachability navigationHelper = new MivorioActivity.ParentReachability();
     private ServiceConnection cacheConnection;
@@ -88,7 +90,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private int activeIconColor;
     private int iconColor;
-    LoadTask metadataTask;
+    TrackInfoTask metadataTask;
     private boolean needRefresh;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -118,7 +120,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private PlayerType streamType;
     private AudioCacheService cacheService;
-    private CacheLoader trackLoader;
+    private CacheClient trackLoader;
     private CacheUpdateTask cacheUpdateTask;
     private boolean cacheBound;
     private AudioService audioService;
@@ -181,7 +183,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 bindSeekBar();
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -223,10 +225,10 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 // The cache state is reloaded from this file on every connection.
-                cacheService.loadCache("Audio225366_cache.dat");
+                cacheService.queueSave("Audio225366_cache.dat");
             }
 
             @Override
@@ -326,14 +328,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Built with the same key, load policy and urlClassName as in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio225366/playlist_705188_540217_225366";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio225366_track_files,
+                playlistExpander.id = "Audio225366/playlist_705188_540217_225366";
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio225366_track_files,
                         R.array.Audio225366_track_titles, R.array.Audio225366_track_descriptions,
                         R.array.Audio225366_track_types);
-                withTracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadPlayOrder();
                 withTracks.repeatMode = loadRepeatMode();
-                withTracks.urlClassName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshTrackList();
             }
@@ -351,7 +353,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -462,11 +464,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.EXPAND", (Uri) null,
                 getApplicationContext(), Audio225366_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio225366/playlist_705188_540217_225366";
-        playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+        playlistExpander.id = "Audio225366/playlist_705188_540217_225366";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadPlayOrder();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.urlClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The playlist is handed over before the EXPAND intent is sent.
         Audio225366_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID",
@@ -526,6 +528,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are registered once per start, and onStop unregisters them and nulls the
         // fields, so each register has a matching unregister.
         if (audioReceiver == null) {
@@ -580,7 +585,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio225366_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -630,6 +635,10 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is reset too, so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -759,21 +768,21 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 // The share text is the current title, unless it is empty or equals no_track, plus
                 // the url when the item allows it. With title "Song" and a shown url, the text is
                 // listening_to for "Song", a space, then the url.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    str = describeNowPlaying(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    str = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
                     label = getString(R.string.listening_to, new Object[] { IconLabels.getLabel(this, fallbackAttr) });
@@ -824,7 +833,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * handler. The task and pendingTrack are cleared first. From then on, cancelling the progress
      * dialog does nothing, and onSaveInstanceState no longer saves a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackResult) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -836,15 +845,15 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     String str2 = System.getProperty("line.separator");
                     // A summary goes after a blank line. With title "Live" and summary "Now: X"
                     // the title text is "Live", two line separators, then "Now: X".
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
-                        if (trackResult.getSummary().length() > 0) {
-                            trackInfoTitle = audioItem.title + str2 + str2 + trackResult.getSummary();
+                    if (trackResult != null && trackResult != TrackMetadata.empty()) {
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + str2 + str2 + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 shows the offline string; any other value shows the online
                         // string.
-                        if (trackResult.status != 0) {
+                        if (trackResult.streamStatus != 0) {
                             str = getString(R.string.metadata_status_online);
                         } else {
                             str = getString(R.string.metadata_status_offline);
@@ -874,7 +883,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(audioItem.url);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -898,20 +907,20 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Dismissing the info dialog clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i2) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1100,15 +1109,15 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingTrack;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isNewFailedUrl(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewFailedUrl(audioItem.uri)) {
                             pendingTrack = audioItem;
                             TrackLookupListener trackLookupListener = new TrackLookupListener(this, audioItem);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackLookupListener);
                             metadataTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[] { audioItem.url });
+                            metadataFetchTask.execute(new String[] { audioItem.uri });
                         } else {
-                            showTrackInfo(audioItem, TrackResult.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrack = audioItem;
@@ -1117,7 +1126,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             metadataTask = assetInfoTask;
                             try {
-                                String str5 = audioItem.url;
+                                String str5 = audioItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined with the url. With
                                 // folder "audio" and url "a.mp3" it opens "audio/a.mp3". A null or
@@ -1132,7 +1141,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(audioItem, TrackResult.empty());
+                                            showTrackInfo(audioItem, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -1140,7 +1149,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoCallback);
                             metadataTask = remoteTrackInfoTask;
-                            remoteTrackInfoTask.execute(new String[] { audioItem.url });
+                            remoteTrackInfoTask.execute(new String[] { audioItem.uri });
                         }
                     }
                 } else if (handler != null) {
@@ -1170,12 +1179,12 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is set from the service only when the view reference has been dropped,
                 // as after onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1284,7 +1293,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         if (playlist != null) {
-                            i = playlist.currentIndex();
+                            i = playlist.getCurrentIndex();
                         } else {
                             i = 0;
                         }
@@ -1314,11 +1323,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the local
                     // index and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), (Uri) null, this,
+                        startService(new Intent(audioService.getPreviousAction(), (Uri) null, this,
                                 audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1335,7 +1344,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                                 audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1458,7 +1467,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     playlist2.shuffle();
-                } else if (!playlist2.isSameTracks(playlist)) {
+                } else if (!playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -1545,7 +1554,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1590,9 +1599,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             str = audioItem.title;
             if (str == null || str.length() <= 0) {
-                String str2 = audioItem.url;
+                String str2 = audioItem.uri;
                 if (str2 != null && str2.length() > 0) {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 } else {
                     str = "";
                 }
@@ -1624,11 +1633,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     }
                     str = str6 + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
-                    str = str + audioItem.url;
+                    str = str + audioItem.uri;
                 }
             }
         }
@@ -1672,15 +1681,15 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (i != -1) {
             iconColor = i;
         } else {
-            int themeRes = ThemeHelper.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                iconColor = ThemeHelper.getThemeColor(ThemeHelper.getThemedContext(this, themeRes));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         activeIconColor = iconColor;
-        int themeRes2 = ThemeHelper.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            activeIconColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, themeRes2), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes2), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1908,11 +1917,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(i)) {
+                if (playlist.isValidIndex(i)) {
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(i2) }),
                                 Toast.LENGTH_LONG).show();
@@ -1941,7 +1950,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -1986,7 +1995,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressOnReady = false;
             return;
         }
@@ -1995,7 +2004,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressOnReady = false;
     }
@@ -2016,8 +2025,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2150,7 +2159,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -2162,13 +2171,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.url, false, false);
+                            this.cacheService.download(item2.uri, false, false);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item2.url);
+                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item2.uri);
                             intent2.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -2179,7 +2188,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && this.cacheService != null) {
                     AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.url);
+                        this.cacheService.cancelDownload(item3.uri);
                     }
                 }
                 return true;
@@ -2189,16 +2198,16 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && playlist != null) {
                     boolean z2;
-                    if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
+                            this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         z2 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
+                        this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         z2 = true;
                     } else {
                         z2 = false;
@@ -2225,7 +2234,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             // playlist.
             case 16:
                 if (this.audioService != null && playlist != null
-                        && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(),
@@ -2234,7 +2243,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && playlist != null
-                        && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -2245,11 +2254,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     AudioItem item4 = playlist.getItem(itemId);
                     if (item4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item4.url);
+                            this.cacheService.deleteItem(item4.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item4.url);
+                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item4.uri);
                             startService(intent2);
                         }
                     }
@@ -2258,13 +2267,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item5 = playlist.getItem(itemId);
-                    if (item5 != null && item5.isDownloadable() && !item5.source.isLive()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item5.url, false, true);
+                            this.cacheService.download(item5.uri, false, true);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item5.url);
+                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item5.uri);
                             intent2.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -2283,8 +2292,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * item. Nothing is added for an index outside the playlist.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.hasIndex(i)) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2331,8 +2340,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean shouldDeleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean shouldResumeQueued = CacheSettings.shouldResumeQueued();
+                boolean shouldDeleteUnused = CachePreferences.isCacheEnabled();
+                boolean shouldResumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist
                             .isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2344,8 +2353,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean isSameItem = item.isSameItem(current);
+                            String str = item.uri;
+                            boolean isSameItem = item.isSameTrack(current);
                             if (this.activity.cacheService.isInCache(str)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(str);
                                 // The saved flag is cleared unless unused items are being deleted
@@ -2358,8 +2367,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when the setting allows it,
                                 // and only for downloadable, non-live items.
                                 if (shouldResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2393,7 +2402,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String str2 = item2.url;
+                            String str2 = item2.uri;
                             if (this.activity.cacheService.isInCache(str2)
                                     && this.activity.cacheService.getCacheItem(str2).saved
                                     && !(shouldDeleteUnused && this.activity.hasCachedFile(str2))) {
@@ -2445,7 +2454,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlink();
@@ -2636,28 +2645,28 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this very playlist, no index is copied; only the
                 // playback state is refreshed below.
-                if (!playlist3.isSameAs(playlist)) {
+                if (!playlist3.isSameObject(playlist)) {
                     if (!playlist3.isSamePlaylist(playlist2)) {
                         return;
                     }
-                    int currentIndex = playlist3.currentIndex();
+                    int currentIndex = playlist3.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSameItems(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist2.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist2.indexOfUrl(currentItem.url);
+                                currentIndex = playlist2.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (playlist2.hasIndex(currentIndex)) {
+                    if (playlist2.isValidIndex(currentIndex)) {
                         playlist2.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist2.playbackState = audioService.getPlaybackState();
+                playlist2.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist2);
             audioService.startIndex = 0;

@@ -18,7 +18,7 @@ final class TrackInfoLookupCallback implements TrackInfoCallback
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.stopRefreshAnimation();
+		this.owner.metadataTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
 		// values.
@@ -36,10 +36,10 @@ final class TrackInfoLookupCallback implements TrackInfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// Views are updated only after every field is set.
-		this.owner.updateTrackInfoViews();
+		// New info always opens scrolled to the top.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackList();
+		this.owner.pendingTrack = null;
 		this.owner.showDialog(2);							
 	}
 }

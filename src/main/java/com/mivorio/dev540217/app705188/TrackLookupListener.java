@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app705188;
 /**
  * Forwards loaded metadata to owner. On error it records the uri only for codes -1 and -3.
  */
-final class TrackLookupListener implements TrackMetadataLoader.LoadCallback
+final class TrackLookupListener implements MetadataFetchTask.LoadCallback
 {
 	final Audio225366 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackLookupListener implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onTrackMetadataLoaded(TrackMetadata metadata)
 	{
-		this.owner.applyTrackMetadata(this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String uri, int responseCode)
+	public final void onMetadataError(String uri, int responseCode)
 	{
 		// Other response codes are ignored.
 		switch (responseCode)

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +82,7 @@ public class Audio225368 extends MivorioActivity implements
     private View trackInfoView;
 
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask = null;
+    TrackInfoTask metadataTask = null;
     private MenuItem refreshMenuItem;
 
     protected RecyclerView recyclerView;
@@ -136,7 +139,7 @@ public class Audio225368 extends MivorioActivity implements
             updateSeekBarState();
             // A player that was already paused on connect keeps the time blinking, as a Paused
             // broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -148,14 +151,14 @@ public class Audio225368 extends MivorioActivity implements
                 // A player with no playlist or an empty one takes ours, in foreground mode.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setBackgroundMode(false);
-                } else if (playlist.hasSameSource(playerPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Same source: the player's instance is adopted so the list shows its current
                     // index and state. With a different source, neither side's playlist changes.
                     playlist = playerPlaylist;
-                    audioService.playerType = 0;
-                    audioService.setBackgroundMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playerPlaylist);
@@ -194,7 +197,7 @@ public class Audio225368 extends MivorioActivity implements
             cacheBound = true;
             // The file name is specific to this activity, so each audio screen keeps its own cache
             // index.
-            audioCacheService.loadCacheIndex("Audio225368_cache.dat");
+            audioCacheService.queueSave("Audio225368_cache.dat");
         }
 
         @Override
@@ -235,7 +238,7 @@ public class Audio225368 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the player cannot report a position, so the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -354,7 +357,7 @@ public class Audio225368 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -454,7 +457,7 @@ public class Audio225368 extends MivorioActivity implements
                 // against the new playlist and would miss whether the player was on the old one. A
                 // null player playlist counts as a match, so the new list is handed over.
                 boolean playerMatchesCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read before the swap so the loaded playlist keeps the
                 // current modes instead of whatever was saved in the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -476,14 +479,14 @@ public class Audio225368 extends MivorioActivity implements
                     // Hand the new playlist to the player if it was using the old one
                     if (playerMatchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBarState();
 
                     // Keep blinking the time while the player is paused on this playlist
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -495,7 +498,7 @@ public class Audio225368 extends MivorioActivity implements
                 // Nothing to do
             } else if ("com.mivorio.dev540217.app705188.Audio225368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatchesCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameSource(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist resultPlaylist = Audio225368_PlaylistManager.getCurrentPlaylist();
@@ -512,7 +515,7 @@ public class Audio225368 extends MivorioActivity implements
                     // Hand the new playlist to the player if it was using the old one
                     if (playerMatchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager returned no playlist.
@@ -540,11 +543,11 @@ public class Audio225368 extends MivorioActivity implements
         if (audioService != null && resultPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 // When the player already holds our current playlist instance, no index work is
                 // needed; only the state is copied and the new list is handed over.
-                if (!playerPlaylist.sameAs(playlist)) {
-                    if (!playerPlaylist.hasSameSource(resultPlaylist)) {
+                if (!playerPlaylist.isSameObject(playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(resultPlaylist)) {
                         return;
                     }
                     // They match, so set the current index on the new playlist as well
@@ -553,7 +556,7 @@ public class Audio225368 extends MivorioActivity implements
                     // dropped when it no longer points at the item the player is actually playing.
                     // Either way the track is looked up again in the new list.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(playerPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // First looked up by item, then by uri. This lets a re-expanded
@@ -574,11 +577,11 @@ public class Audio225368 extends MivorioActivity implements
                 }
 
                 // Copied so savePlaylistState stores the player's state with this playlist.
-                resultPlaylist.playerState = audioService.getState();
+                resultPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(resultPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -607,7 +610,7 @@ public class Audio225368 extends MivorioActivity implements
             }
 
             if (needsPlaybackSync && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.hasSameSource(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !playlistMatches). A stopped player always restarts at track 0. A paused player
                 // restarts only when it is paused on a different playlist.
@@ -651,7 +654,7 @@ public class Audio225368 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -660,7 +663,7 @@ public class Audio225368 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -675,7 +678,7 @@ public class Audio225368 extends MivorioActivity implements
                 getApplicationContext(), Audio225368_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio225368/playlist_705188_540217_225368";
+        expander.id = "Audio225368/playlist_705188_540217_225368";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -704,7 +707,7 @@ public class Audio225368 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress so the position is not clamped
                     // against an old track's length.
                     seekBar.setMax(audioService.getDuration());
@@ -714,7 +717,7 @@ public class Audio225368 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -940,7 +943,7 @@ public class Audio225368 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1070,7 +1073,7 @@ public class Audio225368 extends MivorioActivity implements
                     retVal += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     String shoutcast = item.uri;
                     if (retVal.length() > 0) {
                         retVal += " ";
@@ -1204,7 +1207,7 @@ public class Audio225368 extends MivorioActivity implements
                 // Concatenates to "Audio225368/playlist_705188_540217_225368", the same path
                 // expandPlaylist uses. The two must stay identical so both routes describe the
                 // same playlist.
-                expander.path = "Audio225368" + "/" + "playlist" + "_" + "705188" + "_" + "540217" + "_" + "225368";
+                expander.id = "Audio225368" + "/" + "playlist" + "_" + "705188" + "_" + "540217" + "_" + "225368";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio225368_track_files,
                         R.array.Audio225368_track_titles, R.array.Audio225368_track_descriptions,
                         R.array.Audio225368_track_types);
@@ -1237,7 +1240,7 @@ public class Audio225368 extends MivorioActivity implements
 
         // Set up content ad layout
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1296,9 +1299,9 @@ public class Audio225368 extends MivorioActivity implements
         // -1 means the palette gave no icon color, so the accent comes from the toolbar theme's
         // control color. If the theme attribute is missing, the previous accent stays.
         if (toolbarIconColor == -1) { // No icon color specified for palette swatch: use default accent color
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = toolbarIconColor;
@@ -1307,9 +1310,9 @@ public class Audio225368 extends MivorioActivity implements
         // Their active modes switch to accentColor, so the two colors must differ for the toggles
         // to read.
         iconColor = accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -1452,7 +1455,7 @@ public class Audio225368 extends MivorioActivity implements
                                 String description = describeItem(item4);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppStrings.getShareTitle(this, sharedColorIndex));
+                                            IconLabels.getLabel(this, sharedColorIndex));
                                 }
                                 intent = new Intent(
                                         Intent.ACTION_SEND);
@@ -1490,7 +1493,7 @@ public class Audio225368 extends MivorioActivity implements
                 case 11: // Cache in background and play when ready
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
                             if (!cacheItem.type.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the request
                                 // goes as an intent to AudioCacheService with the same uri and
@@ -1516,7 +1519,7 @@ public class Audio225368 extends MivorioActivity implements
                 case 12: // Cache in background
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null && cacheItem.isCacheable()) {
+                        if (cacheItem != null && cacheItem.isDownloadable()) {
                             if (!cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(cacheItem.uri, false, false);
@@ -1556,9 +1559,9 @@ public class Audio225368 extends MivorioActivity implements
                     break;
                 case 16: // Pause Selected Track
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setBackgroundMode(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1566,9 +1569,9 @@ public class Audio225368 extends MivorioActivity implements
                     break;
                 case 17: // Stop Selected Track
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setBackgroundMode(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1581,18 +1584,18 @@ public class Audio225368 extends MivorioActivity implements
                         // The current track also seeks to 0. For any track the cached resume
                         // position goes back to 0 when the cache service is bound. The list
                         // redraws only if something was reset.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setBackgroundMode(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // Send a seek-to command to the player:
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         } else {
                             needsUpdate = false;
@@ -1612,7 +1615,7 @@ public class Audio225368 extends MivorioActivity implements
                         AudioItem contextItem = playlist.getItem(trackIndex);
                         if (contextItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(contextItem.uri);
+                                audioCacheService.deleteItem(contextItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null,
@@ -1675,7 +1678,7 @@ public class Audio225368 extends MivorioActivity implements
     private void requestStorageForSetting(int ringtoneType, final int track) {
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener yesToWrite = new DialogInterface.OnClickListener() {
                     @Override
@@ -1731,12 +1734,12 @@ public class Audio225368 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesToWrite, DialogInterface.OnCancelListener setWriteToCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesToWrite)
-                .b(yesToWrite)
-                .a(setWriteToCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesToWrite)
+                .setNegativeButton(android.R.string.cancel, yesToWrite)
+                .setOnCancelListener(setWriteToCancel)
+                .create()
                 .show();
     }
 
@@ -1752,8 +1755,8 @@ public class Audio225368 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setBackgroundMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", trackIndex);
@@ -1786,7 +1789,7 @@ public class Audio225368 extends MivorioActivity implements
      * onContextItemSelected. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1834,9 +1837,9 @@ public class Audio225368 extends MivorioActivity implements
             boolean retVal;
             if (hostActivity.playlist != null && hostActivity.audioCacheService != null) {
                 boolean deleteUnused = CachePreferences.isCacheEnabled();
-                boolean autoresume = CachePreferences.isAutoResumeEnabled();
+                boolean autoresume = CachePreferences.isAutoDownloadEnabled();
                 if (hostActivity.audioService != null) {
-                    boolean playerMatchesCurrent = hostActivity.playlist.hasSameSource(hostActivity.audioService.getPlaylist());
+                    boolean playerMatchesCurrent = hostActivity.playlist.isSamePlaylist(hostActivity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playerMatchesCurrent) {
                         currentTrack = hostActivity.audioService.getCurrentItem();
@@ -1853,17 +1856,17 @@ public class Audio225368 extends MivorioActivity implements
                         AudioItem item = hostActivity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrackMatches = item.matches(currentTrack);
-                            if (hostActivity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = hostActivity.audioCacheService.getItem(fromUri);
+                            boolean currentTrackMatches = item.isSameTrack(currentTrack);
+                            if (hostActivity.audioCacheService.isInCache(fromUri)) {
+                                CacheItem cacheItem = hostActivity.audioCacheService.getCacheItem(fromUri);
                                 // In case the cache metadata does not correspond to an actual file, delete it
-                                if (cacheItem.cached
+                                if (cacheItem.saved
                                         && !(deleteUnused
                                             && hostActivity.isCacheFilePresent(fromUri))) {
                                     // Also clears the flag for every cached item when caching is
                                     // disabled. The file check is consulted only while caching is
                                     // enabled.
-                                    hostActivity.audioCacheService.setCached(fromUri, false);
+                                    hostActivity.audioCacheService.setItemSaved(fromUri, false);
                                     retVal = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1872,7 +1875,7 @@ public class Audio225368 extends MivorioActivity implements
                                 // are not cacheable are skipped.
                                 if (autoresume && cacheState == CacheItem.CacheState.QUEUED) {
                                     // If the selected track hasn't been cached yet, kick off a background cache operation
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         hostActivity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1882,7 +1885,7 @@ public class Audio225368 extends MivorioActivity implements
                                     // is the player's current track on this same playlist. This
                                     // stops stale "now playing" marks left after playback moved
                                     // on.
-                                    hostActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    hostActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     retVal = true;
                                 }
                             }
@@ -1893,13 +1896,13 @@ public class Audio225368 extends MivorioActivity implements
                                 // state unchanged.
                                 if (hostActivity.audioService.isPlaying()) {
                                     if (hostActivity.audioService.isStreaming()) {
-                                        hostActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        hostActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        hostActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        hostActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (hostActivity.audioService.isPaused()) {
-                                    hostActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    hostActivity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -1912,10 +1915,10 @@ public class Audio225368 extends MivorioActivity implements
                         AudioItem item = hostActivity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (hostActivity.audioCacheService.hasItem(fromUri)
-                                    && hostActivity.audioCacheService.getItem(fromUri).cached
+                            if (hostActivity.audioCacheService.isInCache(fromUri)
+                                    && hostActivity.audioCacheService.getCacheItem(fromUri).saved
                                     && !(deleteUnused && hostActivity.isCacheFilePresent(fromUri))) {
-                                hostActivity.audioCacheService.setCached(fromUri, false);
+                                hostActivity.audioCacheService.setItemSaved(fromUri, false);
                                 retVal = true;
                             }
                         }
@@ -1973,22 +1976,22 @@ public class Audio225368 extends MivorioActivity implements
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2011,7 +2014,7 @@ public class Audio225368 extends MivorioActivity implements
      */
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     @Override
@@ -2026,7 +2029,7 @@ public class Audio225368 extends MivorioActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2038,7 +2041,7 @@ public class Audio225368 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX",
@@ -2319,31 +2322,53 @@ public class Audio225368 extends MivorioActivity implements
                     // opens at once with TrackMetadata.none().
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        MetadataListener metaHandler = new MetadataListener() {
+                        MetadataFetchTask.LoadCallback metaHandler = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataReady(TrackMetadata trackInfo) {
+                            public void onTrackMetadataLoaded(TrackMetadata trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
+                            }
+
+                            // A server that answers no status page is remembered, so its status
+                            // isn't asked again.
+                            @Override
+                            public void onMetadataError(String url, int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    lastBad7Html = url;
+                                }
                             }
                         };
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(metaHandler);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(metaHandler);
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
-                        TrackMetadata trackInfo = TrackMetadata.none();
+                        TrackMetadata trackInfo = TrackMetadata.empty();
                         showTrackInfo(trackItem, trackInfo);
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    MetadataListener metaHandler = new MetadataListener() {
+                    TrackInfoCallback metaHandler = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataReady(TrackMetadata trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
+                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                            metadataTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_LOADING);
+                            setTrackInfo(trackItem, TrackMetadata.empty());
+                            // The file's tags fill artist, album and year; an unreadable file
+                            // leaves them blank.
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metaHandler);
+                        AssetInfoTask assetTask = new AssetInfoTask(metaHandler);
                         this.metadataTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
@@ -2367,7 +2392,7 @@ public class Audio225368 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                        setTrackInfo(trackItem, TrackMetadata.none());
+                                        setTrackInfo(trackItem, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -2376,7 +2401,7 @@ public class Audio225368 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metaHandler);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metaHandler);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{trackItem.uri});
                     }
@@ -2402,7 +2427,7 @@ public class Audio225368 extends MivorioActivity implements
         // Compared by identity with TrackMetadata.none(). Only a real metadata result adds the
         // song title and listener lines. Example: item title "News" with song title "Live" gives
         // "News", two line separators, then "Live".
-        if (trackInfo != null && trackInfo != TrackMetadata.none()) {
+        if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
@@ -2410,7 +2435,7 @@ public class Audio225368 extends MivorioActivity implements
                 trackInfoTitle = item.title;
             }
             // Any non-zero status shows as online; 0 shows as offline.
-            trackInfoShoutcast = trackInfo.status != 0
+            trackInfoShoutcast = trackInfo.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += newLine
@@ -2468,6 +2493,10 @@ public class Audio225368 extends MivorioActivity implements
                     Audio225368.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for service broadcasts
@@ -2530,6 +2559,11 @@ public class Audio225368 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // No need to keep getting updates when the activity isn't visible
@@ -2668,13 +2702,13 @@ public class Audio225368 extends MivorioActivity implements
                 String message = "";
                 // A ready player supplies the share text. Otherwise the playlist's current item is
                 // described. With neither, a generic share title is used.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2685,7 +2719,7 @@ public class Audio225368 extends MivorioActivity implements
                     message = describeItem(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppStrings.getShareTitle(this, sharedColorIndex));
+                    message = getString(R.string.listening_to, IconLabels.getLabel(this, sharedColorIndex));
                 }
                 Intent intent = new Intent(
                             Intent.ACTION_SEND);
@@ -2789,7 +2823,7 @@ public class Audio225368 extends MivorioActivity implements
         if (playlistExpandable) {
             // Only an expanded playlist is expanded again and only a saved one is reloaded. Any
             // other manager status leaves the current playlist in place.
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio225368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -12,12 +12,12 @@ final class Audio225347$16 implements MetadataFetchTask.LoadCallback
 	}
 	
 	@Override
-	public final void onLoaded(final TrackMetadata info) {
+	public final void onTrackMetadataLoaded(final TrackMetadata info) {
 		audio.showTrackInfo(this.item, info);
 	}
 	
 	@Override
-	public final void onError(final String errorMessage, final int id) {
+	public final void onMetadataError(final String errorMessage, final int id) {
 		switch (id) {
 		default: {
 			break;

@@ -12,7 +12,7 @@ final class Audio225347$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfoLoaded(final TrackInfo info) {
 		audio.removeDialog(3);
 		Audio225347.access$5100(audio);
 		audio.trackInfoTitle = item.title;

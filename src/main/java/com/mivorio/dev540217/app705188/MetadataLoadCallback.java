@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app705188;
 
-final class MetadataLoadCallback implements MetadataLoader.Callback {
+final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback {
 	private final Audio225352 audio;
 	private final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class MetadataLoadCallback implements MetadataLoader.Callback {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metadata) {
+	public void onTrackMetadataLoaded(TrackMetadata metadata) {
 		audio.applyMetadata(item, metadata);
 	}
 
 	@Override
-	public void onMessage(String message, int code) {
+	public void onMetadataError(String message, int code) {
 		// Only codes -3 and -1 set the status message; all other codes are ignored.
 		switch(code){
 		case -3:

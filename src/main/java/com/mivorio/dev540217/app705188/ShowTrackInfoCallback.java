@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app705188;
 
-final class ShowTrackInfoCallback implements TrackInfoListener {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
 
 	private final Audio225352 audio;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.cancelTrackInfoTimeout();
 		

@@ -17,13 +17,13 @@ final class MetadataListener implements MetadataFetchTask.LoadCallback
 	
 	//-------implements MetadataFetchTask.LoadCallback-------------------------
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata)
+	public final void onTrackMetadataLoaded(TrackMetadata trackMetadata)
 	{
 		owner.showTrackInfo(this.item, trackMetadata);
 	}
 	
 	@Override
-	public final void onError(String message, int code)
+	public final void onMetadataError(String message, int code)
 	{
 		switch(code)
 		{

@@ -29,7 +29,7 @@ final class ShowTrackInfoTask implements Runnable
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoDetails = "";
-		owner.trackInfoFileName = item.fileName;
+		owner.trackInfoFileName = item.uri;
 
 		owner.refreshTrackInfoViews();
 		owner.trackInfoDialogRequested = true;

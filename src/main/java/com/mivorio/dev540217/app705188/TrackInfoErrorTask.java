@@ -1,12 +1,13 @@
 package com.mivorio.dev540217.app705188;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 
-	final Audio225352 audio;
+	final Activity audio;
 	
-	TrackInfoErrorTask(Audio225352 audioPlayer) {
+	TrackInfoErrorTask(Activity audioPlayer) {
 		audio = audioPlayer;
 	}
 	

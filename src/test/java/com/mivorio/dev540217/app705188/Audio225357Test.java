@@ -1,0 +1,52 @@
+package com.mivorio.dev540217.app705188;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio225357Test {
+	private ScreenTestSupport host;
+	private Audio225357 screen;
+
+	@Before
+	public void setUp() {
+		host = new ScreenTestSupport();
+		screen = host.open("Playlist 225357");
+	}
+
+	@Test
+	public void showsItsPlaylist() {
+		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Tone B", ScreenTestSupport.rowText(screen, 1));
+	}
+
+	@Test
+	public void tapPlaysTheTrack() {
+		host.tap(screen, 1);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals("tone_b.wav", host.audioService.getCurrentItem().uri);
+		assertEquals("Tone B", ScreenTestSupport.text(screen.findViewById(R.id.music_controls), R.id.track_title));
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		View info = host.trackInfo(screen, 0);
+		assertEquals("Tone A" + System.lineSeparator() + System.lineSeparator() + "Song", ScreenTestSupport.text(info, R.id.title_text));
+		assertEquals("Band", ScreenTestSupport.text(info, R.id.artist_text));
+		assertEquals("tone_a.wav", ScreenTestSupport.text(info, R.id.description_text));
+	}
+}

@@ -7,6 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,7 @@ public class Audio225352Test {
 
 	@Test
 	public void showsItsPlaylist() {
-		assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Tone B", ScreenTestSupport.rowText(screen, 1));
 	}
 
@@ -47,5 +49,16 @@ public class Audio225352Test {
 		assertEquals("Tone A", ScreenTestSupport.text(info, R.id.title_text));
 		assertEquals("Band", ScreenTestSupport.text(info, R.id.artist_text));
 		assertEquals("A one second tone at 440 Hz.", ScreenTestSupport.text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamStatus() throws Exception {
+		HttpServer server = ScreenTestSupport.statusPage("3,1,5,32,4,64,Song");
+		try {
+			View info = host.trackInfo(screen, 2);
+			assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).contains("Listeners: 3 of 4"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

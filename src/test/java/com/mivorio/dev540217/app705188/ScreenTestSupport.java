@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -150,8 +151,19 @@ class ScreenTestSupport {
 	}
 
 	/** A stand-in status page on the port the playlists' live streams name; close it after the test. */
-	static HttpServer statusPage(String line) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+	static HttpServer statusPage(String line) throws IOException, InterruptedException {
+		HttpServer server = null;
+		// Another run on this machine may hold the port for a moment.
+		for (int i = 0; server == null; i++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+			} catch (BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		server.createContext("/7.html", exchange -> {
 			byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);

@@ -110,7 +110,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -221,7 +221,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // handed over at the end.
                 boolean playbackStateMatches = audioService != null &&
                                                 (audioService.getPlaylist() == null ||
-                                                 audioService.getPlaylist().sameAs(playlist));
+                                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio225377_PlaylistManager.getCurrentPlaylist();
@@ -236,13 +236,13 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                         boolean isRunningPlaylist = true;
 
                         if (runningPlaylist != null) {
-                            Playlist.resetStatic();
+                            Playlist.prepare();
 
                             // Same instance: nothing to carry over. Same content in another
                             // object: move the current track across. Different content: the
                             // service keeps playing its own list and is not given the new one.
-                            if (!runningPlaylist.isSame(playlist)) {
-                                if (!runningPlaylist.sameAs(newPlaylist)) {
+                            if (!runningPlaylist.isSameObject(playlist)) {
+                                if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
                                     isRunningPlaylist = false;
                                 } else {
                                     // The service's index is trusted only if it still points at
@@ -274,14 +274,14 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                                 // The new list takes over the service's playback state, so its
                                 // rows show playing or paused correctly before the next state
                                 // broadcast arrives.
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (isRunningPlaylist) {
                             audioService.setPlaylist(newPlaylist);
                             // queueIndex is set back to 0 every time the service is handed a
                             // playlist here, in playTrack, on connect and on play.
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     bindList();
@@ -292,7 +292,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     // the running-playlist check above kept it off.
                     if (playbackStateMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist() &&
@@ -314,7 +314,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // afterwards, and it always stops the refresh indicator.
                 boolean playbackStateMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio225377_PlaylistManager.getCurrentPlaylist();
@@ -329,10 +329,10 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                         boolean isRunningPlaylist = true;
 
                         if (runningPlaylist != null) {
-                            Playlist.resetStatic();
+                            Playlist.prepare();
 
-                            if (!runningPlaylist.isSame(playlist)) {
-                                if (!runningPlaylist.sameAs(newPlaylist)) {
+                            if (!runningPlaylist.isSameObject(playlist)) {
+                                if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
                                     isRunningPlaylist = false;
                                 } else {
                                     int currentIndex = runningPlaylist.getCurrentIndex();
@@ -355,19 +355,19 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isRunningPlaylist) {
-                                newPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getPlaybackState();
                             }
                         }
                         if (isRunningPlaylist) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     bindList();
                     setSavedModes();
                     if (playbackStateMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -572,11 +572,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int textColor) {
         // -1 means: take the text color from the toolbar theme
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             // A resource ID of 0 means the attribute did not resolve, and activeColor then keeps
             // its previous value.
             if (resId != 0) {
-                activeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -586,9 +586,9 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         // toolbar theme attribute resolves to a non-zero ID.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -751,8 +751,8 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // For a list that cannot be expanded, the playlist is built right away from the
                 // resource arrays and needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio225377/playlist_705188_540217_225377";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio225377/playlist_705188_540217_225377";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                                         R.array.Audio225377_track_files,
                                                         R.array.Audio225377_track_titles,
                                                         R.array.Audio225377_track_descriptions,
@@ -760,7 +760,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 bindList();
             }
@@ -770,7 +770,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attach(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -828,7 +828,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             // A pending play starts track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared in either case so it fires once.
             if (pendingPlayback && playlist != null && audioService != null) {
-                boolean isRunningPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isRunningPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isRunningPlaylist)) {
@@ -869,7 +869,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -904,6 +904,10 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
             i.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered in onStart and unregistered and nulled in onStop. The null
@@ -959,7 +963,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists check the manager's status again on restart. EXPANDED expands once
         // more, and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio225377_PlaylistManager.readStatus(this);
 
@@ -1002,6 +1006,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1205,7 +1214,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                     titleText += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -1231,8 +1240,8 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String titleText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     // The service's title is used unless it is empty or the "no track"
                     // placeholder. A stream's URI is added after it.
@@ -1242,7 +1251,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }
@@ -1332,7 +1341,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             runningPlaylist.shuffleMode = shuffleMode;
             // A second shuffle is skipped when the running playlist already has the same tracks as
             // the local one. With no local playlist the running one is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !runningPlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !runningPlaylist.hasSameOrder(playlist) : true)) {
                 runningPlaylist.shuffle();
             }
         }
@@ -1498,11 +1507,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225377.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio225377_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio225377/playlist_705188_540217_225377";
+        expander.id = "Audio225377/playlist_705188_540217_225377";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The slot is seeded with a list built without resources. The track resources travel as
         // resource IDs in the intent, and the result comes back through the EXPANDED broadcast.
         Audio225377_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1540,8 +1549,8 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1588,13 +1597,13 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // object and its current index. A different running list is left playing.
                 if (runningPlaylist == null || runningPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(runningPlaylist)) {
+                else if (playlist.isSamePlaylist(runningPlaylist)) {
                     playlist = runningPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(runningPlaylist);
@@ -1731,7 +1740,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
      * paused or stopped.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1889,20 +1898,20 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             // the playlist allows queueing it.
             case 16:
                 if (audioService != null && playlist != null &&
-                        (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.canQueue(index))) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.canQueue(index))) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1913,17 +1922,17 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean queued = false;
 
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canQueue(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         queued = true;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         queued = true;
                     }
                     if (queued) {
@@ -1962,7 +1971,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable items that are not live streams are downloaded. When the
                     // cache service is not bound, the request goes by intent, and the AUTOPLAY
                     // extra carries the same flag as the third download argument.
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         }
@@ -1981,7 +1990,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         }
@@ -2025,7 +2034,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
 
                     if (item1 != null) {
-                        item1.stream.isLive();
+                        item1.type.isLiveStream();
 
                         trackInfoItem = item1;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2041,8 +2050,8 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                                 DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2145,7 +2154,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot be set as a sound.
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // can be set on a device without a phone.
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2254,11 +2263,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2369,7 +2378,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2405,13 +2414,13 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local selection moves and the rows are redrawn, and nothing
                 // starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2433,7 +2442,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2494,11 +2503,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             boolean updateAdapter = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoRemove = CachePreferences.isAutoRemoveEnabled();
+                boolean autoRemove = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isRunningPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isRunningPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isRunningItem is only acted on together with isRunningPlaylist, so the empty
                     // item for another playlist never leads to a state change.
                     AudioItem playlistItem = isRunningPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2514,7 +2523,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                             boolean isRunningItem;
 
                             uri = item.uri;
-                            isRunningItem = item.sameTrackAs(playlistItem);
+                            isRunningItem = item.isSameTrack(playlistItem);
 
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem;
@@ -2533,7 +2542,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
 
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2629,7 +2638,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, refreshItem is null. The request is then remembered, and
         // onCreateOptionsMenu starts the indicator once the item is there.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2643,7 +2652,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2668,11 +2677,11 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     else {
                         String CR = System.getProperty("line.separator");
 
-                        if (metaData.getDescription().length() > 0) {
+                        if (metaData.getSongTitle().length() > 0) {
                             // A non-empty description is added after a blank line. For example,
                             // the title "Song" and the description "Live set" give "Song", an
                             // empty line, then "Live set".
-                            trackInfoTitle = audioItem.title + CR + CR + metaData.getDescription();
+                            trackInfoTitle = audioItem.title + CR + CR + metaData.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2680,7 +2689,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                         // The stream summary is five lines joined by line.separator: online
                         // status, current and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (metaData.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 CR + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) +
                                 CR + getString(R.string.metadata_peak_listeners, metaData.peakListeners) +
                                 CR + getString(R.string.metadata_max_listeners, metaData.maxListeners) +
@@ -2700,7 +2709,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    Audio225377_TrackInfoFetchTask infoTask;
+    TrackInfoTask infoTask;
 
     /**
      * This returns false for null and for the URI whose last stream fetch failed, so a failing
@@ -2720,7 +2729,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -2730,7 +2739,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2938,29 +2947,30 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                 audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String html = audioItem.uri;
 
                         // A live stream is queried only if its URI differs from the last one that
                         // failed. A known failure goes straight to empty metadata.
                         if (isNewHtml(html)) {
                             trackInfoItem = audioItem;
-                            Audio225377_TrackInfoFetchTask.OnLoadCompletedListener listener =
-                                    new Audio225377_TrackInfoFetchTask.OnLoadCompletedListener() {
+                            MetadataFetchTask.LoadCallback listener =
+                                    new MetadataFetchTask.LoadCallback() {
                                 @Override
-                                public void onLoadCompleted(boolean success, Object result) {
-                                    if (success) {
-                                        showTrackInfo(audioItem, (TrackMetadata) result);
-                                    }
-                                    else {
+                                public void onTrackMetadataLoaded(TrackMetadata result) {
+                                    showTrackInfo(audioItem, (TrackMetadata) result);
+                                }
+
+                                @Override
+                                public void onMetadataError(String url, int errorId) {
+                                    if (errorId == -1 || errorId == -3) {
                                         // The failing URI is remembered so the next request for it
                                         // skips the network.
                                         lastBadHtml = html;
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
                                     }
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
 
                             infoTask = task;
                             task.execute(html);
@@ -2971,20 +2981,28 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = audioItem;
-                        Audio225377_TrackInfoFetchTask.OnLoadCompletedListener listener =
-                                new Audio225377_TrackInfoFetchTask.OnLoadCompletedListener() {
+                        TrackInfoCallback listener =
+                                new TrackInfoCallback() {
                             @Override
-                            public void onLoadCompleted(boolean success, Object result) {
-                                if (success) {
-                                    showTrackInfo(audioItem, (TrackMetadata) result);
-                                }
-                                else {
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
+                            public void onTrackInfoLoaded(TrackInfo result) {
+                                // The file's tags go under the playlist's title; a file without
+                                // tags shows the title and description only.
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GET_TRACK_INFO);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = result != null ? result.artist : "";
+                                trackInfoAlbum = result != null ? result.album : "";
+                                trackInfoYear = result != null ? result.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
-                        if (audioItem.isLocalAsset()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
 
                             infoTask = task;

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,10 +121,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -131,9 +133,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // The service's playlist is adopted only when it matches this activity's list,
                     // so the UI shows the service's live current index and state. A non-matching,
                     // non-empty service playlist belongs to another screen and is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -145,7 +147,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // handed over. Auto-play stays off so that binding alone never starts
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A queued auto-play request is honoured only here, once the service exists, and
@@ -166,11 +168,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded as soon as the cache service is bound. Until then
             // isCacheFilePresent reports false for every track.
-            cacheService.loadIndex("Audio225378_cache.dat");
+            cacheService.queueSave("Audio225378_cache.dat");
         }
 
         @Override
@@ -180,7 +182,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed-time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -205,7 +207,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -258,7 +260,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     }
                     name = str4 + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -360,12 +362,12 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.streamStatus != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity))).append(lineSeparator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -477,7 +479,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -514,7 +516,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -544,7 +546,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCacheFilePresent(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
     }
 
     private boolean isNewInfoHtml(String candidate) {
@@ -590,13 +592,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This branch is taken when the service is not already holding this activity's
                 // current playlist. If the service's list does not match the new one either, the
                 // service is playing a different list, and the method returns without handing
                 // anything over.
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while the item at that index is the
@@ -604,7 +606,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by URI alone, and -1 means it is not
                     // there.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -624,10 +626,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // The service's playback state is copied onto the incoming playlist, so
                 // saveListPosition later stores the real state and not the one the loaded file
                 // carried.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -652,17 +654,17 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         // theme. The inactive colour starts equal to the icon colour and is dimmed only when a
         // toolbar theme exists.
         if (toolbarTitleColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.iconColor = toolbarTitleColor;
         }
         this.inactiveIconColor = this.iconColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -723,7 +725,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -756,7 +758,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
@@ -865,7 +867,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts track 0 only when the player is stopped, or is paused on a
                 // different playlist, so a paused track of this list is never restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
@@ -938,7 +940,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -964,7 +966,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists the request is only remembered in startProgressPending,
         // which onCreateOptionsMenu replays.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -973,7 +975,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressPending = false;
     }
@@ -995,12 +997,12 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int seekPosition = this.audioService.getCurrentPosition();
+                    int seekPosition = this.audioService.getPosition();
                     if (seekPosition != -1) {
                         this.seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1168,7 +1170,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, play starts at index 0.
                     intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1323,7 +1325,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     b = this.playlist.getItem(itemId);
                     if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(b.uri, false, true);
+                            this.cacheService.download(b.uri, false, true);
                         } else {
                             intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
@@ -1340,7 +1342,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     b = this.playlist.getItem(itemId);
                     if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(b.uri, false, false);
+                            this.cacheService.download(b.uri, false, false);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1372,16 +1374,16 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently playing from this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1392,16 +1394,16 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player to 0. Any other track only has
                     // its stored cache position reset. Without a cache service that second case
                     // does nothing, and the list is not redrawn.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1419,7 +1421,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     b = this.playlist.getItem(itemId);
                     if (b != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(b.uri);
+                            this.cacheService.deleteItem(b.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1530,7 +1532,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // with no round trip through the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio225378/playlist_705188_540217_225378";
-                Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio225378_track_files,
+                Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio225378_track_files,
                         R.array.Audio225378_track_titles,
                         R.array.Audio225378_track_descriptions,
                         R.array.Audio225378_track_types);
@@ -1544,7 +1546,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1560,17 +1562,17 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing and cancelling clear showingTrackInfo, so a later
                 // onSaveInstanceState does not reopen the dialog after a restore.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio225378.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio225378.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1650,13 +1652,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text unless it is the "no track"
                 // string, and appends a web URI. Otherwise the local current item is described. An
                 // empty result falls back to the label for fallbackTitleId.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1902,10 +1904,18 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewInfoHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.LoadCallback metadataListener = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onTrackMetadataLoaded(TrackMetadata metadata) {
                                 Audio225378.this.showTrackInfo(audioItem, metadata);
+                            }
+
+                            // A server that answers no status page is remembered, so its status isn't asked again.
+                            @Override
+                            public void onMetadataError(String url, int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    Audio225378.this.lastInfoHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
@@ -1916,9 +1926,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackTagListener tagListener = new TrackTagListener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTagsRead(final TrackTags tags) {
+                        public void onTrackInfoLoaded(final TrackInfo tags) {
                             // The task references are cleared before posting, so a later
                             // onSaveInstanceState no longer saves this item as a fetch still in
                             // progress.
@@ -1956,7 +1966,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String str2 = this.playlist.assetFolder;
+                            String str2 = this.playlist.folder;
                             String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2073,7 +2083,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded status triggers a new
         // expansion, and a saved one a load passing the 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio225378_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2142,6 +2152,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2193,6 +2206,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -2257,7 +2274,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // or when the service holds a playlist that does not match this activity's old
                 // one, which means some other list is playing and must not be replaced.
                 if (Audio225378.this.audioService == null
-                        || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().matches(Audio225378.this.playlist)) {
+                        || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode loadRepeatMode = Audio225378.this.loadRepeatMode();
@@ -2278,11 +2295,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     Audio225378.this.savePlaylist();
                     if (updateService) {
                         Audio225378.this.audioService.setPlaylist(Audio225378.this.playlist);
-                        Audio225378.this.audioService.playerType = 0;
+                        Audio225378.this.audioService.startIndex = 0;
                     }
                     Audio225378.this.updateSeekBar();
                     if (Audio225378.this.audioService != null && Audio225378.this.isPlayingThisPlaylist()
-                            && Audio225378.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio225378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio225378.this.startBlinking();
                     }
                 }
@@ -2293,7 +2310,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // this.playlist is replaced. No save follows here because expandPlaylist already
                 // asks the manager to save after expanding.
                 if (Audio225378.this.audioService == null
-                        || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().matches(Audio225378.this.playlist)) {
+                        || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode loadRepeatMode2 = Audio225378.this.loadRepeatMode();
@@ -2308,7 +2325,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     Audio225378.this.updateModeIndicators();
                     if (updateService) {
                         Audio225378.this.audioService.setPlaylist(Audio225378.this.playlist);
-                        Audio225378.this.audioService.playerType = 0;
+                        Audio225378.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager has no current playlist.
@@ -2405,7 +2422,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // shows "no track", so a stopped player does not keep showing stale track
                     // text.
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (Audio225378.this.audioService != null && Audio225378.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (Audio225378.this.audioService != null && Audio225378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio225378.this.statusText != null
                                 && !Audio225378.this.statusText.equals(Audio225378.this.getString(R.string.no_track))) {
                             stringExtra = "";
@@ -2437,10 +2454,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, an empty item is used as the
                     // current item. The later checks also require isCurrentPlaylist, so no track
                     // of this list is treated as playing.
@@ -2454,14 +2471,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item marked as cached is downgraded when caching is turned
                                 // off or its file is gone from disk. This keeps the list from
                                 // offering playback of a local copy that no longer exists.
-                                if (cacheItem.cached && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
+                                    activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2471,10 +2488,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                                 // track other than the one really playing reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2484,14 +2501,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2506,9 +2523,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.isInCache(uri) && activity.cacheService.getCacheItem(uri).saved
                                     && !(cachingEnabled && activity.isCacheFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio225379 extends MivorioActivity
             // Each new connection asks the service to load the cache file Audio225379_cache.dat.
             audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio225379_cache.dat");
+            audioCacheService.queueSave("Audio225379_cache.dat");
         }
 
         @Override
@@ -348,7 +350,7 @@ public class Audio225379 extends MivorioActivity
                 // Files, titles, descriptions and types come from the same four resource arrays
                 // that expandPlaylist passes to the manager.
                 Playlist.PlaylistExpander trackExpander = expander
-                        .addTracks(this,
+                        .fromResources(this,
                            R.array.Audio225379_track_files,
                            R.array.Audio225379_track_titles,
                            R.array.Audio225379_track_descriptions,
@@ -378,7 +380,7 @@ public class Audio225379 extends MivorioActivity
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -506,6 +508,10 @@ public class Audio225379 extends MivorioActivity
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so registrations stay paired with start and stop.
         if (audioServiceReceiver == null) {
@@ -556,7 +562,7 @@ public class Audio225379 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio225379_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -600,21 +606,20 @@ public class Audio225379 extends MivorioActivity
     private void applyThemeColors(int defaultTextColor) {
         if (defaultTextColor == Color.WHITE) {
             // Use the default
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultControlColor = ThemeUtils.toControlColor(
-                        ThemeUtils.getTextColor(this, toolbarTheme));
+                defaultControlColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultControlColor = defaultTextColor;
         }
 
         indicatorColor = defaultControlColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.toIndicatorColor(textColor, defaultControlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultControlColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -672,7 +677,7 @@ public class Audio225379 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read from the service only after the cached view was dropped,
                     // which onStop and playTrackAt do.
@@ -786,6 +791,10 @@ public class Audio225379 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -821,7 +830,7 @@ public class Audio225379 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent start = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     start.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX",
@@ -986,7 +995,7 @@ public class Audio225379 extends MivorioActivity
             // on a different list. A list already playing or paused here is left alone.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistActive = playlist.isSameAs(servicePlaylist);
+                boolean servicePlaylistActive = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistActive)) {
                     playTrackAt(0);
@@ -1026,7 +1035,7 @@ public class Audio225379 extends MivorioActivity
      * and all seeks depend on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1167,11 +1176,11 @@ public class Audio225379 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Audio225379.this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(Audio225379.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1339,7 +1348,7 @@ public class Audio225379 extends MivorioActivity
                     track = null;
                 }
                 if (track != null) {
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1349,7 +1358,7 @@ public class Audio225379 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -1520,8 +1529,8 @@ public class Audio225379 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setRestorePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent start = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 start.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", index);
@@ -1549,12 +1558,12 @@ public class Audio225379 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A service list that matches the old local list is simply replaced. Otherwise it
                 // must be the same list as the new one. If not, the method returns and the service
                 // keeps its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only when the item at that index is
@@ -1562,11 +1571,11 @@ public class Audio225379 extends MivorioActivity
                     // up in the new list, first as the same item and then by URI. -1 means it was
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1580,10 +1589,10 @@ public class Audio225379 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1600,7 +1609,7 @@ public class Audio225379 extends MivorioActivity
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1611,13 +1620,13 @@ public class Audio225379 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestorePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1666,7 +1675,7 @@ public class Audio225379 extends MivorioActivity
      */
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1678,7 +1687,7 @@ public class Audio225379 extends MivorioActivity
      */
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1741,7 +1750,7 @@ public class Audio225379 extends MivorioActivity
                                 String shareMessage = buildNowPlayingText(item1);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            AppNameResolver.getName(this, defaultStatusTextRes));
+                                            IconLabels.getLabel(this, defaultStatusTextRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1765,7 +1774,7 @@ public class Audio225379 extends MivorioActivity
                         if (playlist != null) {
                             item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                boolean isLive = item1.streamType.isLive();
+                                boolean isLive = item1.type.isLiveStream();
                                 trackInfoItem = item1;
                                 // Dialog 3 is the progress dialog. Preparing it starts the fetch
                                 // for trackInfoItem.
@@ -1781,7 +1790,7 @@ public class Audio225379 extends MivorioActivity
                         AudioItem item1 = null;
                         if (playlist != null) {
                             item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise an intent starts that service with the same
                                 // URI and autoplay flag.
@@ -1807,7 +1816,7 @@ public class Audio225379 extends MivorioActivity
                         AudioItem item1 = null;
                         if (playlist != null) {
                             item1 = playlist.getItem(index);
-                            if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.uri, false, false);
                                 } else {
@@ -1828,7 +1837,7 @@ public class Audio225379 extends MivorioActivity
                         AudioItem item1 = null;
                         item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.removeItem(item1.uri);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     handled = true;
@@ -1856,14 +1865,14 @@ public class Audio225379 extends MivorioActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Acts only when the chosen row is the current track of the list the
                         // service holds.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             if (playlist.isCurrentIndex(index)) {
                                 playingSelectedTrack = true;
                             }
                         }
                         if (playingSelectedTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setRestorePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pause);
@@ -1876,14 +1885,14 @@ public class Audio225379 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean playingSelectedTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             if (playlist.isCurrentIndex(index)) {
                                 playingSelectedTrack = true;
                             }
                         }
                         if (playingSelectedTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setRestorePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stop);
@@ -1899,17 +1908,17 @@ public class Audio225379 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean playingSelectedTrack = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             if (playlist.isCurrentIndex(index)) {
                                 playingSelectedTrack = true;
                             }
                         }
                         if (playingSelectedTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setRestorePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1917,7 +1926,7 @@ public class Audio225379 extends MivorioActivity
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1955,7 +1964,7 @@ public class Audio225379 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1965,7 +1974,7 @@ public class Audio225379 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Group ids match the cases in onContextItemSelected, and the item id is the row position.
         // Track info is offered only for a non-null track, and the ringtone option only with a
         // phone radio.
@@ -2057,10 +2066,10 @@ public class Audio225379 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int buttonId) {
                                     // Closing the info dialog in any way clears showingTrackInfo,
@@ -2069,13 +2078,13 @@ public class Audio225379 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
             case 3:
                 {
@@ -2268,7 +2277,7 @@ public class Audio225379 extends MivorioActivity
             // metadata.
             AudioItem track = trackInfoItem;
             if (track != null) {
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         trackInfoItem = track;
                         AudioItemExpandListener listener = new AudioItemExpandListener(this, track);
@@ -2276,7 +2285,7 @@ public class Audio225379 extends MivorioActivity
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfoAsync(track, TrackMetadata.none());
+                        showTrackInfoAsync(track, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = track;
@@ -2289,7 +2298,7 @@ public class Audio225379 extends MivorioActivity
                         trackInfoTask = infoTask;
                         try {
                             String filename = track.uri;
-                            String albumsReferFolder = playlist.assetFolder;
+                            String albumsReferFolder = playlist.folder;
                             // A non-empty asset folder is put in front. For example, folder
                             // "sounds" and URI "a.mp3" open "sounds/a.mp3".
                             if (albumsReferFolder != null && !"".equals(albumsReferFolder)) {
@@ -2374,7 +2383,7 @@ public class Audio225379 extends MivorioActivity
             // the local current item is described. An empty message falls back to the app name.
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
@@ -2394,7 +2403,7 @@ public class Audio225379 extends MivorioActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppNameResolver.getName(this, defaultStatusTextRes));
+                            IconLabels.getLabel(this, defaultStatusTextRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2555,7 +2564,7 @@ public class Audio225379 extends MivorioActivity
                         text = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() ==
+                            if (audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Stopped &&
                                     statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
@@ -2603,7 +2612,7 @@ public class Audio225379 extends MivorioActivity
                 // as active, so it is handed the loaded list.
                 boolean isActiveServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap so the loaded list carries the user's stored shuffle and
                 // repeat choice, not the modes it was saved with.
@@ -2628,14 +2637,14 @@ public class Audio225379 extends MivorioActivity
                     savePlaylist();
                     if (isActiveServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // isPlaylistActive may have changed with the new list, so the seek bar is
                     // rebuilt. A paused active list starts the time blinking again.
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2652,7 +2661,7 @@ public class Audio225379 extends MivorioActivity
                 // because the expand request already asked the manager to save after expanding.
                 boolean isActiveServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2670,7 +2679,7 @@ public class Audio225379 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isActiveServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager has no expanded list to
@@ -2704,7 +2713,7 @@ public class Audio225379 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -2722,7 +2731,7 @@ public class Audio225379 extends MivorioActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActiveServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActiveServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentTrack only counts together with isActiveServicePlaylist. The item
                     // compared against while another list is active therefore never changes a
                     // state.
@@ -2737,12 +2746,12 @@ public class Audio225379 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String item = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(item)) {
-                                CacheItem trackCacheItem = activity.audioCacheService.getItem(item);
+                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
+                            if (activity.audioCacheService.isInCache(item)) {
+                                CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(item);
                                 // Drop finished entries whose file is no longer available
-                                if (trackCacheItem.complete && !(cacheEnabled && activity.isCachedFileAvailable(item))) {
-                                    activity.audioCacheService.removeEntry(item, false);
+                                if (trackCacheItem.saved && !(cacheEnabled && activity.isCachedFileAvailable(item))) {
+                                    activity.audioCacheService.setItemSaved(item, false);
                                     playlistChanged = true;
                                 }
 
@@ -2750,14 +2759,14 @@ public class Audio225379 extends MivorioActivity
                                 // Queued items are downloaded only when auto-download is on and
                                 // the track is downloadable and not live.
                                 if (autoDownload && t == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((t == CacheItem.CacheState.PLAYING ||
                                         t == CacheItem.CacheState.STREAMING) &&
                                         (!isActiveServicePlaylist || !isCurrentTrack)) {
                                     // The track is no longer the one being played
-                                    activity.audioCacheService.setState(item, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(item, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2768,14 +2777,14 @@ public class Audio225379 extends MivorioActivity
                             if (isActiveServicePlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(item, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(item, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(item, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(item, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(item, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(item, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2792,10 +2801,10 @@ public class Audio225379 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String item = track.uri;
-                            if (activity.audioCacheService.contains(item)
-                                    && activity.audioCacheService.getItem(item).complete
+                            if (activity.audioCacheService.isInCache(item)
+                                    && activity.audioCacheService.getCacheItem(item).saved
                                     && !(cacheEnabled && activity.isCachedFileAvailable(item))) {
-                                activity.audioCacheService.removeEntry(item, false);
+                                activity.audioCacheService.setItemSaved(item, false);
                                 playlistChanged = true;
                             }
                         }
@@ -2832,7 +2841,7 @@ public class Audio225379 extends MivorioActivity
      * Clears the task and item at once, so a later state save no longer records a fetch in
      * progress. The dialog swap itself happens on the UI thread.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2843,7 +2852,7 @@ public class Audio225379 extends MivorioActivity
                     removeDialog(3);
                     // TrackMetadata.none() is compared by reference. In that case only the title
                     // and description are shown.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // A song title from the stream goes under the track title, after a
@@ -2859,7 +2868,7 @@ public class Audio225379 extends MivorioActivity
                                 getString(R.string.metadata_status_offline)) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.listenerCapacity) +
+                                        metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         metadata.peakListeners) +

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app705188;
 /**
  * Forwards metadata to the owner. Only error types -3 and -1 keep the rejected HTML on the owner.
  */
-final class AudioItemExpandListener implements MetadataLoader.LoadCallback {
+final class AudioItemExpandListener implements MetadataFetchTask.LoadCallback {
     final Audio225379 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioItemExpandListener implements MetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
+    public final void onTrackMetadataLoaded(final TrackMetadata trackMetadata) {
         owner.showTrackInfoAsync(item, trackMetadata);
     }
 
     @Override
-    public final void onLoadError(final String lastBadHtml, final int metaType) {
+    public final void onMetadataError(final String lastBadHtml, final int metaType) {
 
         switch (metaType) {
             case -3:

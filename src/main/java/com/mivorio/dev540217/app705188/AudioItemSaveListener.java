@@ -14,9 +14,9 @@ final class AudioItemSaveListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year empty.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class AudioItemSaveListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
-        // The flag is set only after the views are refreshed.
+        owner.trackInfoScrollY = 0;
+        // The flag is set only after the scroll position is reset.
         owner.showingTrackInfo = true;
-        owner.hideRefreshOption();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

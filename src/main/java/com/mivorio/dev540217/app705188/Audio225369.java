@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -277,14 +279,14 @@ public class Audio225369 extends MivorioActivity
                 // A playlist that needs no expansion is built here on the spot, and the adapter is
                 // set at once.
                 PlaylistExpander playlistBuilder = new PlaylistExpander(this);
-                playlistBuilder.playlistName = "Audio225369/playlist_705188_540217_225369";
+                playlistBuilder.id = "Audio225369/playlist_705188_540217_225369";
                 PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio225369_track_files, R.array.Audio225369_track_titles,
                         R.array.Audio225369_track_descriptions, R.array.Audio225369_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.clientId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -304,7 +306,7 @@ public class Audio225369 extends MivorioActivity
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -346,7 +348,7 @@ public class Audio225369 extends MivorioActivity
         }
 
         if (shouldRefreshPlaylist && playlist != null && audioService != null) {
-            boolean sameAudioService = playlist.sameSourceAs(audioService.getPlaylist());
+            boolean sameAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAudioService)) {
                 // Change to the 1st track
@@ -461,7 +463,7 @@ public class Audio225369 extends MivorioActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.sameSourceAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -566,7 +568,7 @@ public class Audio225369 extends MivorioActivity
                     if (playlist !=null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog for the progress dialog reads it to start the fetch.
                             pendingTrackInfoItem = item2;
@@ -579,7 +581,7 @@ public class Audio225369 extends MivorioActivity
 					if (playlist !=null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								// Uses the bound cache service directly when there is one.
 								// Otherwise the request goes out as a service intent; AUTOPLAY is
 								// true here and false for plain downloads.
@@ -603,7 +605,7 @@ public class Audio225369 extends MivorioActivity
 					if (playlist !=null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(item2.uri, false, false);
 								} else {
@@ -622,7 +624,7 @@ public class Audio225369 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							audioCacheService.removeFromCache(item2.uri);
+							audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -640,11 +642,11 @@ public class Audio225369 extends MivorioActivity
 					// Pause audio
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean currentTrackSelected = playlist.sameSourceAs(audioService.getPlaylist());
+							boolean currentTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Pause and stop act only when the chosen row is the service's current
 							// track in this playlist.
 							if (currentTrackSelected && playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -657,9 +659,9 @@ public class Audio225369 extends MivorioActivity
 					// Stop audio
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean currentTrackSelected = playlist.sameSourceAs(audioService.getPlaylist());
+							boolean currentTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 							if (currentTrackSelected && playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -672,22 +674,22 @@ public class Audio225369 extends MivorioActivity
 					// Clear cache status
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean currentTrackSelected = playlist.sameSourceAs(audioService.getPlaylist());
+							boolean currentTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean update = false;
 							// For the current track, playback also seeks to 0 before the stored
 							// progress resets.
 							if (currentTrackSelected && playlist.isCurrentIndex(position)) {
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								update = true;
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getKey(position), 0);
+									audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 							} else {
 								if (audioCacheService != null) {
 									update = true;
-									audioCacheService.setProgress(playlist.getKey(position), 0);
+									audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 							}
 							if (update) {
@@ -705,7 +707,7 @@ public class Audio225369 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(item2.uri);
+								audioCacheService.deleteItem(item2.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -764,11 +766,11 @@ public class Audio225369 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio225369_PlaylistManager.class);
         PlaylistExpander playlistBuilder = new PlaylistExpander(this);
-        playlistBuilder.playlistName = "Audio225369/playlist_705188_540217_225369";
+        playlistBuilder.id = "Audio225369/playlist_705188_540217_225369";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();
         playlistBuilder.repeatMode = getRepeatModeSetting();
-        playlistBuilder.clientId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio225369_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio225369_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio225369_track_titles);
@@ -869,15 +871,15 @@ public class Audio225369 extends MivorioActivity
         if (primaryLightColor != -1) {
             primaryColor = primaryLightColor;
         } else {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         accentColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageButton = (ImageView) findViewById(R.id.play);
 		if (imageButton != null) {
@@ -959,7 +961,7 @@ public class Audio225369 extends MivorioActivity
 		switch (item.getItemId()) {
             case R.id.share:
             {   String nowPlayingText = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track))) {
@@ -967,7 +969,7 @@ public class Audio225369 extends MivorioActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasWebUri()) {
+						if (item2.hasShareableUri()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1080,6 +1082,9 @@ public class Audio225369 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start listening for track state changes
         if (audioServiceReceiver == null) {
@@ -1171,6 +1176,10 @@ public class Audio225369 extends MivorioActivity
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1220,7 +1229,7 @@ public class Audio225369 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1423,14 +1432,14 @@ public class Audio225369 extends MivorioActivity
             // from the bundle.
             final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri last returned empty metadata is not fetched again.
 					// Its dialog opens at once with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoReadyListener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback() {
 							@Override
-							public void whenReady(TrackMetadata metadata) {
+							public void onTrackMetadataLoaded(TrackMetadata metadata) {
 								// Compared by reference with TrackMetadata.empty(). A non-empty
 								// result clears the remembered uri; an empty one records it so the
 								// next request skips the fetch.
@@ -1440,6 +1449,11 @@ public class Audio225369 extends MivorioActivity
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onMetadataError(String url, int errorId) {
+								// The empty result that follows records the uri.
 							}
 						});
 						trackInfoTask = task;
@@ -1451,12 +1465,7 @@ public class Audio225369 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoReadyListener listener = new TrackInfoReadyListener() {
-						@Override
-						public void whenReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoReadyListener listener = new TrackInfoReadyListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1492,7 +1501,7 @@ public class Audio225369 extends MivorioActivity
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1521,22 +1530,22 @@ public class Audio225369 extends MivorioActivity
 			case DIALOG_TRACK_INFO_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-						        .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+						        .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                                 })
-								.b();
+								.create();
 				break;
             case DIALOG_TRACK_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1650,7 +1659,7 @@ public class Audio225369 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", (playlist != null) ?
@@ -1748,7 +1757,7 @@ public class Audio225369 extends MivorioActivity
 			// happens, for example, when both refer to the same playlist object just shuffled
 			// above.
 			if ((shuffleMode == ShuffleMode.SHUFFLE) &&
-					((playlist == null) || !currentPlaylist.hasSameOrderAs(playlist))) {
+					((playlist == null) || !currentPlaylist.hasSameOrder(playlist))) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -1783,9 +1792,9 @@ public class Audio225369 extends MivorioActivity
 			boolean changed;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoSaveEnabled = CachePreferences.isAutoSaveEnabled();
+                boolean autoSaveEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.sameSourceAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used.
                     // itemIsCurrentlyPlaying is also guarded by activePlaylist below.
                     AudioItem currentAudioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1798,23 +1807,23 @@ public class Audio225369 extends MivorioActivity
                         if (item != null) {
                             String playlistItemKey = item.uri;
                             boolean itemIsCurrentlyPlaying = item.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.hasItem(playlistItemKey)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemKey);
-                                if (cacheItem.cached && !(cacheEnabled && activity.cacheFileExists(playlistItemKey))) {
+                            if (activity.audioCacheService.isInCache(playlistItemKey)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemKey);
+                                if (cacheItem.saved && !(cacheEnabled && activity.cacheFileExists(playlistItemKey))) {
                                     // the cached file is gone or caching is off
-                                    activity.audioCacheService.setCached(playlistItemKey, false);
+                                    activity.audioCacheService.setItemSaved(playlistItemKey, false);
                                     changed = true;
                                 }
                                 CacheState status = cacheItem.state;
                                 // With auto-save on, queued items that can be downloaded are
                                 // requested again.
                                 if (autoSaveEnabled && (status == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheState.PLAYING) || (status == CacheState.STREAMING))
                                         && (!activePlaylist || !itemIsCurrentlyPlaying)) {
-                                    activity.audioCacheService.setState(playlistItemKey, CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(playlistItemKey, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1822,14 +1831,14 @@ public class Audio225369 extends MivorioActivity
                                 // Update cache status of the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(playlistItemKey, CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(playlistItemKey, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(playlistItemKey, CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(playlistItemKey, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(playlistItemKey, CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(playlistItemKey, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1843,10 +1852,10 @@ public class Audio225369 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String playlistItemKey = item.uri;
-							if (activity.audioCacheService.hasItem(playlistItemKey)
-									&& activity.audioCacheService.getItem(playlistItemKey).cached
+							if (activity.audioCacheService.isInCache(playlistItemKey)
+									&& activity.audioCacheService.getCacheItem(playlistItemKey).saved
 									&& !(cacheEnabled && activity.cacheFileExists(playlistItemKey))) {
-								activity.audioCacheService.setCached(playlistItemKey, false);
+								activity.audioCacheService.setItemSaved(playlistItemKey, false);
 								changed = true;
 							}
 						}
@@ -1879,7 +1888,7 @@ public class Audio225369 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -1957,16 +1966,29 @@ public class Audio225369 extends MivorioActivity
         }
     }
 
+    // For TrackInfoReadyListener: the fetch is over, the dialog opens at the top, no item is pending.
+    static void access$5100(Audio225369 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio225369 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio225369 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -1974,9 +1996,9 @@ public class Audio225369 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist updatingPlaylist = audioService.getPlaylist();
                 if ((updatingPlaylist != null) && (updatingPlaylist.size() != 0)) {
-                    if (playlist.sameSourceAs(updatingPlaylist)) {
+                    if (playlist.isSamePlaylist(updatingPlaylist)) {
                         playlist = updatingPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
@@ -1986,7 +2008,7 @@ public class Audio225369 extends MivorioActivity
                 } else {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (shouldRefreshPlaylist) {
@@ -2010,9 +2032,9 @@ public class Audio225369 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.queueSave(CACHE_FILENAME);
         }
 
         @Override
@@ -2089,7 +2111,7 @@ public class Audio225369 extends MivorioActivity
 					if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-						PlaybackState state = audioService.getState();
+						PlaybackState state = audioService.getPlaybackState();
 						if (state == PlaybackState.Stopped
                                 && ( statusText != null && !statusText.equals(getString(R.string.no_track)) )) {
 							// Clear out the text if stopped
@@ -2173,7 +2195,7 @@ public class Audio225369 extends MivorioActivity
 			boolean sameAudioService;
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 sameAudioService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameSourceAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode lastRepeatMode = getRepeatModeSetting();
 				ShuffleMode lastShuffleMode = getShuffleModeSetting();
 				Playlist loadedPlaylist = Audio225369_PlaylistManager.getLoadedPlaylist();
@@ -2194,11 +2216,11 @@ public class Audio225369 extends MivorioActivity
 
 					if (sameAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist() &&
-							(audioService.getState() == PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2208,7 +2230,7 @@ public class Audio225369 extends MivorioActivity
                 loadPlaylistFromResources();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
 				sameAudioService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameSourceAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode lastRepeatMode = getRepeatModeSetting();
 				ShuffleMode lastShuffleMode = getShuffleModeSetting();
 				Playlist loadedPlaylist = Audio225369_PlaylistManager.getLoadedPlaylist();
@@ -2222,7 +2244,7 @@ public class Audio225369 extends MivorioActivity
 
 					if (sameAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2331,7 +2353,7 @@ public class Audio225369 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								Audio225369.this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2414,14 +2436,14 @@ public class Audio225369 extends MivorioActivity
 			String message,
 			DialogInterface.OnClickListener onClickListener,
 	        DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder =
-                new android.support.v7.app.c.a(this);
+		AlertDialog.Builder alertDialogBuilder =
+                new AlertDialog.Builder(this);
 		// The same listener handles both buttons and tells them apart by which.
-		alertDialogBuilder.b(message)
-						.a(onClickListener)
-						.b(onClickListener)
-						.a(onCancelListener)
-						.b().show();
+		alertDialogBuilder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener)
+						.setOnCancelListener(onCancelListener)
+						.create().show();
 	}
 
     /**
@@ -2494,7 +2516,7 @@ public class Audio225369 extends MivorioActivity
 					}
 					fileName += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.hasShareableUri()) {
 					if (fileName.length() > 0) {
 						fileName += " ";
 					}
@@ -2551,13 +2573,13 @@ public class Audio225369 extends MivorioActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int currentPositionInUnits = audioService.getCurrentPosition();
+					final int currentPositionInUnits = audioService.getPosition();
 					if (currentPositionInUnits != -1) {
 						seekBar.setProgress(currentPositionInUnits);
 						setCurrentTimeText(TimeFormatter.format(currentPositionInUnits));
@@ -2650,7 +2672,7 @@ public class Audio225369 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPositionInUnits = audioService.getCurrentPosition();
+					final int currentPositionInUnits = audioService.getPosition();
 					if (currentPositionInUnits != -1) {
 						seekBar.setProgress(currentPositionInUnits);
 						setCurrentTimeText(TimeFormatter.format(currentPositionInUnits));
@@ -2678,18 +2700,18 @@ public class Audio225369 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getLock();
-				if (!currentPlaylist.matches((Object) playlist)) {
-					if (!currentPlaylist.sameSourceAs(loadedPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.isSameObject(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						// The service plays something else entirely, so leave the service's
 						// playlist untouched.
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2704,10 +2726,10 @@ public class Audio225369 extends MivorioActivity
 				}
 				// The player state is copied even when the playlist objects match, so the saved
 				// state reflects what the service is really doing.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2716,7 +2738,7 @@ public class Audio225369 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2726,7 +2748,7 @@ public class Audio225369 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always drops a remembered request, even when there is no menu item.
         startProgressWhenReady = false;

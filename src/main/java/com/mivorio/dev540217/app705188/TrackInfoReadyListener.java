@@ -13,7 +13,7 @@ implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackInfoLoaded(final TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);

@@ -133,7 +133,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
       // The cache is asked to queue a save to this file as soon as it is bound.
       cacheService.queueSave("Audio225371_cache.dat");
@@ -148,7 +148,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
 
       // Update UI
@@ -160,7 +160,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.currentPlaylist();
+        Playlist p = audioService.getPlaylist();
         // A service with no playlist, or an empty one, is given this one without autoplay, so
         // binding alone never starts playback.
         if (p == null || p.size() == 0) {
@@ -171,7 +171,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         else {
           // When the service already holds an equivalent playlist, this activity adopts the
           // service's instance, so the current index and state are shared rather than copied.
-          if (playlist.matches(p)) {
+          if (playlist.isSamePlaylist(p)) {
             playlist = p;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -248,7 +248,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean hasCachedFile(String uri) {
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
   }
 
   /**
@@ -285,7 +285,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
           }
           trackDescription += ")";
         }
-        if (item.isRemote()) {
+        if (item.hasShareableUri()) {
           if (trackDescription.length() > 0) trackDescription += " ";
           trackDescription += item.uri;
         }
@@ -412,15 +412,15 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
           }
           else {
-            if (metadata.getDescription().length() > 0) {
-              trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
             // Any non-zero online value counts as online.
-            trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-            trackInfoShoutcast += (newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+            trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            trackInfoShoutcast += (newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             trackInfoShoutcast += (newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             trackInfoShoutcast += (newline + getString(R.string.metadata_max_listeners, metadata.maxListeners));
             trackInfoShoutcast += (newline + getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -443,27 +443,27 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   /** Hands the given playlist to the audio service, keeping the service's current track where possible */
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
-      Playlist audioServicePlaylist = audioService.currentPlaylist();
+      Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // In the shown callers the field has already been set to newPlaylist, so this compares the
         // service's playlist with the incoming one. When they are not the same object, the
         // service's track position is carried over.
-        if (!audioServicePlaylist.isSameAs(playlist)) {
+        if (!audioServicePlaylist.isSameObject(playlist)) {
           // A service playlist that does not match the incoming one is left alone. The service
           // keeps playing its own list and is not handed the new one.
-          if (!audioServicePlaylist.matches(newPlaylist)) {
+          if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int myCurrentIndex = audioServicePlaylist.currentIndex();
+          int myCurrentIndex = audioServicePlaylist.getCurrentIndex();
           // The service playlist's own index is trusted only if it still points at the item the
           // service is actually playing. Otherwise the index is looked up in the new playlist,
           // first by item and then by uri.
-          if (myCurrentIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.itemAt(myCurrentIndex), audioService.getCurrentItem())) {
+          if (myCurrentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(myCurrentIndex), audioService.getCurrentItem())) {
             AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
             if (audioServiceCurrentItem != null) {
               myCurrentIndex = newPlaylist.indexOf(audioServiceCurrentItem);
-              if (myCurrentIndex == -1) myCurrentIndex = newPlaylist.indexOf(audioServiceCurrentItem.uri);
+              if (myCurrentIndex == -1) myCurrentIndex = newPlaylist.indexOfUri(audioServiceCurrentItem.uri);
             }
             else {
               myCurrentIndex = -1;
@@ -475,7 +475,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         }
         // The new playlist takes over the service's playback state, so the list rows show the same
         // state as the player.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -483,7 +483,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onItemClick(int position) {
     if (position >= 0) {
       playTrack(position);
       getEventName();
@@ -492,9 +492,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The group ID is the action and the item ID the track position, as decoded in
@@ -593,8 +593,8 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
           // index, or 0 when there is no playlist.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          final Intent serviceIntent = new Intent(audioService.actionPlay(), null, Audio225371.this, audioService.getClass());
-          serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+          final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio225371.this, audioService.getClass());
+          serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
           serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
           startService(serviceIntent);
           getEventName();
@@ -603,13 +603,13 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       }
       else if (viewId == R.id.pause) {
         if (audioService != null) {
-          final Intent serviceIntent = new Intent(audioService.actionPause(), null, Audio225371.this, audioService.getClass());
+          final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio225371.this, audioService.getClass());
           startService(serviceIntent);
         }
       }
       else if (viewId == R.id.stop) {
         if (audioService != null) {
-          final Intent serviceIntent = new Intent(audioService.actionStop(), null, Audio225371.this, audioService.getClass());
+          final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio225371.this, audioService.getClass());
           startService(serviceIntent);
         }
       }
@@ -617,7 +617,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         // When the service plays this list, it moves the track. Otherwise only the local cursor
         // moves and the rows redraw.
         if (isPlayingCurrentPlaylist()) {
-          final Intent serviceIntent = new Intent(audioService.actionPrevious(), null, Audio225371.this, audioService.getClass());
+          final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio225371.this, audioService.getClass());
           startService(serviceIntent);
         }
         else if (playlist != null) {
@@ -633,11 +633,11 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       }
       else if (viewId == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
-          final Intent serviceIntent = new Intent(audioService.actionNext(), null, Audio225371.this, audioService.getClass());
+          final Intent serviceIntent = new Intent(audioService.getNextAction(), null, Audio225371.this, audioService.getClass());
           startService(serviceIntent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -724,7 +724,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem selectedItem = playlist.itemAt(order);
+              AudioItem selectedItem = playlist.getItem(order);
               if (selectedItem != null) {
                 String itemDescription = describeTrack(selectedItem);
                 if (itemDescription.length() == 0) itemDescription = getString(R.string.listening_to, com.mivorio.dev540217.app705188.IconLabels.getLabel(this, themeIndex));
@@ -749,9 +749,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ORDER_TRACK_INFO:
           if (playlist != null) {
-            AudioItem trackItem = playlist.itemAt(order);
+            AudioItem trackItem = playlist.getItem(order);
             if (trackItem != null) {
-              if (trackItem.source.isLive()) {
+              if (trackItem.type.isLiveStream()) {
                 trackInfoItem = trackItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
               }
@@ -780,11 +780,11 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ORDER_PAUSE:
           if (audioService != null && playlist != null) {
-            boolean serviceAudio = playlist.matches(audioService.currentPlaylist());
-            if (serviceAudio && playlist.canPlay(order)) {
+            boolean serviceAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (serviceAudio && playlist.isCurrentIndex(order)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
-              final Intent serviceIntent = new Intent(audioService.actionPause(), null, Audio225371.this, audioService.getClass());
+              final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio225371.this, audioService.getClass());
               startService(serviceIntent);
             }
           }
@@ -793,11 +793,11 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ORDER_STOP:
           if (audioService != null && playlist != null) {
-            boolean serviceAudio = playlist.matches(audioService.currentPlaylist());
-            if (serviceAudio && playlist.canPlay(order)) {
+            boolean serviceAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (serviceAudio && playlist.isCurrentIndex(order)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
-              final Intent serviceIntent = new Intent(audioService.actionStop(), null, Audio225371.this, audioService.getClass());
+              final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio225371.this, audioService.getClass());
               startService(serviceIntent);
             }
           }
@@ -809,18 +809,18 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         case ORDER_RESTART:
           if (audioService != null && playlist != null) {
             boolean refreshUi = false;
-            boolean serviceAudio = playlist.matches(audioService.currentPlaylist());
-            if (serviceAudio && playlist.canPlay(order)) {
+            boolean serviceAudio = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (serviceAudio && playlist.isCurrentIndex(order)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.uriAt(order), 0);
+                cacheService.setItemProgress(playlist.getUri(order), 0);
               }
               refreshUi = true;
             }
             else if (cacheService != null) {
-              cacheService.setItemProgress(playlist.uriAt(order), 0);
+              cacheService.setItemProgress(playlist.getUri(order), 0);
               refreshUi = true;
             }
             if (refreshUi) {
@@ -837,8 +837,8 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         // extra mirrors the last argument of download().
         case ORDER_DOWNLOAD:
           if (playlist != null) {
-            AudioItem downloadItem = playlist.itemAt(order);
-            if (downloadItem != null && downloadItem.canDownload() && !downloadItem.source.isLive()) {
+            AudioItem downloadItem = playlist.getItem(order);
+            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(downloadItem.uri, false, true);
               }
@@ -857,8 +857,8 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ORDER_DOWNLOAD_OPEN:
           if (playlist != null) {
-            AudioItem downloadItem = playlist.itemAt(order);
-            if (downloadItem != null && downloadItem.canDownload() && !downloadItem.source.isLive()) {
+            AudioItem downloadItem = playlist.getItem(order);
+            if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(downloadItem.uri, false, false);
               }
@@ -875,7 +875,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ORDER_DELETE_DOWNLOAD:
           if (playlist != null) {
-            AudioItem deleteItem = playlist.itemAt(order);
+            AudioItem deleteItem = playlist.getItem(order);
             if (deleteItem != null) {
               if (cacheService != null) {
                 cacheService.deleteItem(deleteItem.uri);
@@ -893,7 +893,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         // Cancelling works only through a bound cache service; there is no intent fallback.
         case ORDER_DOWNLOAD_CANCEL:
           if (playlist != null && cacheService != null) {
-            AudioItem cancelItem = playlist.itemAt(order);
+            AudioItem cancelItem = playlist.getItem(order);
             if (cancelItem != null) {
               cacheService.cancelDownload(cancelItem.uri);
             }
@@ -994,12 +994,12 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         // A playlist that needs no expansion is built straight from the resource arrays, so the
         // list appears without waiting for the service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio225371/playlist_705188_540217_225371";
+        expander.id = "Audio225371/playlist_705188_540217_225371";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio225371_track_files, R.array.Audio225371_track_titles, R.array.Audio225371_track_descriptions, R.array.Audio225371_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
 
         setupAdapter();
@@ -1052,21 +1052,21 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         infoView = inflater.inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a()
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setCancelable(true)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
     }
     return super.onCreateDialog(id);
   }
@@ -1171,7 +1171,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          final Intent serviceIntent = new Intent(audioService.actionStop(), null, Audio225371.this, audioService.getClass());
+          final Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio225371.this, audioService.getClass());
           startService(serviceIntent);
         }
         handled = true;
@@ -1183,20 +1183,20 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
           // The service's title is preferred unless it is the no-track placeholder. A remote item
           // also gets its uri appended.
           if (audioService != null && audioService.hasTrack()) {
-            String currentTitle = audioService.getTrackTitle();
+            String currentTitle = audioService.getNowPlayingText();
             if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
               itemDescription = getString(R.string.listening_to, currentTitle);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isRemote()) {
+            if (currentItem != null && currentItem.hasShareableUri()) {
               if (itemDescription.length() > 0) itemDescription += " ";
               itemDescription += currentItem.uri;
             }
           }
           else {
-            int currentIndex = (playlist != null) ? playlist.currentIndex() : -1;
+            int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
             if (currentIndex != -1) {
-              itemDescription = describeTrack(playlist.currentItem());
+              itemDescription = describeTrack(playlist.getCurrentItem());
             }
           }
           // If nothing describes the track, the app label is shared instead.
@@ -1333,7 +1333,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       case DIALOG_GETTING_TRACK_INFO:
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             // A live stream whose uri equals lastBadHtml skips the fetch and shows empty metadata.
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
@@ -1546,6 +1546,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       playerIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // Receivers are registered in onStart and released in onStop. A null field means the receiver
     // is not registered.
     if (stateReceiver == null) {
@@ -1600,6 +1603,10 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (stateReceiver != null) {
       unregisterReceiver(stateReceiver);
       stateReceiver = null;
@@ -1643,7 +1650,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1665,7 +1672,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1728,7 +1735,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
@@ -1737,7 +1744,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       textColor = color;
     }
     accentColor = textColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
     }
@@ -1858,7 +1865,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -1918,8 +1925,8 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1971,13 +1978,13 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (audioService != null) {
-      newPlaylist = audioService.currentPlaylist();
+      newPlaylist = audioService.getPlaylist();
     }
     if (newPlaylist != null) {
       newPlaylist.shuffleMode = mode;
       // The service list is shuffled separately only when its items differ from this playlist's,
       // which was already shuffled above.
-      if (mode == Playlist.ShuffleMode.SHUFFLE) if (playlist == null ? true : !newPlaylist.sameItems(playlist)) newPlaylist.shuffle();
+      if (mode == Playlist.ShuffleMode.SHUFFLE) if (playlist == null ? true : !newPlaylist.hasSameOrder(playlist)) newPlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
 
@@ -2049,7 +2056,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else {
@@ -2063,7 +2070,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
    */
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2075,9 +2082,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
   private void setRingtone(int trackIndex, int ringtoneType) {
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
-        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+        AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -2136,7 +2143,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
           // The title is refilled from the service only when the cached view was dropped, for
           // example after playTrack or onStop.
-          if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+          if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
           final int position = audioService.getPosition();
           // A position of -1 means none is known yet, so the display shows 0:00.
           if (position != -1) {
@@ -2207,7 +2214,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
-        final Intent serviceIntent = new Intent(audioService.actionPlay(), null, Audio225371.this, audioService.getClass());
+        final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio225371.this, audioService.getClass());
         serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         startService(serviceIntent);
         titleView = null;
@@ -2248,9 +2255,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean matchesCurrent = playlist.matches(audioService.currentPlaylist());
+        boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         // The first track is played only if the service is loading, or is paused on another list.
-        if (audioService.isLoading() || (audioService.isPaused() && !matchesCurrent)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
           playTrack(0);
         }
         pendingRefresh = false;
@@ -2266,11 +2273,11 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivorio.dev540217.app705188.Audio225371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225371_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio225371/playlist_705188_540217_225371";
+    expander.id = "Audio225371/playlist_705188_540217_225371";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio225371_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225371_track_files);
@@ -2297,11 +2304,11 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean removeUnused = CachePreferences.isDeleteUnused();
-        boolean restartDownload = CachePreferences.isDownloadQueued();
+        boolean removeUnused = CachePreferences.isCacheEnabled();
+        boolean restartDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (owner.audioService != null) {
-          boolean serviceAudio = owner.playlist.matches(owner.audioService.currentPlaylist());
+          boolean serviceAudio = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = null;
 
           if (serviceAudio) {
@@ -2315,7 +2322,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
               boolean currentAudio = item.isSameTrack(currentItem);
@@ -2331,7 +2338,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (restartDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canDownload() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.cacheService.download(item.uri, false, false);
                   }
                 }
@@ -2362,7 +2369,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         else {
           int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++) {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
               if (owner.cacheService.isInCache(itemUri) && owner.cacheService.getCacheItem(itemUri).saved
@@ -2395,7 +2402,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  class AudioMetadataListener implements IMetadataFetcher {
+  class AudioMetadataListener implements TrackInfoCallback {
     Audio225371 owner;
     AudioItem item;
 
@@ -2409,7 +2416,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
      * the prepare step then shows the no-title text.
      */
     @Override
-    public void populateMetadata(Metadata result) {
+    public void onTrackInfoLoaded(TrackInfo result) {
       if (owner == null) {
         return;
       }
@@ -2422,7 +2429,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         owner.trackInfoArtist = result.artist;
         owner.trackInfoAlbum = result.album;
         owner.trackInfoYear = result.year;
-        owner.trackInfoDescription = result.description;
+        owner.trackInfoDescription = item.description;
       } else {
         owner.trackInfoTitle = "";
         owner.trackInfoArtist = "";
@@ -2442,7 +2449,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  class AudioTrackListener implements ITrackInfoFetcher {
+  class AudioTrackListener implements MetadataFetchTask.LoadCallback {
     Audio225371 owner;
     AudioItem item;
 
@@ -2452,9 +2459,17 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPostExecute(TrackMetadata metadata) {
+    public void onTrackMetadataLoaded(TrackMetadata metadata) {
       if (owner != null) {
         owner.showTrackInfo(item, metadata);
+      }
+    }
+
+    // A server that answers no status page is remembered, so its status isn't asked again.
+    @Override
+    public void onMetadataError(String url, int errorId) {
+      if (errorId == -1 || errorId == -3) {
+        owner.lastBadHtml = url;
       }
     }
   }
@@ -2520,7 +2535,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
             case Preparing:
               {
                 if (audioService != null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                 }
                 updatePlayPauseButtons(true);
                 if (blinkTimer != null && currentTimeView != null) {
@@ -2621,7 +2636,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       if ("com.mivorio.dev540217.app705188.Audio225371.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is worked out before the field is replaced below, so it compares the service
         // against the playlist that was showing before the load.
-        boolean matchesCurrent = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+        boolean matchesCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getRepeatMode();
         Playlist.ShuffleMode sm = getPlaylistMode();
         Playlist myPlaylist = Audio225371_PlaylistManager.getCurrentPlaylist();
@@ -2655,7 +2670,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
         // There is no usable saved playlist, so it is rebuilt from the resource arrays.
         expandPlaylist();
       } else if ("com.mivorio.dev540217.app705188.Audio225371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean matchesCurrent = (audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist)));
+        boolean matchesCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getRepeatMode();
         Playlist.ShuffleMode sm = getPlaylistMode();
         Playlist myPlaylist = Audio225371_PlaylistManager.getCurrentPlaylist();

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Audio225373 extends MivorioActivity
 	/**
 	 * This is persisted under "LastBad7Html" and compared by hasChangedHtml.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean bindingRequested = false;
 	private boolean playlistExpandable;
 	private boolean pendingPlayback;
@@ -249,10 +251,10 @@ public class Audio225373 extends MivorioActivity
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
-			boolean isPaused = audioService.playbackState() == PlaybackState.Paused;
+			boolean isPaused = audioService.getPlaybackState() == PlaybackState.Paused;
 			if (isPaused) {
 				if (progressBlinker != null)
-					progressBlinker.startBlinking();
+					progressBlinker.start();
 			}
 			// If the service holds no tracks, it takes this playlist without autoplay. If it holds
 			// a matching list, the activity adopts the service's instance so that both share one
@@ -261,11 +263,11 @@ public class Audio225373 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -315,7 +317,7 @@ public class Audio225373 extends MivorioActivity
 			cacheClient = null;
 		}
 	};
-	private AudioCacheClient cacheClient;
+	private CacheClient cacheClient;
 	private CacheSyncTask backgroundTask;
 
 	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
@@ -341,7 +343,7 @@ public class Audio225373 extends MivorioActivity
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -393,7 +395,7 @@ public class Audio225373 extends MivorioActivity
         		}
 
 
-        		if (currentItem.showsUri()) {
+        		if (currentItem.hasShareableUri()) {
     				if (nowPlaying.length() > 0) {
     					nowPlaying += " ";
     				}
@@ -412,11 +414,11 @@ public class Audio225373 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev540217.app705188.Audio225373.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
 				Audio225373_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio225373/playlist_705188_540217_225373";
+		expander.id = "Audio225373/playlist_705188_540217_225373";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// This is stored before startService so the playlist skeleton (name, source, modes, owning
 		// class) is already in place when the EXPAND request is delivered. The track data comes
 		// from the resource arrays in the extras.
@@ -456,7 +458,7 @@ public class Audio225373 extends MivorioActivity
 			// A running track is never restarted. The first track plays only when the service is
 			// stopped, or paused on a different playlist.
 			if (pendingPlayback && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -522,7 +524,7 @@ public class Audio225373 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -534,7 +536,7 @@ public class Audio225373 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaying;
 	}
 	
@@ -574,7 +576,7 @@ public class Audio225373 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, Mode.SRC_IN);
 				break;
 			case OFF:
@@ -614,7 +616,7 @@ public class Audio225373 extends MivorioActivity
 				// If the service's list already has the same order as the local one, for example
 				// because it is the same object that was just shuffled above, it is not shuffled a
 				// second time. With no local playlist the service list is always shuffled.
-				boolean shouldShuffle = playlist != null ? !servicePlaylist.matchesOrder(playlist) : true;
+				boolean shouldShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (shouldShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -673,7 +675,7 @@ public class Audio225373 extends MivorioActivity
 		// Before the options menu exists there is no item to show progress on. The request is
 		// remembered in refreshPending and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -682,7 +684,7 @@ public class Audio225373 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a hidden action is never shown
 		// later.
@@ -697,10 +699,10 @@ public class Audio225373 extends MivorioActivity
 			// listener below also seeks only in that case, but still updates the time text.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayback()) {
+				if (audioService.hasTrack()) {
 	                seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 	
 					int pos = audioService.getPosition();
@@ -708,7 +710,7 @@ public class Audio225373 extends MivorioActivity
 					// A position or duration of -1 means it is not known and is shown as 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -716,7 +718,7 @@ public class Audio225373 extends MivorioActivity
 	
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						String totalText = TimeFormatter.formatTime(duration);
+						String totalText = TimeFormatter.format(duration);
 						setTotalTimeText(totalText);
 					} else {
 						setTotalTimeText("0:00");
@@ -737,7 +739,7 @@ public class Audio225373 extends MivorioActivity
     						if (isPlayingCurrentPlaylist()) {
     							audioService.seekTo(progress);
     						}
-    						setCurrentTimeText(TimeFormatter.formatTime(progress));
+    						setCurrentTimeText(TimeFormatter.format(progress));
     					}
                     }
 
@@ -789,19 +791,19 @@ public class Audio225373 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service is already holding the activity's current playlist object, it is
 				// replaced below without remapping the index. If it holds some unrelated playlist,
 				// the method returns and the service keeps it.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only while it still points at the item
 					// actually being played. Otherwise the item is looked up in the new list,
 					// first by item and then by uri, and -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
 														audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -820,10 +822,10 @@ public class Audio225373 extends MivorioActivity
 				}
 				// The playback state is copied so the new list shows the same Playing, Paused or
 				// Stopped state as the service.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -837,7 +839,7 @@ public class Audio225373 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -927,7 +929,7 @@ public class Audio225373 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
 							audioService.getClass());
 					// The current index is used, or 0 when there is no playlist.
@@ -954,7 +956,7 @@ public class Audio225373 extends MivorioActivity
 				// When another playlist or nothing is playing, only the local cursor moves and the
 				// list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, 
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, 
 							audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -971,7 +973,7 @@ public class Audio225373 extends MivorioActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1047,7 +1049,7 @@ public class Audio225373 extends MivorioActivity
 						if (item != null) {
 							String nowPlaying = buildNowPlayingText(item);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, lastTitleRes));
+								nowPlaying = getString(R.string.listening_to, IconLabels.getLabel(this, lastTitleRes));
 							}
 							final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1075,7 +1077,7 @@ public class Audio225373 extends MivorioActivity
 					// Live streams and items that cannot be downloaded are never downloaded. If
 					// the cache service is bound it is called directly; otherwise an intent starts
 					// it.
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.uri, false, true);
 						} else {
@@ -1093,7 +1095,7 @@ public class Audio225373 extends MivorioActivity
 			case DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item.uri, false, false);
 						} else {
@@ -1126,9 +1128,9 @@ public class Audio225373 extends MivorioActivity
 					boolean updateUi;
 					// Only the active track in the playing playlist is rewound in the player. The
 					// stored progress is cleared whenever the cache service is bound.
-					boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isActive(index);
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isPlaying) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1153,10 +1155,10 @@ public class Audio225373 extends MivorioActivity
 				if (playlist != null) {
 					// Pause and stop act only when the chosen row is the active track of the
 					// playlist being played.
-					boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist())
-							? playlist.isActive(index) : false;
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							? playlist.isCurrentIndex(index) : false;
 					if (isPlaying) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
 								this, audioService.getClass());
@@ -1166,10 +1168,10 @@ public class Audio225373 extends MivorioActivity
 				break;
 			case STOP_PLAYBACK:
 				if (playlist != null) {
-					boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist())
-							? playlist.isActive(index) : false;
+					boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							? playlist.isCurrentIndex(index) : false;
 					if (isPlaying) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, 
 								this, audioService.getClass());
@@ -1181,7 +1183,7 @@ public class Audio225373 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						// The item is stored before showDialog because onPrepareDialog reads it to
 						// start the fetch.
 						gettingTrackInfoItem = item;
@@ -1292,7 +1294,7 @@ public class Audio225373 extends MivorioActivity
 		// by PlaylistManagerReceiver.
 		boolean isActive = Audio225373_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isActive) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio225373_track_types, 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio225373_track_types, 
 					R.array.Audio225373_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1302,14 +1304,14 @@ public class Audio225373 extends MivorioActivity
 				loadPlaylist(showTrackInfo || needTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio225373/playlist_705188_540217_225373";
-				expander = expander.withResources(this, R.array.Audio225373_track_files, 
+				expander.id = "Audio225373/playlist_705188_540217_225373";
+				expander = expander.fromResources(this, R.array.Audio225373_track_files, 
 						R.array.Audio225373_track_titles, R.array.Audio225373_track_descriptions, 
 						R.array.Audio225373_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1317,7 +1319,7 @@ public class Audio225373 extends MivorioActivity
 			// On a recreate, playlistExpandable and refreshNeeded were already restored from the
 			// bundle. Only a fresh start recomputes them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio225373_track_types, 
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio225373_track_types, 
 						R.array.Audio225373_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1349,10 +1351,10 @@ public class Audio225373 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			messageView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			trackInfoView = messageView;
-			dialog = new android.support.v7.app.c.a(this).
-					a().
-					a(messageView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).
+					setCancelable(true).
+					setView(messageView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo so the dialog is not
@@ -1360,13 +1362,13 @@ public class Audio225373 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 			break;
 		case GETTING_TRACK_INFO:
 			ProgressDialog progressDialog;
@@ -1458,8 +1460,8 @@ public class Audio225373 extends MivorioActivity
 			break;
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasPlayback()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				// The service's title is used unless it is empty or the no_track text. If
 				// everything is empty, the app label is shared instead.
 				if (title != null && title.length() > 0
@@ -1468,7 +1470,7 @@ public class Audio225373 extends MivorioActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-	    		if (currentItem != null && currentItem.showsUri()) {
+	    		if (currentItem != null && currentItem.hasShareableUri()) {
 	    			if (message.length() > 0) {
 	    				message += " ";
 	    			}
@@ -1478,7 +1480,7 @@ public class Audio225373 extends MivorioActivity
 				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getLabel(this, lastTitleRes));
+				message = getString(R.string.listening_to, IconLabels.getLabel(this, lastTitleRes));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1673,14 +1675,14 @@ public class Audio225373 extends MivorioActivity
 		} else if (id == GETTING_TRACK_INFO) {
 			AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String uri = item.uri;
 					// hasChangedHtml is false for a null uri or for the uri stored in lastBadHtml.
 					// In that case no network fetch starts and the dialog opens with empty
 					// metadata.
 					if (hasChangedHtml(uri)) {
 						gettingTrackInfoItem = item;
-						MetadataLoadCallback callback = new MetadataLoadCallback(this, item);
+						MetadataListener callback = new MetadataListener(this, item);
 						MetadataFetchTask fetcher = new MetadataFetchTask(callback);
 						infoTask = fetcher;
 						fetcher.execute(new String[] {uri});
@@ -1689,7 +1691,7 @@ public class Audio225373 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+					TrackInfoReady callback = new TrackInfoReady(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetFetcher = new AssetInfoTask(callback);
 						infoTask = assetFetcher;
@@ -1708,7 +1710,7 @@ public class Audio225373 extends MivorioActivity
 				            infoTask = null;
 				            gettingTrackInfoItem = null;
 				            if (handler != null) {
-				            	handler.post(new AssetErrorRunnable(this, item));
+				            	handler.post(new TrackInfoFallback(this, item));
 				            }
 				        }
 					} else {
@@ -1718,7 +1720,7 @@ public class Audio225373 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new TrackInfoMissingRunnable(this));
+				handler.post(new TrackInfoFailure(this));
 			}
 		}
 	}
@@ -1871,6 +1873,9 @@ public class Audio225373 extends MivorioActivity
     		startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
     		bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired across start/stop cycles.
 		if (audioReceiver == null) {
@@ -1923,6 +1928,10 @@ public class Audio225373 extends MivorioActivity
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1966,18 +1975,18 @@ public class Audio225373 extends MivorioActivity
 
 	private void applyThemeColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = defaultColor;
 		}
 		// The secondary color falls back to the primary color when there is no toolbar theme.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView controlButton = (ImageView)findViewById(R.id.play);
 		if (controlButton != null)
@@ -2074,12 +2083,12 @@ public class Audio225373 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-	            .b(message)
-	    		.a(listener)
-	            .b(listener)
-	            .a(cancelListener)
-	            .b()
+		new AlertDialog.Builder(this)
+	            .setMessage(message)
+	    		.setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
 	}
 
@@ -2127,7 +2136,7 @@ public class Audio225373 extends MivorioActivity
 				} else
 					item = null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -2192,7 +2201,7 @@ public class Audio225373 extends MivorioActivity
 			item = null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
@@ -2231,7 +2240,7 @@ public class Audio225373 extends MivorioActivity
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -2256,7 +2265,7 @@ public class Audio225373 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2275,6 +2284,19 @@ public class Audio225373 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// For the tag and asset-error helpers: the fetch is over, the dialog opens at the top, no item is pending.
+	void setupDialogFields() {
+		infoTask = null;
+	}
+
+	void updateDialogFields() {
+		trackInfoScrollY = 0;
+	}
+
+	void finishTrackInfoRequest() {
+		gettingTrackInfoItem = null;
 	}
 
 	private static String getAnalyticsEventName() {
@@ -2326,12 +2348,12 @@ public class Audio225373 extends MivorioActivity
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 					boolean enabled = CachePreferences.isCacheEnabled();
-					boolean queue = CachePreferences.isQueueEnabled();
+					boolean queue = CachePreferences.isAutoDownloadEnabled();
 					int i;
 					String itemUri;
 					AudioItem currentItem;
 					if (activity.audioService != null) {
-						boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						if (isPlaying) {
 							currentItem = activity.audioService.getCurrentItem();
 						} else {
@@ -2344,7 +2366,7 @@ public class Audio225373 extends MivorioActivity
 							AudioItem item = activity.playlist.getItem(i);
 							if (item != null) {
                                 itemUri = item.uri;
-                                boolean isSameItem = item.isSameAs(currentItem);
+                                boolean isSameItem = item.isSameTrack(currentItem);
                                 if (activity.cacheService.isInCache(itemUri)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                     if (cacheItem.saved) {
@@ -2360,7 +2382,7 @@ public class Audio225373 extends MivorioActivity
                                     // Queued items are restarted only when the download queue is
                                     // enabled, and live or non-downloadable items never are.
                                     if (queue && status == CacheState.QUEUED) {
-                                    	if (item.isDownloadable() && !item.source.isLive()) {
+                                    	if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2443,7 +2465,7 @@ public class Audio225373 extends MivorioActivity
 						updatePlayButtons(false);
 
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Any title other than the no_track text is cleared on stop. The no_track
@@ -2459,7 +2481,7 @@ public class Audio225373 extends MivorioActivity
 						updatePlayButtons(true);
 
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2467,16 +2489,16 @@ public class Audio225373 extends MivorioActivity
 						updatePlayButtons(false);
 
 						if (progressBlinker != null) {
-							progressBlinker.startBlinking();
+							progressBlinker.start();
 						}
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 
 						if (progressBlinker != null && currentTimeView != null) {
-							progressBlinker.stopBlinking();
+							progressBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2492,7 +2514,7 @@ public class Audio225373 extends MivorioActivity
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev540217.app705188.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String message = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
@@ -2500,7 +2522,7 @@ public class Audio225373 extends MivorioActivity
 						// While stopped, an incoming text replaces the title with an empty string
 						// unless the no_track text is showing. An empty or missing text always
 						// shows no_track.
-						if (audioService != null && audioService.playbackState() == PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								message = "";
 							}
@@ -2528,7 +2550,7 @@ public class Audio225373 extends MivorioActivity
 			// has no playlist or is holding the old playlist, which is the only case where the
 			// newly loaded list may be pushed to the service.
 			boolean updateService = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 			if ("com.mivorio.dev540217.app705188.Audio225373.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
 					|| "com.mivorio.dev540217.app705188.Audio225373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				RepeatMode repeat = getSavedRepeatMode();
@@ -2549,22 +2571,22 @@ public class Audio225373 extends MivorioActivity
 						savePlaylist();
 						if (updateService) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 						}
 						updateProgressUi();
 
 						if (audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								if (audioService.playbackState() == PlaybackState.Paused) {
+								if (audioService.getPlaybackState() == PlaybackState.Paused) {
 									if (progressBlinker != null)
-										progressBlinker.startBlinking();
+										progressBlinker.start();
 								}
 							}
 						}
 					} else {
 						if (updateService) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 						}
 					}
 				}

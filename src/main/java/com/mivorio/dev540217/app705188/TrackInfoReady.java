@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app705188;
 /**
  * Shows the track dialog using fetched info. Dialog 3 is removed before dialog 2 is shown.
  */
-final class TrackInfoReady implements DialogCallback {
+final class TrackInfoReady implements TrackInfoCallback {
   final Audio225373 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoReady implements DialogCallback {
   }
 
   @Override
-  final public void onTrackInfo(TrackInfo info) {
+  final public void onTrackInfoLoaded(TrackInfo info) {
     owner.removeDialog(3);
     owner.setupDialogFields();
     owner.trackInfoTitle = item.title;

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,13 +194,13 @@ implements
 			// Cast the IBinder to a ServiceBinder and get the service.
 			ServiceBinder binder = (ServiceBinder)service;
 			// serviceBound tracks the connection. audioService stays set after a disconnect.
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 
 			serviceBound = true;
 			updateSeekBar();
 			// Restarts the blinking time display if playback is already paused when the connection
 			// completes.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -213,16 +215,16 @@ implements
 				// service's instance so the list shows the service's current track. A different
 				// playlist in the service is left alone.
 				Playlist pl = audioService.getPlaylist();
-				if (pl == null || pl.getCount() == 0)
+				if (pl == null || pl.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(pl))
 				{
 					playlist = pl;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -256,7 +258,7 @@ implements
 		{
 			// Cast the IBinder to a ServiceBinder and get the service.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheConnected = true;
 			audioCacheService.queueSave("Audio225376_cache.dat");
@@ -498,9 +500,9 @@ implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The playlist is not expandable, so it is built here from the resource arrays
 				// with the stored shuffle and repeat modes and shown at once.
-				expander.assetPath = "Audio225376/playlist_705188_540217_225376";
+				expander.id = "Audio225376/playlist_705188_540217_225376";
 				Playlist.PlaylistExpander tracksExpander = expander.
-							addTracks(	this,
+							fromResources(	this,
 										R.array.Audio225376_track_files,
 										R.array.Audio225376_track_titles,
 										R.array.Audio225376_track_descriptions,
@@ -508,7 +510,7 @@ implements
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -532,7 +534,7 @@ implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Main bottom banner.
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -561,6 +563,10 @@ implements
 												AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheConnected)
+		{
+			bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers live from onStart to onStop. onStop unregisters them and nulls the fields, so
@@ -634,6 +640,11 @@ implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheConnected)
+		{
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -743,7 +754,7 @@ implements
 				// The service is handed this activity's playlist on every press. Playback starts
 				// at the playlist's current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(	audioService.getPlayAction(),
 											null,
 											this,
@@ -817,7 +828,7 @@ implements
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1017,7 +1028,7 @@ implements
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.location.isLiveStream();
+						item.type.isLiveStream();
 						// Must be set before showDialog. The progress dialog's onPrepareDialog
 						// reads it to start the lookup and closes itself when it is null.
 						pendingTrackInfoItem = item;
@@ -1029,7 +1040,7 @@ implements
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.location.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1058,7 +1069,7 @@ implements
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.location.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1110,7 +1121,7 @@ implements
 				{
 					if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(	audioService.getPauseAction(),
 													null,
@@ -1125,7 +1136,7 @@ implements
 				{
 					if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
 					{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(	audioService.getStopAction(),
 													null,
@@ -1143,7 +1154,7 @@ implements
 					if (isPlayingPlaylist() && playlist.isCurrentIndex(position))
 					{
 						wasPlaying = true;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 					}
@@ -1151,7 +1162,7 @@ implements
 					// change. The list then redraws even when the track was not the one playing.
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						wasPlaying = true;
 					}
 					if (wasPlaying)
@@ -1210,10 +1221,10 @@ implements
 			// Inflated without a parent. The reference is kept for onPrepareDialog and
 			// onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(	new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -1223,7 +1234,7 @@ implements
 					showingTrackInfo = false;
 				}
 			})
-			.a(	new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
@@ -1231,7 +1242,7 @@ implements
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -1483,7 +1494,7 @@ implements
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.location.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml is not queried again and gets
 					// empty metadata straight away. Only the most recent failing uri is
@@ -1491,10 +1502,10 @@ implements
 					if (hasNewBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
+						MetadataFetchTask.LoadCallback streamInfoListener = new MetadataFetchTask.LoadCallback()
 						{
 							@Override
-							public void onTrackInfo(TrackMetadata metadata)
+							public void onTrackMetadataLoaded(TrackMetadata metadata)
 							{
 								if (metadata == null)
 								{
@@ -1503,8 +1514,18 @@ implements
 								}
 								showTrackInfo(item, metadata);
 							}
+
+							// A server that answers no status page is remembered, so its status isn't asked again.
+							@Override
+							public void onMetadataError(String url, int errorId)
+							{
+								if (errorId == -1 || errorId == -3)
+								{
+									lastBadHtml = url;
+								}
+							}
 						};
-						AudioStreamInfoTask asiTask = new AudioStreamInfoTask(streamInfoListener);
+						MetadataFetchTask asiTask = new MetadataFetchTask(streamInfoListener);
 						trackInfoTask = asiTask;
 						asiTask.execute(new String[]{item.uri});
 					}
@@ -1516,14 +1537,7 @@ implements
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackInfoCallback trackInfoListener = new TrackInfoDialogCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -1531,7 +1545,7 @@ implements
 						try
 						{
 							String subpath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets live under playlist.audioFolder when it is set. For
 							// audioFolder "music" and uri "a.mp3", the path opened is
 							// "music/a.mp3". A null or empty folder leaves the uri as it is.
@@ -1929,11 +1943,11 @@ implements
 											Audio225376_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio225376/playlist_705188_540217_225376";
+		expander.id = "Audio225376/playlist_705188_540217_225376";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio225376_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2015,7 +2029,7 @@ implements
 			pl.shuffleMode = mode;
 			// The service's playlist is reshuffled only if it does not already share its order
 			// with the activity's playlist, which was just shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !pl.sharesOrderWith(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !pl.hasSameOrder(playlist) : true))
 			{
 				pl.shuffle();
 			}
@@ -2160,7 +2174,7 @@ implements
 			case ALL_TRACKS:
 				// Repeating complete playlist.
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2271,8 +2285,8 @@ implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.resetComparison();
-				if (!servicePlaylist.matches((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -2282,12 +2296,12 @@ implements
 					// The service's index is trusted only if the item at that index is the one
 					// actually playing. Otherwise the playing item is searched for in newPlaylist,
 					// first as an item and then by uri, and the result stays -1 if it is absent.
-					if (playingIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
+					if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem()))
 					{
 						AudioItem metadata = audioService.getCurrentItem();
 						if (metadata != null)
 						{
-							playingIndex = newPlaylist.indexOfItem(metadata);
+							playingIndex = newPlaylist.indexOf(metadata);
 							if (playingIndex == -1)
 							{
 								// Not found by item, now search by path.
@@ -2306,10 +2320,10 @@ implements
 						newPlaylist.setCurrentIndex(playingIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2392,6 +2406,22 @@ implements
 		}
 	}
 
+	// For TrackInfoDialogCallback: the fetch is over, the dialog opens at the top, no item is pending.
+	static void clearTrackInfoFields(Audio225376 owner)
+	{
+		owner.trackInfoTask = null;
+	}
+
+	static void updateTrackInfoViews(Audio225376 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void clearPendingTrackInfoItem(Audio225376 owner)
+	{
+		owner.pendingTrackInfoItem = null;
+	}
+
 	/**
 	 * True for any non-null uri except the last one that failed. Null gives false.
 	 */
@@ -2409,7 +2439,7 @@ implements
 		return audioCacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -2434,7 +2464,7 @@ implements
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(	audioService.getPlayAction(),
 										null,
@@ -2483,7 +2513,7 @@ implements
 									DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2627,7 +2657,7 @@ implements
 
 				if (item != null)
 				{
-					if (!item.location.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						// Only TYPE_RINGTONE needs a cellular radio. Notification and alarm sounds
 						// can be set on any device.
@@ -2636,7 +2666,7 @@ implements
 							// Start the service.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -2722,7 +2752,7 @@ implements
 		// startProgressWhenReady and replayed from there.
 		if (menuRefresh != null)
 		{
-			android.support.v4.view.g.b(menuRefresh);
+			MenuItemCompat.expandActionView(menuRefresh);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2735,7 +2765,7 @@ implements
 	{
 		if (menuRefresh != null)
 		{
-			android.support.v4.view.g.a(menuRefresh);
+			MenuItemCompat.collapseActionView(menuRefresh);
 		}
 		// Cleared either way, so a refresh that ends before the menu exists is not shown later.
 		startProgressWhenReady = false;
@@ -2983,10 +3013,10 @@ implements
 		// that theme attribute is set. The inactive colour is a muted form of the active one.
 		if (swatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -2995,10 +3025,10 @@ implements
 		}
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		// Set up play and pause controls.
@@ -3100,13 +3130,13 @@ implements
 					if (loadedPlaylistMatchesServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -3144,7 +3174,7 @@ implements
 					if (loadedPlaylistMatchesServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3298,7 +3328,7 @@ implements
 					{
 						title = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3340,8 +3370,8 @@ implements
 			// then false.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean downloadQueueEnabled = CachePreferences.isDownloadQueueEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean downloadQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3351,7 +3381,7 @@ implements
 					AudioItem currentItem = playingThisPlaylist
 											? activity.audioService.getCurrentItem()
 											: AudioItem.empty();
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (	int i = 0;
 							i < itemCount
 							&& !isCancelled();
@@ -3361,16 +3391,16 @@ implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentItemMatches = item.isSameItem(currentItem);
+							boolean currentItemMatches = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri))
+							if (activity.audioCacheService.isInCache(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								// Clear the cached flag when the cached file is missing.
-								if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.saved && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 									someDataRemoved = true;
 								}
 
@@ -3379,7 +3409,7 @@ implements
 								// and not live streams are handed back to download.
 								if (downloadQueueEnabled && cacheItemStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.location.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -3388,7 +3418,7 @@ implements
 										&& (!playingThisPlaylist || !currentItemMatches))
 								{
 									// If not playing this item, mark as stopped.
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									someDataRemoved = true;
 								}
 							}
@@ -3400,18 +3430,18 @@ implements
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										someDataRemoved = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										someDataRemoved = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									someDataRemoved = true;
 								}
 							}
@@ -3420,7 +3450,7 @@ implements
 				}
 				else
 				{
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for (	int i = 0;
 							i < itemCount
 							&& !isCancelled();
@@ -3430,12 +3460,12 @@ implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).cached
+							if (activity.audioCacheService.isInCache(uri)
+									&& activity.audioCacheService.getCacheItem(uri).saved
 									&& !(cachingEnabled && activity.isCachedFileAvailable(uri)))
 							{
 								// Clear the cached flag when the cached file is missing.
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemSaved(uri, false);
 								someDataRemoved = true;
 							}
 						}

@@ -909,7 +909,7 @@ public class Audio225357 extends MivorioActivity implements View.OnClickListener
 				showTrackInfo(item, TrackMetadata.empty());
 			}
 		} else if (item.isAsset()) {
-			AssetInfoTask task = new AssetInfoTask(new TrackInfoDialogCallback(this, item));
+			AssetInfoTask task = new AssetInfoTask(tagCallback(item));
 			trackInfoTask = task;
 			try {
 				task.execute(getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri));
@@ -919,10 +919,31 @@ public class Audio225357 extends MivorioActivity implements View.OnClickListener
 				uiHandler.post(new ShowTrackInfoTask(this, item));
 			}
 		} else {
-			RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoDialogCallback(this, item));
+			RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagCallback(item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
+	}
+
+	/** Shows a file's tags under the track's title, and its file name. */
+	private TrackInfoCallback tagCallback(final AudioItem item) {
+		return new TrackInfoCallback() {
+			@Override
+			public void onTrackInfoLoaded(TrackInfo trackInfo) {
+				removeDialog(3);
+				clearTrackInfo();
+				trackInfoItemTitle = item.title;
+				trackInfoTrackTitle = trackInfo != null ? trackInfo.title : "";
+				trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+				trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+				trackInfoDetails = "";
+				trackInfoFileName = item.uri;
+				refreshTrackInfoViews();
+				trackInfoDialogRequested = true;
+				hideRefreshProgress();
+				showDialog(2);
+			}
+		};
 	}
 
 	/** Shows the track's title and file, with a stream's song and status where there are. */

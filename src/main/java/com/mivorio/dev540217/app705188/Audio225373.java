@@ -1682,7 +1682,18 @@ public class Audio225373 extends MivorioActivity
 					// metadata.
 					if (hasChangedHtml(uri)) {
 						gettingTrackInfoItem = item;
-						MetadataListener callback = new MetadataListener(this, item);
+						MetadataFetchTask.LoadCallback callback = new MetadataFetchTask.LoadCallback() {
+							public void onTrackMetadataLoaded(TrackMetadata result) {
+								showTrackInfo(item, result);
+							}
+
+							// Codes -1 and -3 keep the html, so that server isn't asked again.
+							public void onMetadataError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = html;
+								}
+							}
+						};
 						MetadataFetchTask fetcher = new MetadataFetchTask(callback);
 						infoTask = fetcher;
 						fetcher.execute(new String[] {uri});

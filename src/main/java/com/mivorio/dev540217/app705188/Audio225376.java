@@ -1537,7 +1537,26 @@ implements
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoCallback trackInfoListener = new TrackInfoDialogCallback(this, item);
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback()
+					{
+						// A null trackData blanks artist, album and year instead of keeping earlier values.
+						@Override
+						public void onTrackInfoLoaded(TrackInfo trackData)
+						{
+							removeDialog(3);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = trackData != null ? trackData.artist : "";
+							trackInfoAlbum = trackData != null ? trackData.album : "";
+							trackInfoYear = trackData != null ? trackData.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(2);
+						}
+					};
 					if (item.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -2404,22 +2423,6 @@ implements
 								}
 							});
 		}
-	}
-
-	// For TrackInfoDialogCallback: the fetch is over, the dialog opens at the top, no item is pending.
-	static void clearTrackInfoFields(Audio225376 owner)
-	{
-		owner.trackInfoTask = null;
-	}
-
-	static void updateTrackInfoViews(Audio225376 owner)
-	{
-		owner.trackInfoScrollY = 0;
-	}
-
-	static void clearPendingTrackInfoItem(Audio225376 owner)
-	{
-		owner.pendingTrackInfoItem = null;
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app705188;
 /**
  * Invokes a callback on the player activity when a track's metadata becomes available
  */
-final class MetadataListener implements MetadataFetchTask.LoadCallback {
+final class MetadataListener implements MetadataFetchTask.Listener {
   final Audio225373 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class MetadataListener implements MetadataFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onMetadataError(String html, int code) {
+  public final void onError(String html, int code) {
     // Code -3 stores the html, then falls into default and returns. Code -1 breaks out and stores
     // it below. Other codes are ignored.
     switch (code) {
@@ -27,7 +27,7 @@ final class MetadataListener implements MetadataFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onTrackMetadataLoaded(TrackMetadata result) {
+  public final void onResult(TrackResult result) {
     owner.showTrackInfo(item, result);
   }
 

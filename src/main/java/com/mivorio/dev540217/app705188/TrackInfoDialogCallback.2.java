@@ -29,7 +29,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 		owner.trackInfoItemTitle = item.title;
 		if(trackInfo != null)
 		{
-			owner.trackInfoTrackTitle = trackInfo.title;
+			owner.trackInfoTrackTitle = trackInfo.trackTitle;
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
 		}
@@ -40,7 +40,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 			owner.trackInfoAlbum = "";
 		}
 		owner.trackInfoDetails = "";
-		owner.trackInfoFileName = item.uri;
+		owner.trackInfoFileName = item.fileName;
 
 		owner.refreshTrackInfoViews();
 		// Set before showDialog so the owner knows the dialog was asked for.

@@ -11,7 +11,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onTrackInfoLoaded(TrackInfo trackData) {
+    public final void onTrackInfo(TrackInfo trackData) {
         // Removes dialog 3 before showing dialog 2. A null trackData blanks artist, album and year
         // instead of keeping earlier values.
         owner.removeDialog(3);
@@ -31,7 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         Audio225376.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio225376.clearPendingTrackInfoItem(owner);
+        Audio225376.hideRefreshAction(owner);
         owner.showDialog(2);
     }
 }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service object, so the activity can call it
             // directly from now on.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The sync runs first so the seek bar, times and title reflect whatever the service
@@ -153,7 +155,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             // Broadcasts are unregistered while the activity is stopped, so a pause that happened
             // meanwhile is caught here. The blink timer is stopped just as the Paused broadcast
             // would stop it.
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -165,10 +167,10 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 // service's instance so both work on one object. A non-empty service playlist that
                 // is different is left as it is.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -179,8 +181,8 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with the activity's
                     // playlist, without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -204,7 +206,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the cache service object.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Hands the cache service this activity's own file name as soon as it is bound.
             audioCacheService.queueSave("Audio225355_cache.dat");
@@ -300,14 +302,14 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                nowPlaying = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlaying = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -431,12 +433,12 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
                         // Example: title "Radio" and metadata text "Now: Song" give "Radio", two
                         // line breaks, then "Now: Song".
-                        if (metadata.text().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.text();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String online = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String online = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
                         String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
@@ -468,7 +470,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(audioItem.url);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -523,7 +525,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 // tracks is not reshuffled separately.
                 boolean hasNewPlaylist = true;
                 if (playlist != null) {
-                    hasNewPlaylist = !servicePlaylist.hasSameTracks(playlist);
+                    hasNewPlaylist = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (hasNewPlaylist) {
                     servicePlaylist.shuffle();
@@ -569,7 +571,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIconView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -615,7 +617,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -701,27 +703,27 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service playlist is identical to the activity's playlist, the index
                 // carry-over is skipped and only the player state is copied before the hand-over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playlist that is not the same playlist is left alone: the method
                     // returns before setPlaylist, so whatever the service is playing keeps
                     // playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is kept only if it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new
                     // playlist, first with indexOf and then by URL when no equal item is found.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -733,12 +735,12 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so it reports the same
                 // state as the playlist it replaces.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so a first load always
             // hands the playlist to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -762,9 +764,9 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
     private void applyControlColors(int color) {
         // With -1 and no toolbar theme attribute, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = color;
@@ -772,7 +774,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         // secondaryColor falls back to primaryColor when the theme gives none, so the shuffle and
         // repeat indicators then look the same whether on or off.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
@@ -830,7 +832,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -880,8 +882,8 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The service is started and not just bound. A started service keeps playing after
             // onStop unbinds.
@@ -1021,8 +1023,8 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean wasPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !wasPlayingPlaylist) {
+                boolean wasPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !wasPlayingPlaylist) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -1086,7 +1088,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1101,7 +1103,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1126,7 +1128,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1138,7 +1140,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1153,12 +1155,12 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, and positions use the same unit, so progress
                     // maps directly to a seek position.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1239,7 +1241,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
      * offered only when the item exists, and invalid positions get no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1335,10 +1337,10 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
@@ -1354,7 +1356,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1368,7 +1370,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1452,7 +1454,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                                        ? getString(R.string.listening_to, IconLabels.getLabel(this, appNameId))
                                         : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1474,7 +1476,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // This shows the progress dialog; onPrepareDialog for id 3 then starts
                             // the fetch for pendingTrackItem.
@@ -1488,13 +1490,13 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         // Group 11 downloads and then plays, while group 12 only downloads. Live
                         // streams and non-downloadable items are skipped. Without a bound cache
                         // service, the request is sent by intent instead.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1506,14 +1508,14 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1523,7 +1525,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.keepItem(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1544,17 +1546,17 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only to the row that is the service's current track in
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1564,16 +1566,16 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         // Restarting the current track seeks to 0 and resets its cached position.
                         // For any other track, only the cached position is reset, which needs the
                         // cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1591,12 +1593,12 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1700,7 +1702,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio225355/playlist_705188_540217_225355";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio225355_track_files,
                         R.array.Audio225355_track_titles,
                         R.array.Audio225355_track_descriptions,
@@ -1725,7 +1727,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1746,17 +1748,17 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1843,24 +1845,24 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                        ? getString(R.string.listening_to, IconLabels.getLabel(this, appNameId))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2100,39 +2102,48 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams, stream metadata is fetched unless this URL equals
                     // lastErrorHtml. In that case the info is shown from the item alone.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
+                        MetadataFetchTask.LoadCallback metadataCallback = new MetadataFetchTask.LoadCallback() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onTrackMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            // A server that answers no status page is remembered, so its status
+                            // isn't asked again.
+                            @Override
+                            public void onMetadataError(String url, int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    lastErrorHtml = url;
+                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                         // metadataTask is kept so that cancelling dialog 3, or destroying the
                         // activity, can cancel the fetch.
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             metadataTask = null;
                             pendingTrackItem = null;
                             removeDialog(3);
                             // An empty title from the track tags falls back to the playlist's
                             // title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2144,7 +2155,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -2169,7 +2180,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2272,7 +2283,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio225355_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2344,6 +2355,10 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2402,6 +2417,10 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2473,7 +2492,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     // relies on.
                     wasPlayingPlaylist =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(playlist);
+                                    audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
@@ -2490,11 +2509,11 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToDisk();
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     syncSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2508,7 +2527,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     wasPlayingPlaylist =
                             audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(playlist);
+                                    audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadShuffleMode();
@@ -2523,7 +2542,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden here even when no playlist came back.
@@ -2571,7 +2590,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateText)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -2645,7 +2664,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() != 0) {
                         // While stopped, new text is dropped so the title stays cleared, unless it
                         // already shows the no-track text.
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -2677,10 +2696,10 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnplayed = CachePreferences.deleteUnplayed();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean deleteUnplayed = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used in place
                     // of the service's current item.
                     AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,8 +2708,8 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i += 1) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String key = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 boolean deleteItem = false;
@@ -2709,8 +2728,8 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading. Live and
                                 // non-downloadable items stay queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2749,7 +2768,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i += 1) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 boolean deleteItem = false;

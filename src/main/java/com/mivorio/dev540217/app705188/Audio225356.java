@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +227,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if(item.hasUri()) {
+				if(item.hasShareableUri()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -266,11 +269,11 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This storage key must be the same one onCreate uses when it builds the playlist from
 		// resources.
-		expander.storageKey = "Audio225356/playlist_705188_540217_225356";
+		expander.id = "Audio225356/playlist_705188_540217_225356";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass =  getClass().getName();
+        expander.ownerClassName =  getClass().getName();
 		Audio225356_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225356_track_files);
 		intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225356_track_titles);
@@ -310,8 +313,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	        // A pending start plays track 0 only when the service is waiting to start, or is
 	        // paused on a different playlist. The flag is cleared either way.
 	        if(startPlaybackPending && (playlist != null) && (audioService != null) ) {
-                boolean isNewPlaylist = !playlist.matches( audioService.getPlaylist() );
-	    		if(audioService.isPendingStart() || (audioService.isPaused() && isNewPlaylist)) {
+                boolean isNewPlaylist = !playlist.isSamePlaylist( audioService.getPlaylist() );
+	    		if(audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
 					playTrackAt(0);
                 }
 	    		startPlaybackPending = false;
@@ -427,9 +430,9 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisibleChild);
 					if(playlist != null) {
-						String stateAsString = playlist.playbackState.name();
+						String stateAsString = playlist.playerState.name();
 						editor.putString("playerState", stateAsString);
-						int trackNum = playlist.currentIndex();
+						int trackNum = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackNum);
 					}
 					editor.commit();
@@ -459,7 +462,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null)
-		&& playlist.matches( audioService.getPlaylist() );
+		&& playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 	
 	
@@ -509,7 +512,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		pendingRequest = actionCode;
 		pendingType = position;
 		
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);		
 				showConfirmDialog(message, new DialogInterface.OnClickListener(){
@@ -647,10 +650,10 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem item = null;
 				if(playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				if(item != null) {
-					if(item.streamInfo.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if( !hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE) ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -695,7 +698,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			if(shuffleMode == ShuffleMode.SHUFFLE) {
 				// When isSameContent reports the service playlist as matching the activity's, the
 				// shuffle above stands for both and the service list is not shuffled again.
-				if( (playlist == null) || !service.isSameContent(playlist) ) {
+				if( (playlist == null) || !service.hasSameOrder(playlist) ) {
 					service.shuffle();
 				}
 			}
@@ -837,17 +840,17 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		if( (audioService != null) && (newPlaylist != null) ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.commit();
+				Playlist.prepare();
 				if( !servicePlaylist.isSameObject(playlist) ) {
-					if( !servicePlaylist.matches(newPlaylist) ) {
+					if( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
-					int correctIndex = servicePlaylist.currentIndex();
+					int correctIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched for by identity, then by uri. An index
 					// that stays -1 leaves newPlaylist's own index in place.
-					if( (correctIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(correctIndex), audioService.getCurrentItem()) ) {
+					if( (correctIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(correctIndex), audioService.getCurrentItem()) ) {
 						AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 						if(serviceCurrentTrack != null) {
 							correctIndex = newPlaylist.indexOf(serviceCurrentTrack);
@@ -864,19 +867,19 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a playlist, including when
 				// that playlist is the activity's own object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service playlist is null, so a service without a list always
 			// receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
 	
 	private void startProgressBlink() {
 		if(progressBlinker != null) {
-			progressBlinker.startBlinking();
+			progressBlinker.start();
 		}
 	}
 	
@@ -887,7 +890,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopProgressBlink() {
 		if( (progressBlinker != null) && (currentTimeView != null) ) {
-			progressBlinker.stopBlinking();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -899,19 +902,19 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message).
-		a(actionListener).
-		b(actionListener).
-		a(cancelListener).
-		b().
+		new AlertDialog.Builder(this)
+		.setMessage(message).
+		setPositiveButton(android.R.string.ok, actionListener).
+		setNegativeButton(android.R.string.cancel, actionListener).
+		setOnCancelListener(cancelListener).
+		create().
 		show();
 	}
 	
 	
 	private void showRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -921,7 +924,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshProgress() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -946,7 +949,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -997,7 +1000,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 					// The title is fetched only when the cached view was dropped, as playTrackAt
 					// and onStop do.
 					if(trackTitleView == null) {
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					int position = audioService.getPosition();
@@ -1087,18 +1090,18 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if(themeColor == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				int styleId = ThemeUtils.resolveThemeStyle(this, resId);
-				shuffleColor = ThemeUtils.getColorFromStyle(styleId);
+				Context styleId = ThemeUtils.getThemedContext(this, resId);
+				shuffleColor = ThemeUtils.getTextColor(styleId);
 			}
 		} else {
 			shuffleColor = themeColor;
 		}
 		repeatColor = shuffleColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
-			repeatColor = ThemeUtils.getInactiveColorFromStyle( ThemeUtils.resolveThemeStyle(this, resId), shuffleColor);
+			repeatColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(this, resId), shuffleColor);
 		}
 		ImageView indicator = (ImageView)findViewById(R.id.play);
 		if(indicator != null) {
@@ -1156,7 +1159,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		}
 		if( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1188,7 +1191,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	
 	
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrackAt(position);
@@ -1242,12 +1245,12 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					int position = 0;
 					if(playlist != null) {
-						position = playlist.currentIndex();
+						position = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
 					intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
@@ -1271,7 +1274,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				// While the service plays this playlist, it moves between tracks itself. Otherwise
 				// only the local cursor moves, and the list is redrawn to show the change.
 				if( isPlayingCurrentPlaylist() ) {
-					String action = audioService.getPrevAction();
+					String action = audioService.getPreviousAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
@@ -1289,7 +1292,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					startService(intent);
 				} else if(playlist != null) {
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1334,7 +1337,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreateTrackMenu(ContextMenu menu, int trackNum) {
 		if( (playlist != null) && playlist.isValidIndex(trackNum) ) {
-			AudioItem item = playlist.itemAt(trackNum);
+			AudioItem item = playlist.getItem(trackNum);
 			if(item != null) {
 				String title = item.title;
 				menu.setHeaderTitle(title);
@@ -1430,11 +1433,11 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				if(shareAllowed) {
 					Intent share = null;
 					if(playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if(audioItem != null) {
 							String text = buildTrackDescription(audioItem);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, AppTitles.get(this, shareTitleIndex));
+								text = getString(R.string.listening_to, IconLabels.getLabel(this, shareTitleIndex));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1452,9 +1455,9 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: // Info
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						boolean isLive = audioItem.streamInfo.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog, which reads pendingTrack.
 						pendingTrack = audioItem;
 						showDialog(DIALOG_PROGRESS);
@@ -1463,10 +1466,10 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11: // Save and play
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable, non-live items are saved. Without a bound cache service,
 					// the request goes to AudioCacheService through an intent instead.
-					if( (audioItem != null) && audioItem.canDownload() && !audioItem.streamInfo.isLive() ) {
+					if( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						if(cacheService != null) {
 							cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -1482,8 +1485,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12: // Save
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if( (audioItem != null) && audioItem.canDownload() && !audioItem.streamInfo.isLive() ) {
+					AudioItem audioItem = playlist.getItem(position);
+					if( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 						if(cacheService != null) {
 							cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1497,7 +1500,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 13: // Cancel
 				if( (playlist != null) && (cacheService != null) ) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1515,8 +1518,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16: // Pause
 				if(audioService != null) {
-					if( (playlist != null) && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingItem(position) ) {
-						audioService.startPosition = 0;
+					if( (playlist != null) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1525,8 +1528,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17: // Stop
 				if(audioService != null) {
-					if( (playlist != null) && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingItem(position) ) {
-						audioService.startPosition = 0;
+					if( (playlist != null) && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1539,16 +1542,16 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 					// For the track now playing in this playlist, the service also seeks to 0. In
 					// either case the stored progress for the uri is reset when the cache service
 					// is bound.
-					if( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayingItem(position) ) {
-						audioService.startPosition = 0;
+					if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						modified = true;
 					} else if(cacheService != null) {
-						cacheService.setItemProgress(playlist.uriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						modified = true;
 					}
 					if(modified) {
@@ -1561,7 +1564,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: // Delete
 				if(playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
 						if(cacheService != null) {
 							cacheService.deleteItem(audioItem.uri);
@@ -1693,12 +1696,12 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// This storage key must match the one expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
-				expander.storageKey = "Audio225356/playlist_705188_540217_225356";
+				expander.id = "Audio225356/playlist_705188_540217_225356";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio225356_track_files, R.array.Audio225356_track_titles, R.array.Audio225356_track_descriptions, R.array.Audio225356_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
@@ -1707,7 +1710,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.attach(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1732,17 +1735,17 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				@Override
 				public final void onClick(DialogInterface d, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener(){
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
 				public final void onCancel(DialogInterface d) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1836,22 +1839,22 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			// current item, then the app title.
 			String text = "";
 			if( (audioService != null) && audioService.hasTrack() ) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if( (title != null) && (title.length() > 0) && !title.equals( getString(R.string.no_track) ) ) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if( (item2 != null) && item2.hasUri() ) {
+				if( (item2 != null) && item2.hasShareableUri() ) {
 					if(text.length() > 0) {
 						text += " ";
 					}
 					text += item2.uri;
 				}
-			} else if( (playlist != null) && (playlist.currentIndex() != -1) ) {
-				text = buildTrackDescription( playlist.currentItem() );
+			} else if( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
+				text = buildTrackDescription( playlist.getCurrentItem() );
 			}
 			if(text.length() == 0) {
-				text = getString(R.string.listening_to, AppTitles.get(this, shareTitleIndex));
+				text = getString(R.string.listening_to, IconLabels.getLabel(this, shareTitleIndex));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2087,12 +2090,12 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			if(track != null) {
                 // Live streams fetch stream metadata. The exception is the uri whose last fetch
                 // failed, which shows the dialog without metadata.
-                if(track.streamInfo.isLive()) {
+                if(track.type.isLiveStream()) {
 
                     if(isDifferentFromLastHtml(track.uri)) {
                         pendingTrack = track;
-                        TrackInfoTaskClient client = new TrackInfoTaskClient() {
-                            public final void onTaskComplete(Object data) {
+                        MetadataFetchTask.LoadCallback client = new MetadataFetchTask.LoadCallback() {
+                            public final void onTrackMetadataLoaded(TrackMetadata data) {
                                 if (data != null) {
                                     showTrackInfo(track, (TrackMetadata) data);
                                 } else {
@@ -2100,6 +2103,14 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
                                     // the fetch.
                                     lastBadHtml = track.uri;
                                     showTrackInfo(track, TrackMetadata.empty());
+                                }
+                            }
+
+                            // A server that answers no status page is remembered, so its status
+                            // isn't asked again.
+                            public final void onMetadataError(String url, int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    lastBadHtml = url;
                                 }
                             }
                         };
@@ -2113,10 +2124,20 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
                     // Other tracks read their info from the asset or the remote file. An empty
                     // result just closes the progress dialog.
                     pendingTrack = track;
-                    TrackInfoTaskClient client = new TrackInfoTaskClient() {
-                        public final void onTaskComplete(Object data) {
+                    TrackInfoCallback client = new TrackInfoCallback() {
+                        public final void onTrackInfoLoaded(TrackInfo data) {
                             if (data != null) {
-                                showTrackInfo(track, (TrackMetadata) data);
+                                // The tags join the item's title and description.
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                setTrackInfo(track, TrackMetadata.empty());
+                                trackInfoArtist = data.artist;
+                                trackInfoAlbum = data.album;
+                                trackInfoYear = data.year;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             } else {
                                 trackInfoTask = null;
                                 pendingTrack = null;
@@ -2338,6 +2359,9 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
 	    	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+		if(!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if(audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED");
@@ -2406,6 +2430,10 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	    	serviceBound = false; 
 	    	serviceStarting = false;
 	    }
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2478,11 +2506,11 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	        	Playlist service = audioService.getPlaylist();
 	        	if( (service == null) || (service.size() == 0) ) {
 	        		audioService.setPlaylist(playlist);
-	        		audioService.startPosition = 0;
+	        		audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if( playlist.matches(service) ) {
+				} else if( playlist.isSamePlaylist(service) ) {
 	        		playlist = service;
-	        		audioService.startPosition = 0;
+	        		audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
@@ -2564,19 +2592,19 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			
 			if( (activity.playlist != null) && (activity.cacheService != null) ) {
-				boolean keepSaved = CachePreferences.keepSaved();
-				boolean downloadQueued = CachePreferences.downloadQueued();
+				boolean keepSaved = CachePreferences.isCacheEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int n = activity.playlist.size();
 					changed = false;
 					for(int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean itemIsCurrent = item.isSameAs(playingItem);
+							boolean itemIsCurrent = item.isSameTrack(playingItem);
 							if(activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A saved item only stays saved while its file is still there
@@ -2590,7 +2618,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 								// it and the item is downloadable and not live. A PLAYING or
 								// STREAMING mark on any other item is stale and becomes STOPPED.
 								if(downloadQueued && (status == CacheItem.CacheState.QUEUED) ) {
-									if(item.canDownload() && !item.streamInfo.isLive()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if( ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING) )
@@ -2624,7 +2652,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 					changed = false;
 					for(int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							if(activity.cacheService.isInCache(uri) && activity.cacheService.getCacheItem(uri).saved
@@ -2669,7 +2697,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	    		// Worked out before the playlist is replaced, because it compares the service
 	    		// playlist with the old one.
 	    		boolean playlistIsCurrent = (audioService != null)
-	    				&& ( (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) );
+	    				&& ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
 	    		RepeatMode repeatMode = getRepeatMode();
 	    		ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist loadedPlaylist = Audio225356_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2713,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		    		savePlaylist();
 	    			if(playlistIsCurrent) {
 	    				audioService.setPlaylist(playlist);
-	    				audioService.startPosition = 0;
+	    				audioService.startIndex = 0;
 	    			}
 		    		updateSeekBar();
 	    			if( (audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2697,7 +2725,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	    		expandPlaylist();
 	    	} else if( "com.mivorio.dev540217.app705188.Audio225356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 	    		boolean playlistIsCurrent = (audioService != null)
-	    				&& ( (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) );
+	    				&& ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
 	    		RepeatMode repeatMode = getRepeatMode();
 	    		ShuffleMode shuffleMode = getShuffleMode();
 	    		Playlist loadedPlaylist = Audio225356_PlaylistManager.getCurrentPlaylist();
@@ -2710,7 +2738,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		    		updateModeIndicators();
 			    	if(playlistIsCurrent) {
 			    		audioService.setPlaylist(playlist);
-			    		audioService.startPosition = 0;
+			    		audioService.startIndex = 0;
 			    	}
 	    		}
 	    		hideRefreshProgress();
@@ -2764,7 +2792,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		    		switch(state2) {
 		    		case Preparing:
 		    			if(audioService != null) {
-		    				setTrackTitle( audioService.getTrackTitle() );
+		    				setTrackTitle( audioService.getNowPlayingText() );
 		    			}
 		    			// Pause is already shown while preparing, and the bar and the time reset
 		    			// to zero.

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         if (audioService != null)
                         {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseVisibility(true);
@@ -364,7 +366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean notifyService = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     notifyService = false;
                 }
@@ -393,13 +395,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // is false but isSameAs() is true, both count as the same playlist
                                 // yet differ, so the service's current index cannot be reused as
                                 // is and is looked up again in the new list.
-                                if (!servicePlaylist.matches((Object) playlist)) {
-                                    if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.isSameObject(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                                         break sync_current_track_and_state;
                                     }
                                     // Map the service's current track onto the new playlist
                                     int newIndex = servicePlaylist.getCurrentIndex();
-                                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                                         AudioItem serviceCur = audioService.getCurrentItem();
                                         if (serviceCur != null) {
                                             newIndex = playlist.indexOf(serviceCur);
@@ -421,7 +423,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             audioService.setPlaylist(playlist);
                             // Every setPlaylist call in this class is followed by resetting
                             // currentIndex to 0.
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     // refreshTrackList may also start pending playback, so it runs after the
@@ -437,7 +439,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (notifyService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -475,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean notifyService = true;
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     notifyService = false;
                 }
@@ -494,13 +496,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.prepare();
-                                if (!servicePlaylist.matches((Object) playlist)) {
-                                    if (!servicePlaylist.isSameAs(playlist)) {
+                                if (!servicePlaylist.isSameObject(playlist)) {
+                                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                                         break sync_current_track_and_state;
                                     }
                                     // Map the service's current track onto the new playlist
                                     int newIndex = servicePlaylist.getCurrentIndex();
-                                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                                         AudioItem serviceCur = audioService.getCurrentItem();
                                         if (serviceCur != null) {
                                             newIndex = playlist.indexOf(serviceCur);
@@ -518,7 +520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 playlist.playerState = audioService.getPlaybackState();
                             }
                             audioService.setPlaylist(playlist);
-                            audioService.currentIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshTrackList();
@@ -529,7 +531,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (notifyService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -609,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     nowPlayingText = description + ")";
                 }
-                if (audioItem.showsUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -740,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * thread calls this. pendingTrackItem and metadataTask are cleared first, so a later cancel of
      * the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTrackItem = null;
         metadataTask = null;
@@ -762,9 +764,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else
                     {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getSummary().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSummary();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         }
                         else
                         {
@@ -773,7 +775,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         // This builds five lines: online or offline status, current and unique
                         // listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
@@ -858,7 +860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean needShuffle;
                 if (playlist != null)
                 {
-                    needShuffle = !servicePlaylist.isSameContentAs(playlist);
+                    needShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 else
                 {
@@ -912,7 +914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case ALL_TRACKS:
                 {
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatMode.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -961,12 +963,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        .a(buttonClickListener)
-        .b(buttonClickListener)
-        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+        .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1103,10 +1105,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (toolbarSelectedItemColor == -1)
         {
-            int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeStyleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeStyleRes != 0)
             {
-                activeColor = ThemeUtils.getColor(ThemeUtils.obtainThemeStyle(this, themeStyleRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyleRes));
             }
         }
         else
@@ -1114,10 +1116,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             activeColor = toolbarSelectedItemColor;
         }
         inactiveColor = activeColor;
-        int themeStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeStyleRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeStyleRes != 0)
         {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.obtainThemeStyle(this, themeStyleRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeStyleRes), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1203,14 +1205,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1276,8 +1278,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoRemove = CachePreferences.isAutoRemove();
-                boolean autoResume = CachePreferences.isAutoResume();
+                boolean autoRemove = CachePreferences.isCacheEnabled();
+                boolean autoResume = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // The current item defaults to an empty item, so no track counts as the same
@@ -1292,7 +1294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     needSave = false;
 
-                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playing)
                     {
                         current = activity.audioService.getCurrentItem();
@@ -1328,7 +1330,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // streams are never downloaded.
                                 if (autoResume && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
@@ -1596,11 +1598,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         Intent expandIntent = new Intent("com.mivorio.dev540217.app705188.Audio225358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio225358_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio225358/playlist_705188_540217_225358";
+        builder.id = "Audio225358/playlist_705188_540217_225358";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio225358_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225358_track_files);
         expandIntent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225358_track_titles);
@@ -1648,7 +1650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Pending playback starts only when the service is stopped, or paused on a
                 // different playlist. A paused track of this same list is left alone.
-                boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameContent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameContent))
                 {
                     playTrackAt(0);
@@ -1679,8 +1681,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
@@ -1807,7 +1809,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1838,7 +1840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1851,7 +1853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1872,12 +1874,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 seekBar.setEnabled(true);
 
                 // If a track is loaded, show its title and position
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1979,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2295,9 +2297,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's title is used unless it is the "no track" text. Without an active
                 // player, the playlist's current item is described instead. shareText is non-null
                 // on every path.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.getTrackTitle();
+                    String text = audioService.getNowPlayingText();
                     nowPlayingText = "";
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                     {
@@ -2306,7 +2308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.showsUri())
+                        if (audioItem.hasShareableUri())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -2461,7 +2463,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the metadata fetch for
                             // pendingTrackItem.
@@ -2476,7 +2478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service, the download goes as a DOWNLOAD
                             // intent with the same uri and AUTOPLAY set to true.
@@ -2503,7 +2505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2550,11 +2552,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // Pause, stop and reset act on the service only when it holds this
                         // playlist and the position is playable; otherwise the service keeps its
                         // own track.
-                        takeAction = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                        takeAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (takeAction)
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2565,11 +2567,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // After choosing Stop from context menu
                     if (audioService != null && playlist != null)
                     {
-                        takeAction = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                        takeAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (takeAction)
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2583,20 +2585,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // When this playlist is in the service, the player is rewound as well as
                         // the cached progress. Otherwise only the cache entry's progress is reset.
                         // In both cases the rows are redrawn.
-                        takeAction = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+                        takeAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (takeAction)
                         {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             takeAction = true;
                         }
                         if (takeAction)
@@ -2664,7 +2666,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Hand the playlist to the service
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 Intent svcIntent =
                 new Intent(audioService.getPlayAction(),
                 null,
@@ -2701,7 +2703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                 null,
                 this,
                 audioService.getClass()));
@@ -2731,7 +2733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2786,7 +2788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * onContextItemSelected. The ringtone entry also needs phone capability.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -2830,7 +2832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -2976,8 +2978,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio225358/playlist_705188_540217_225358";
-                builder = builder.withResources(this,
+                builder.id = "Audio225358/playlist_705188_540217_225358";
+                builder = builder.fromResources(this,
                 R.array.Audio225358_track_files,
                 R.array.Audio225358_track_titles,
                 R.array.Audio225358_track_descriptions,
@@ -2985,7 +2987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -3008,7 +3010,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3035,6 +3037,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, serviceClass);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3152,6 +3159,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3437,7 +3449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null)
             {
-                boolean isLive = trackItem.trackType.isLive();
+                boolean isLive = trackItem.type.isLiveStream();
                 // A live item is fetched only if its uri differs from lastBadHtml; otherwise it is
                 // shown without metadata.
                 if (isLive)
@@ -3549,7 +3561,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -3557,13 +3569,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // shown again.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 

@@ -16,12 +16,12 @@ final class ItemLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		owner.updateCachedTrackInfo(item, metadata);
+	public final void onTrackMetadataLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String html, int error) {
+	public final void onMetadataError(String html, int error) {
 		switch (error) {
 			// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are
 			// ignored.

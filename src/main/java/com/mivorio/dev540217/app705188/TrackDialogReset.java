@@ -18,8 +18,8 @@ final class TrackDialogReset implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.unsetWavelengthTimeout();
-		owner.removeWavelengthTimeoutHandler();
+		owner.metadataTask = null;
+		owner.pendingTrackItem = null;
 		// This sets the same fields as TrackInfoHandler does with null track info, so the artist,
 		// album and year from a previous track never show.
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackDialogReset implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.deleteAlbumCoverArtFile();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

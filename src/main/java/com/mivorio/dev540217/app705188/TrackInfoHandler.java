@@ -16,9 +16,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.unsetWavelengthTimeout();
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings so the dialog shows
 		// no values left from an earlier track.
@@ -34,9 +34,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		// The shoutcast field is always blanked here.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.deleteAlbumCoverArtFile();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeWavelengthTimeoutHandler();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 

@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -71,10 +73,10 @@ public class Audio225359 extends MivorioActivity
             // is then false.
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no
                     // entry of this playlist counts as the current track.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -84,7 +86,7 @@ public class Audio225359 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(currentItem);
                         if (cacheService.isInCache(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -100,8 +102,8 @@ public class Audio225359 extends MivorioActivity
                             // live sources or items that cannot be downloaded. The arguments match
                             // the plain download of context-menu group 12.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaSource.isLive()) {
-                                    cacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -140,7 +142,7 @@ public class Audio225359 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (!cacheService.isInCache(uri)) continue;
                         CacheItem cacheItem = cacheService.getCacheItem(uri);
                         if (!cacheItem.saved) continue;
@@ -197,7 +199,7 @@ public class Audio225359 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (Audio225359.this.audioService != null) {
-                            Audio225359.this.setTrackTitle(Audio225359.this.audioService.getTrackTitle());
+                            Audio225359.this.setTrackTitle(Audio225359.this.audioService.getNowPlayingText());
                         }
                         // true means playback is active, so the play button is hidden and the
                         // pause button shown. This holds only while the current playlist is the
@@ -310,7 +312,7 @@ public class Audio225359 extends MivorioActivity
                 // the service playlist with the playlist this screen held before the broadcast.
                 if (Audio225359.this.audioService != null
                     && (Audio225359.this.audioService.getPlaylist() == null
-                    || Audio225359.this.audioService.getPlaylist().matches(Audio225359.this.playlist))) {
+                    || Audio225359.this.audioService.getPlaylist().isSamePlaylist(Audio225359.this.playlist))) {
                     serviceNeedsNewPlaylist = true;
                 }
                 // Repeat and shuffle modes come from preferences, not from the loaded file, so the
@@ -357,7 +359,7 @@ public class Audio225359 extends MivorioActivity
                 serviceNeedsNewPlaylist = false;
                 if (Audio225359.this.audioService != null
                     && (Audio225359.this.audioService.getPlaylist() == null
-                    || Audio225359.this.audioService.getPlaylist().matches(Audio225359.this.playlist))) {
+                    || Audio225359.this.audioService.getPlaylist().isSamePlaylist(Audio225359.this.playlist))) {
                     serviceNeedsNewPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio225359.this.loadRepeatMode();
@@ -571,10 +573,10 @@ public class Audio225359 extends MivorioActivity
                         // A non-empty service playlist that does not match is left alone. The
                         // service keeps playing it, and this screen's controls stay disconnected
                         // from it.
-                        if (Audio225359.this.playlist.matches(receivedPlaylist)) {
+                        if (Audio225359.this.playlist.isSamePlaylist(receivedPlaylist)) {
                             Audio225359.this.playlist = receivedPlaylist;
                             Audio225359.this.audioService.startIndex = 0;
-                            Audio225359.this.audioService.setPlayOnLoad(false);
+                            Audio225359.this.audioService.setAutoPlay(false);
                             // recyclerView is assumed set, since onCreate assigns it before
                             // onStart binds the service.
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio225359.this.recyclerView.getAdapter();
@@ -586,7 +588,7 @@ public class Audio225359 extends MivorioActivity
                     else {
                         Audio225359.this.audioService.setPlaylist(Audio225359.this.playlist);
                         Audio225359.this.audioService.startIndex = 0;
-                        Audio225359.this.audioService.setPlayOnLoad(false);
+                        Audio225359.this.audioService.setAutoPlay(false);
                     }
                     if (needsScrollToCurrent) {
                         Audio225359.this.playTrack(0);
@@ -661,14 +663,14 @@ public class Audio225359 extends MivorioActivity
                     }
                     trackName = trackName + ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
-                    trackName = trackName + item.url;
+                    trackName = trackName + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackName = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackName = item.uri;
             } else {
                 trackName = "";
             }
@@ -776,12 +778,12 @@ public class Audio225359 extends MivorioActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String line;
                         line = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            Audio225359.this.trackInfoTitle = item.title + line + line + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio225359.this.trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         } else {
                             Audio225359.this.trackInfoTitle = item.title;
                         }
-                        Audio225359.this.trackInfoShoutcast = (metadata.online != 0 ? Audio225359.this.getString(R.string.metadata_status_online) : Audio225359.this.getString(R.string.metadata_status_offline)) + line + Audio225359.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)) + line + Audio225359.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + line + Audio225359.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + line + Audio225359.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        Audio225359.this.trackInfoShoutcast = (metadata.streamStatus != 0 ? Audio225359.this.getString(R.string.metadata_status_online) : Audio225359.this.getString(R.string.metadata_status_offline)) + line + Audio225359.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + line + Audio225359.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + line + Audio225359.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + line + Audio225359.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     } else {
                         Audio225359.this.trackInfoTitle = item.title;
                         Audio225359.this.trackInfoShoutcast = "";
@@ -795,7 +797,7 @@ public class Audio225359 extends MivorioActivity
                     Audio225359.this.trackInfoScrollY = 0;
                     Audio225359.this.showingTrackInfo = true;
                     Audio225359.this.showDialog(2);
-                    Audio225359.this.isNewHtml(item.url);
+                    Audio225359.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -806,11 +808,11 @@ public class Audio225359 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // If the service already holds this exact playlist object, no index matching is
                 // done and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // When the service is playing a different playlist, it is left untouched:
                         // neither its playlist nor its start index is replaced.
                         return;
@@ -820,13 +822,13 @@ public class Audio225359 extends MivorioActivity
                     // is the same track the service reports as current. Otherwise the track is
                     // looked up in the new playlist, first by item and then by URL.
                     if (currentIndex == -1
-                        || !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex),
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                         this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -840,7 +842,7 @@ public class Audio225359 extends MivorioActivity
                 }
                 // The new playlist takes over the service's state so the list rows show the same
                 // play or pause marks.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -886,7 +888,7 @@ public class Audio225359 extends MivorioActivity
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null ? servicePlaylist.sameTracksAs(this.playlist) : false)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null ? servicePlaylist.hasSameOrder(this.playlist) : false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -969,7 +971,7 @@ public class Audio225359 extends MivorioActivity
      * negative. The cancel listener covers back and outside touches.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1069,9 +1071,9 @@ public class Audio225359 extends MivorioActivity
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = newColor;
@@ -1079,9 +1081,9 @@ public class Audio225359 extends MivorioActivity
         // The secondary color falls back to the primary one and is only derived when a toolbar
         // theme exists.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.toolbarSecondaryColorOf(ThemeUtils.themeContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1142,7 +1144,7 @@ public class Audio225359 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.mediaSource.isLive()) {
+        if (item.type.isLiveStream()) {
             String soundTypeName = this.getSoundTypeName(ringtoneType);
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), 1).show();
             return;
@@ -1181,7 +1183,7 @@ public class Audio225359 extends MivorioActivity
         if (gotItem && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             // The play action is sent through startService so playback outlives the binding. It is
             // bound afterwards only when no connection exists yet. Flag 1 is BIND_AUTO_CREATE.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
@@ -1256,8 +1258,8 @@ public class Audio225359 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio225359_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio225359/playlist_705188_540217_225359";
-        expander.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio225359/playlist_705188_540217_225359";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -1297,7 +1299,7 @@ public class Audio225359 extends MivorioActivity
             if (this.needsScrollToCurrent) {
                 if (this.playlist != null && this.audioService != null) {
                     Playlist receivedPlaylist = this.audioService.getPlaylist();
-                    boolean samePlaylist = this.playlist.matches(receivedPlaylist);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(receivedPlaylist);
                     if (this.audioService.isStopped()) {
                         this.playTrack(0);
                     } else if (this.audioService.isPaused() && !samePlaylist) {
@@ -1321,7 +1323,7 @@ public class Audio225359 extends MivorioActivity
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         if (repeatMode == null) {
-            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF);
+            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
         return repeatMode;
     }
@@ -1338,7 +1340,7 @@ public class Audio225359 extends MivorioActivity
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
-            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return shuffleMode;
     }
@@ -1353,7 +1355,7 @@ public class Audio225359 extends MivorioActivity
             if (settings != null && (editor = settings.edit()) != null) {
                 editor.putInt("listIndex", pos);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playbackState.name());
+                    editor.putString("playerState", this.playlist.playerState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1362,7 +1364,7 @@ public class Audio225359 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1391,7 +1393,7 @@ public class Audio225359 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1400,7 +1402,7 @@ public class Audio225359 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1419,7 +1421,7 @@ public class Audio225359 extends MivorioActivity
                     // cut it off.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int pos = this.audioService.getPosition();
                     if (pos != -1) {
@@ -1492,7 +1494,7 @@ public class Audio225359 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the track position.
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone (only with
         // telephony), 2 notification, 3 alarm and 4 share.
@@ -1608,7 +1610,7 @@ public class Audio225359 extends MivorioActivity
                 // When the service plays another playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1624,7 +1626,7 @@ public class Audio225359 extends MivorioActivity
                     Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1714,7 +1716,7 @@ public class Audio225359 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{TitleResolver.resolve(this, this.shareFallbackId)});
+                                    text = this.getString(R.string.listening_to, new Object[]{IconLabels.getLabel(this, this.shareFallbackId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1737,7 +1739,7 @@ public class Audio225359 extends MivorioActivity
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem == null) break;
-                    audioItem.mediaSource.isLive();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackInfoItem = audioItem;
                     this.showDialog(3);
                     break;
@@ -1760,16 +1762,16 @@ public class Audio225359 extends MivorioActivity
                         // If this playlist is the service's and the row is selectable, the playing
                         // track is rewound and its cached progress is reset. Otherwise only the
                         // cached progress is reset.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(itemIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUrl(itemIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                             }
                             dirty = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUrl(itemIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1786,20 +1788,20 @@ public class Audio225359 extends MivorioActivity
                     // They are only sent while this playlist is the service's and the row is
                     // selectable.
                     if (this.audioService == null || this.playlist == null) break;
-                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (!isSamePlaylist || !this.playlist.canSelect(itemIndex)) break;
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
                 case 17: {
                     if (this.audioService == null || this.playlist == null) break;
-                    boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (!isSamePlaylist || !this.playlist.canSelect(itemIndex)) break;
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
@@ -1807,14 +1809,14 @@ public class Audio225359 extends MivorioActivity
                 case 11: {
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.mediaSource.isLive()) break;
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                     // Without a bound cache service, the download is requested through an intent
                     // with AUTOPLAY set, the same as download(url, false, true).
                     if (this.cacheService != null) {
-                        this.cacheService.download(audioItem.url, false, true);
+                        this.cacheService.download(audioItem.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                         this.startService(intent);
                     }
@@ -1825,12 +1827,12 @@ public class Audio225359 extends MivorioActivity
                 case 12: {
                     if (this.playlist == null) break;
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.mediaSource.isLive()) break;
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                     if (this.cacheService != null) {
-                        this.cacheService.download(audioItem.url, false, false);
+                        this.cacheService.download(audioItem.uri, false, false);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1841,10 +1843,10 @@ public class Audio225359 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem == null) break;
                     if (this.cacheService != null) {
-                        this.cacheService.deleteItem(audioItem.url);
+                        this.cacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                     break;
@@ -1854,7 +1856,7 @@ public class Audio225359 extends MivorioActivity
                     if (this.playlist == null || this.cacheService == null) break;
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem == null) break;
-                    this.cacheService.cancelDownload(audioItem.url);
+                    this.cacheService.cancelDownload(audioItem.uri);
                     break;
                 }
                 default: {
@@ -1950,9 +1952,9 @@ public class Audio225359 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from the string
                 // resources, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio225359/playlist_705188_540217_225359";
-                Playlist.PlaylistExpander resourceExpander = expander.withStringResources(this, R.array.Audio225359_track_files, R.array.Audio225359_track_titles, R.array.Audio225359_track_descriptions, R.array.Audio225359_track_types);
-                resourceExpander.loadPolicy = Playlist.PlaylistSource.AUTOMATIC;
+                expander.id = "Audio225359/playlist_705188_540217_225359";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio225359_track_files, R.array.Audio225359_track_titles, R.array.Audio225359_track_descriptions, R.array.Audio225359_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadShuffleMode();
                 resourceExpander.repeatMode = this.loadRepeatMode();
                 resourceExpander.ownerClassName = this.getClass().getName();
@@ -2008,7 +2010,7 @@ public class Audio225359 extends MivorioActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2016,13 +2018,13 @@ public class Audio225359 extends MivorioActivity
                         // recreation.
                         Audio225359.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio225359.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default: {
@@ -2085,23 +2087,23 @@ public class Audio225359 extends MivorioActivity
             // Share text comes from the service's track if it has one, otherwise from this
             // playlist's current item. With neither, the fallback title is used.
             if (this.audioService != null && this.audioService.hasTrack()) {
-                String audioTitle = this.audioService.getTrackTitle();
+                String audioTitle = this.audioService.getNowPlayingText();
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, new Object[]{audioTitle});
                 }
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isStream()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item2.url;
+                    text = text + item2.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = this.playlist.getCurrentItem();
                 text = this.getListeningText(currentItem);
             }
             if (text.length() == 0) {
-                text = this.getString(R.string.listening_to, new Object[]{TitleResolver.resolve(this, this.shareFallbackId)});
+                text = this.getString(R.string.listening_to, new Object[]{IconLabels.getLabel(this, this.shareFallbackId)});
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2322,28 +2324,49 @@ public class Audio225359 extends MivorioActivity
             if (item != null) {
                 // Live items fetch metadata only when their URL differs from lastBadHtml.
                 // Otherwise the dialog opens at once with empty metadata.
-                if (item.mediaSource.isLive()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new VoidCallback<TrackMetadata>(){
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadCallback(){
 
                             @Override
-                            public final void receiveResult(TrackMetadata trackMetadata) {
+                            public final void onTrackMetadataLoaded(TrackMetadata trackMetadata) {
                                 Audio225359.this.showTrackInfo(item, trackMetadata);
+                            }
+
+                            // A server that answers no status page is remembered, so its status
+                            // isn't asked again.
+                            @Override
+                            public final void onMetadataError(String url, int errorId) {
+                                if (errorId == -1 || errorId == -3) {
+                                    Audio225359.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    final VoidCallback<String> receiver = new VoidCallback<String>(){
+                    final TrackInfoCallback receiver = new TrackInfoCallback(){
 
                         @Override
-                        public final void receiveResult(String result) {
-                            Audio225359.this.showTrackInfo(item, TrackMetadata.empty());
+                        public final void onTrackInfoLoaded(TrackInfo result) {
+                            // The tags join the item's title and description.
+                            Audio225359.this.trackInfoTask = null;
+                            Audio225359.this.pendingTrackInfoItem = null;
+                            Audio225359.this.removeDialog(3);
+                            Audio225359.this.trackInfoTitle = item.title;
+                            Audio225359.this.trackInfoArtist = result != null ? result.artist : "";
+                            Audio225359.this.trackInfoAlbum = result != null ? result.album : "";
+                            Audio225359.this.trackInfoYear = result != null ? result.year : "";
+                            Audio225359.this.trackInfoShoutcast = "";
+                            Audio225359.this.trackInfoDescription = item.description;
+                            Audio225359.this.trackInfoScrollY = 0;
+                            Audio225359.this.showingTrackInfo = true;
+                            Audio225359.this.showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -2353,7 +2376,7 @@ public class Audio225359 extends MivorioActivity
                             String assetFolder = this.playlist.folder;
                             // A folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                             // empty folder uses the URL as is.
-                            String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.url : item.url;
+                            String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.uri : item.uri;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
                         catch (IOException e) {
@@ -2373,7 +2396,7 @@ public class Audio225359 extends MivorioActivity
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(receiver);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2484,7 +2507,7 @@ public class Audio225359 extends MivorioActivity
         // If the manager's last status was EXPANDED, the playlist is expanded again. If it was
         // SAVED, the file is reloaded with a one-day max age.
         if (this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio225359_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2553,6 +2576,9 @@ public class Audio225359 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered on every start and unregistered in onStop. The null checks
         // prevent a second registration.
         if (this.audioServiceReceiver == null) {
@@ -2607,6 +2633,10 @@ public class Audio225359 extends MivorioActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,12 +19,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -131,13 +136,34 @@ class ScreenTestSupport {
 		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
 	}
 
+	/** Gives every asset the tags Robolectric's MediaMetadataRetriever hands over. */
+	static void tagAssets(String title, String artist, String album, String year) {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource asset = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** A stand-in status page on the port the playlists' live streams name; close it after the test. */
-	static HttpServer statusPage(String line) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+	static HttpServer statusPage(String line) throws IOException, InterruptedException {
+		HttpServer server = null;
+		// Another run on this machine may hold the port for a moment.
+		for (int i = 0; server == null; i++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+			} catch (BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		server.createContext("/7.html", exchange -> {
 			byte[] body = ("<html><body>" + line + "</body></html>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);

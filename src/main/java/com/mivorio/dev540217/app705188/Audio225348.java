@@ -233,6 +233,9 @@ public class Audio225348 extends MivorioActivity
             // connects.
             audioCacheService.queueSave(
                     "Audio225348_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio225348.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -219,6 +219,9 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// Each connection to the cache service queues a save of PLAYLIST_CACHE.
 			audioCacheService.queueSave(PLAYLIST_CACHE);
+			cacheStateTask = new CacheStateSyncTask();
+			cacheStateTask.activity = Audio225350.this;
+			cacheStateTask.execute();
 		}
 
 		@Override

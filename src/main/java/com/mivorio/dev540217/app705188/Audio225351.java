@@ -204,6 +204,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       // Each time the cache service connects, it is asked to save to CACHE_FILE_NAME.
       cacheService.queueSave(CACHE_FILE_NAME);
+      cacheTask = new CacheStatusTask();
+      cacheTask.execute();
     }
     
     @Override

@@ -1071,6 +1071,9 @@ public class Audio225354 extends MivorioActivity
                 // As soon as the cache service connects, it is asked to queue a save to this
                 // screen's cache file.
                 cacheService.queueSave("Audio225354_cache.dat");
+                syncTask = new PlaylistSyncTask();
+                syncTask.owner = Audio225354.this;
+                syncTask.execute();
             }
 
             @Override

@@ -210,6 +210,9 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Hands the cache service this activity's own file name as soon as it is bound.
             audioCacheService.queueSave("Audio225355_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio225355.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -2542,6 +2542,9 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)svc).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.queueSave("Audio225356_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio225356.this;
+			cacheSyncTask.execute();
 	    }
 	    
 	    @Override

@@ -1251,6 +1251,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.queueSave("Audio225358_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio225358.this;
+            cacheSyncTask.execute();
         }
 
         @Override

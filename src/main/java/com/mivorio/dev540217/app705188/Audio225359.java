@@ -613,6 +613,9 @@ public class Audio225359 extends MivorioActivity
                 Audio225359.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio225359.this.cacheServiceBound = true;
                 Audio225359.this.cacheService.queueSave("Audio225359_cache.dat");
+                Audio225359.this.cacheStatusTask = new CacheStatusTask();
+                Audio225359.this.cacheStatusTask.activity = Audio225359.this;
+                Audio225359.this.cacheStatusTask.execute();
             }
 
             @Override

@@ -216,6 +216,9 @@ public class Audio225360
             // Each time the cache service connects, it is asked to queue a save under this
             // activity's own file name.
             cacheService.queueSave("Audio225360_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio225360.this;
+            cacheTask.execute();
         }
 
         @Override

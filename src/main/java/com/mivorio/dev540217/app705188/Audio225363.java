@@ -172,6 +172,9 @@ public class Audio225363 extends MivorioActivity
             Audio225363.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio225363.this.cacheBound = true;
             Audio225363.this.cacheService.queueSave("Audio225363_cache.dat");
+            Audio225363.this.cacheSyncTask = new CacheSyncTask();
+            Audio225363.this.cacheSyncTask.owner = Audio225363.this;
+            Audio225363.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -229,6 +229,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache state is reloaded from this file on every connection.
                 cacheService.queueSave("Audio225366_cache.dat");
+                cacheUpdateTask = new CacheUpdateTask();
+                cacheUpdateTask.activity = Audio225366.this;
+                cacheUpdateTask.execute();
             }
 
             @Override

@@ -198,6 +198,9 @@ public class Audio225368 extends MivorioActivity implements
             // The file name is specific to this activity, so each audio screen keeps its own cache
             // index.
             audioCacheService.queueSave("Audio225368_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.hostActivity = Audio225368.this;
+            cacheTask.execute();
         }
 
         @Override

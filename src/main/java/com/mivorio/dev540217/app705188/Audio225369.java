@@ -2035,6 +2035,9 @@ public class Audio225369 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueSave(CACHE_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio225369.this;
+            cacheStatusTask.execute();
         }
 
         @Override

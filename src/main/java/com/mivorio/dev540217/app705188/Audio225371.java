@@ -137,6 +137,9 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       // The cache is asked to queue a save to this file as soon as it is bound.
       cacheService.queueSave("Audio225371_cache.dat");
+      cacheTask = new CacheUpdateTask();
+      cacheTask.owner = Audio225371.this;
+      cacheTask.execute();
     }
 
     @Override

@@ -3243,6 +3243,9 @@ public class Audio225372 extends MivorioActivity implements
             cacheBound = true;
             // Queues a save of the cache state to this activity's own file.
             audioCacheService.queueSave("Audio225372_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio225372.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className)

@@ -308,6 +308,9 @@ public class Audio225373 extends MivorioActivity
 			// The cache state is queued for saving under this file name as soon as the service
 			// connects.
 			cacheService.queueSave("Audio225373_cache.dat");
+			backgroundTask = new CacheSyncTask();
+			backgroundTask.activity = Audio225373.this;
+			backgroundTask.execute();
 		}
 
 		@Override

@@ -262,6 +262,9 @@ implements
 
 			cacheConnected = true;
 			audioCacheService.queueSave("Audio225376_cache.dat");
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio225376.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override

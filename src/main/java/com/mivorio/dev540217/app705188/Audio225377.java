@@ -1631,6 +1631,9 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             cacheService.queueSave("Audio225377_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio225377.this;
+            cacheStatusTask.execute();
         }
 
         @Override

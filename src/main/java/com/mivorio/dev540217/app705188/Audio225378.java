@@ -173,6 +173,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             // The cache index is loaded as soon as the cache service is bound. Until then
             // isCacheFilePresent reports false for every track.
             cacheService.queueSave("Audio225378_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio225378.this;
+            cacheSyncTask.execute();
         }
 
         @Override

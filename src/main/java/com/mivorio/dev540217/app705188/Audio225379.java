@@ -94,6 +94,9 @@ public class Audio225379 extends MivorioActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueSave("Audio225379_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio225379.this;
+            cacheRefreshTask.execute();
         }
 
         @Override

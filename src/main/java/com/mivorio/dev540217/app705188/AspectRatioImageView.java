@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
 			// With both ratios at 1.0 the ancestor is never searched and no cap applies.
 			if (widthRatio != 1.0 || heightRatio != 1.0)
 			{
-				View parent = (View)this.getParent();
+				View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
 				while (parent != null)
 				{
 					if (parent.getId() == this.ratioParentId)
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView
 						// Only the nearest ancestor with that id is used.
 						break;
 					}
-					parent = (View)parent.getParent();
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 				}
 			}
 		}

@@ -2376,7 +2376,7 @@ public class Audio225359 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         this.trackInfoTask = task;
                         try {
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // A folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                             // empty folder uses the URL as is.
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.uri : item.uri;

@@ -3241,7 +3241,7 @@ public class Audio225360
                         try
                         {
                             String assetUri = item.uri;
-                            String topFolder = playlist.folder;
+                            String topFolder = (playlist != null ? playlist.folder : null);
 
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".

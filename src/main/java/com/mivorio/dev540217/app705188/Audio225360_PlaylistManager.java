@@ -348,6 +348,7 @@ public class Audio225360_PlaylistManager extends IntentService
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, basePlaylist.id);
 								playlist = null;
+								break;
 							}
 							else
 							{

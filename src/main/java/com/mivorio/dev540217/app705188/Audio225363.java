@@ -1133,7 +1133,7 @@ public class Audio225363 extends MivorioActivity
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed: folder "audio" with uri
                             // "a.mp3" opens "audio/a.mp3".
                             if(folder != null && !"".equals(folder)) {

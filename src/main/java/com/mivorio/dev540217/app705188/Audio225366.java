@@ -507,6 +507,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;

@@ -260,7 +260,10 @@ public class Audio225367_PlaylistManager extends IntentService
 				}
 				
 				//check whether cancelled
-				if (expander != null && expander.isCancelled())
+				if (status == PlaylistStatus.CANCELLED_EXPANDING)
+				{	//cancellation already stored and broadcast above
+				}
+				else if (expander != null && expander.isCancelled())
 				{
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

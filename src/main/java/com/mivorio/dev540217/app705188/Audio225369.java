@@ -1474,7 +1474,7 @@ public class Audio225369 extends MivorioActivity
 							// Packaged tracks are read from the assets, inside the playlist's folder if it has one
 							String fileLocation = item.uri;
 
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							String assetFilePath;
 							// Packaged tracks are read from the assets, under the playlist's
 							// folder when it is non-empty. For example, folder "sounds" and uri

@@ -1362,7 +1362,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
                 // The asset path is relative to the playlist folder. For example, folder "audio"
                 // and uri "a.mp3" give "audio/a.mp3", while an empty or null folder uses the uri
                 // alone.
-                String fileName = (playlist.folder == null || "".equals(playlist.folder)) ? itemUri : playlist.folder + "/" + itemUri;
+                String fileName = (playlist == null || playlist.folder == null || "".equals(playlist.folder)) ? itemUri : playlist.folder + "/" + itemUri;
                 AssetFileDescriptor assetFd = getAssets().openFd(fileName);
                 task.execute(assetFd);
               }

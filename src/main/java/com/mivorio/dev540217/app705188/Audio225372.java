@@ -2797,7 +2797,7 @@ public class Audio225372 extends MivorioActivity implements
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Assets are opened under the playlist's audio folder when one is
                                 // set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".

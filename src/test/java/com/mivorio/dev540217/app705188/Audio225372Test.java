@@ -15,8 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -63,6 +67,22 @@ public class Audio225372Test {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void trackInfoAskedBeforeARotationShowsWhileThePlaylistStillLoads() {
+		ActivityController<Audio225372> controller = Robolectric.buildActivity(Audio225372.class, screen.getIntent()).setup();
+		host.run(0);
+		// The tags are still being read when the screen turns.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		controller.get().onContextItemSelected(item);
+		controller.recreate();
+		// Robolectric keeps an activity's dialogs itself, so the progress dialog the platform restores is shown here.
+		controller.get().showDialog(3);
+		host.run(100);
+		assertEquals("Tone A", ScreenTestSupport.text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
 	}
 
 	@Test

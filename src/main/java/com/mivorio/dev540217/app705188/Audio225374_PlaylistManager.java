@@ -203,6 +203,7 @@ public class Audio225374_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     // A cancelled expander takes precedence over a playlist it has already built.
                     if (expander != null && expander.isCancelled()) {

@@ -3012,6 +3012,9 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = audioItem.uri;
+                                if (playlist == null) {
+                                    throw new IOException();
+                                }
                                 String folder = playlist.folder;
 
                                 // The asset path is prefixed with the playlist folder unless that

@@ -440,6 +440,9 @@ public class Audio225379 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override

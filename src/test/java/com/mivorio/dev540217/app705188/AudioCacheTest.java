@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * AudioCacheService through its own intents. The services it starts are run in turn, their
@@ -145,6 +148,20 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_DELETED));
 		assertFalse(service.getCacheItem(uri).saved);
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceStopsStillRemovesFile() {
+		final String uri = base + "track.mp3";
+		final File file = new File(download(uri));
+		final List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		send(intent(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri));
+		controller.destroy();
+		deletes.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_DELETED));
 	}
 
 	@Test

@@ -190,6 +190,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel intents are handled in onStartCommand and are not downloads.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String serverAccept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,14 @@ public class AudioCacheTest {
 		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_ERROR));
 		assertFalse(file.exists());
 		assertFalse(new File(file.getPath() + ".part").exists());
+	}
+
+	/** The system queues a cancel for a track the downloader is not fetching; there it is no download. */
+	@Test
+	public void queuedCancelIsNoDownload() {
+		final Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "a.mp3");
+		Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+		assertNull(lastBroadcast(FileDownloader.ACTION_BROADCAST_ERROR));
 	}
 
 	@Test

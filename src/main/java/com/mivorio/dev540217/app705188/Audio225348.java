@@ -1439,7 +1439,7 @@ public class Audio225348 extends MivorioActivity
                             String itemUrl = item.uri;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and url "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 itemUrl = folder + "/" + itemUrl;
                             }

@@ -2681,7 +2681,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset path is prefixed with the playlist folder. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								if (folder != null && !("".equals(folder))) {

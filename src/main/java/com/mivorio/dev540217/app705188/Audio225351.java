@@ -1885,7 +1885,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
             infoTask = task;
             try {
               String assetPath = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Local tracks live in assets under the playlist's folder when it is non-empty. For
               // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder)) {

@@ -2670,7 +2670,7 @@ public class Audio225354 extends MivorioActivity
                         try
                         {
                             String      assetName = newPending.uri;
-                            String      folder = playlist.folder;
+                            String      folder = playlist != null ? playlist.folder : null;
 
                             // An asset name is prefixed with the playlist folder, for example
                             // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".

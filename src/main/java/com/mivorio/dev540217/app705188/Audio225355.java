@@ -2159,7 +2159,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder. For example, folder
                             // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the file name alone.

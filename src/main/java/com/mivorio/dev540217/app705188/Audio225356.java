@@ -2158,7 +2158,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -3484,7 +3484,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         try
                         {
                             final  String uri = trackItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             String resourcePath = uri;
                             // Example: folder "sounds" and uri "a.mp3" open the asset
                             // "sounds/a.mp3". A null or empty folder uses the uri alone.

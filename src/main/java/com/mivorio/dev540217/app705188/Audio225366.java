@@ -1131,7 +1131,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String str5 = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the url. With
                                 // folder "audio" and url "a.mp3" it opens "audio/a.mp3". A null or
                                 // empty folder opens "a.mp3".

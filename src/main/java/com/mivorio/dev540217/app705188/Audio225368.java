@@ -2375,7 +2375,7 @@ public class Audio225368 extends MivorioActivity implements
                         this.metadataTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFileName;
                             // An empty or null folder means the asset sits at the root of the
                             // assets directory. Example: folder "sounds" with uri "a.mp3" opens

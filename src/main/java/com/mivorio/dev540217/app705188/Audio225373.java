@@ -1713,7 +1713,7 @@ public class Audio225373 extends MivorioActivity
 							String itemUri = item.uri;
 						    // Asset paths are relative to the playlist folder when one is set. For
 						    // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								itemUri = folder + "/" + itemUri;
 				            assetFetcher.execute(new AssetFileDescriptor[] {

@@ -1567,7 +1567,7 @@ implements
 						try
 						{
 							String subpath = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Assets live under playlist.audioFolder when it is set. For
 							// audioFolder "music" and uri "a.mp3", the path opened is
 							// "music/a.mp3". A null or empty folder leaves the uri as it is.

@@ -1969,7 +1969,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String str2 = this.playlist.folder;
+                            String str2 = this.playlist != null ? this.playlist.folder : null;
                             String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

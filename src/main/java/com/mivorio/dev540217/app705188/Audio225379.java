@@ -2304,7 +2304,7 @@ public class Audio225379 extends MivorioActivity
                         trackInfoTask = infoTask;
                         try {
                             String filename = track.uri;
-                            String albumsReferFolder = playlist.folder;
+                            String albumsReferFolder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is put in front. For example, folder
                             // "sounds" and URI "a.mp3" open "sounds/a.mp3".
                             if (albumsReferFolder != null && !"".equals(albumsReferFolder)) {

@@ -954,7 +954,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 			AssetInfoTask task = new AssetInfoTask(newTrackInfoCallback(item));
 			trackInfoTask = task;
 			try {
-				task.execute(getAssets().openFd(playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri));
+				task.execute(getAssets().openFd(playlist != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri));
 			} catch (IOException e) {
 				trackInfoTask = null;
 				pendingTrackInfoItem = null;

@@ -797,6 +797,7 @@ public class Audio225348 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
     }
 

@@ -1472,6 +1472,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 	}
 
 	/**

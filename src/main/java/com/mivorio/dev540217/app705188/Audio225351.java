@@ -1698,6 +1698,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
+    blinkRunnable.stop();
   }
   
   @Override

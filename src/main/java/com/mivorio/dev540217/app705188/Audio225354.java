@@ -2895,6 +2895,7 @@ public class Audio225354 extends MivorioActivity
 
         pendingInfoItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     @Override

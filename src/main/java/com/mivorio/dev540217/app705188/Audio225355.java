@@ -1835,6 +1835,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     /**

@@ -1825,6 +1825,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		}
         pendingTrack = null;
 		audioService = null;
+		progressBlinker.stop();
 	}
 	
 

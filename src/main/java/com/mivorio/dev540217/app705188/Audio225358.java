@@ -3606,6 +3606,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         pendingTrackItem = null;
 
         audioService = null;
+        blinker.stop();
     }
 
     /**

@@ -2078,6 +2078,7 @@ public class Audio225359 extends MivorioActivity
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override

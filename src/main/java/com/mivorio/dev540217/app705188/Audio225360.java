@@ -2797,6 +2797,7 @@ public class Audio225360
 
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
     }
 
     @Override

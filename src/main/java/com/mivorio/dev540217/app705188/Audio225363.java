@@ -429,6 +429,7 @@ public class Audio225363 extends MivorioActivity
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override

@@ -2029,6 +2029,7 @@ public class Audio225368 extends MivorioActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
     }
 
     private boolean isPlayingPlaylist() {

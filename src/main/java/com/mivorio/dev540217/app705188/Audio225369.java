@@ -1586,6 +1586,7 @@ public class Audio225369 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
 	@Override

@@ -1119,6 +1119,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
+    blinkTimer.stop();
   }
 
   @Override

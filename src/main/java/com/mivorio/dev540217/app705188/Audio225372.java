@@ -2357,6 +2357,7 @@ public class Audio225372 extends MivorioActivity implements
         
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
     }
 
     //

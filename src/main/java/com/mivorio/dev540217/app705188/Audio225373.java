@@ -1436,6 +1436,7 @@ public class Audio225373 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		progressBlinker.stop();
 	}
 	
 	@Override

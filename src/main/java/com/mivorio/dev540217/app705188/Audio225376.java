@@ -1910,6 +1910,7 @@ implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 	}
 
 	@Override

@@ -1056,6 +1056,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override

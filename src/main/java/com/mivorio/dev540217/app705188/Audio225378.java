@@ -1644,6 +1644,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     @Override

@@ -417,6 +417,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 	}
 
 	@Override

@@ -229,6 +229,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
+				return;
 			}
 			else {
 				if (playlist != null) {

@@ -281,6 +281,7 @@ public class Audio225355_PlaylistManager extends IntentService {
 					if (abort) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -350,6 +350,7 @@ public class Audio225356_PlaylistManager extends IntentService
 				    {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sampleItemsPlaylist.id);
+						return;
 				    }
 				    else if(sampleItemsPlaylist != null)
 					{

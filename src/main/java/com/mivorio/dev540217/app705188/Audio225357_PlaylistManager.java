@@ -179,6 +179,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else {
 						expanded =
 								expandPlaylist(

@@ -265,6 +265,7 @@ public class Audio225358_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
+						return;
 					}
 					else {
 						if (p != null) {

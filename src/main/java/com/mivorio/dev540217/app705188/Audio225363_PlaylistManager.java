@@ -392,6 +392,7 @@ public class Audio225363_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);						
+						return;
 					}
 					else if (origPlaylist != null) {
 						final Resources resources = getResources();

@@ -199,6 +199,7 @@ public class Audio225364_PlaylistManager extends IntentService
 						// Save status
 						this.persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

@@ -168,6 +168,7 @@ public class Audio225366_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
                 }

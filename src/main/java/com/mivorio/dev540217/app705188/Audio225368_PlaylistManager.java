@@ -153,6 +153,7 @@ public class Audio225368_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selectedPlaylist.id);
+                        return;
                     } else if (selectedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

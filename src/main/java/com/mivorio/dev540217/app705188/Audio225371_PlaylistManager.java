@@ -306,6 +306,7 @@ public class Audio225371_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 
 					} else if (loadedPlaylist != null /* loadedPlaylist should never be null but just in case */) {						
 						Resources resources = getResources();

@@ -378,6 +378,7 @@ public class Audio225372_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     }
                     else if (playlistToBeExpanded != null)
                     {

@@ -224,6 +224,7 @@ public class Audio225373_PlaylistManager extends IntentService {
 						nepl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources rsr = getResources();
 						if (rsr != null) {

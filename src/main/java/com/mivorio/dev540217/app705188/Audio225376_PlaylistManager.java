@@ -389,6 +389,7 @@ public class Audio225376_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         res = getResources();
                         if (res != null) {

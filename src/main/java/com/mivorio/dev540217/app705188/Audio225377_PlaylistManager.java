@@ -201,6 +201,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
 						playlistToExpand = null;
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							PlaylistExpander expander;

@@ -337,6 +337,7 @@ public class Audio225378_PlaylistManager extends IntentService {
 		          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	              broadcastError((String) null, original.id);
 	              playlist = null;
+	              return;
 		        }
 
 		        // Expand the playlist from the resource arrays

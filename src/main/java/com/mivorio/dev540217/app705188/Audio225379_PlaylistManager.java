@@ -249,6 +249,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						// Ok, expand it
 						Resources r = null;

@@ -102,6 +102,28 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	/** A cancel that reaches a manager before its expand is handled is reported once, as a cancel. */
+	@Test
+	public void cancelBeforeExpandIsReportedOnceAsCancelled() throws Exception {
+		for (int n : SCREENS) {
+			String screen = "Audio2253" + n;
+			Class<?> cls = Class.forName("com.mivorio.dev540217.app705188." + screen + "_PlaylistManager");
+			Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+			shell.id = screen + "/playlist_705188_540217_2253" + n;
+			staticMethod(cls, true).invoke(null, shell.build());
+			IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class)).create().get();
+			service.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
+			int sent = shadowOf(app).getBroadcastIntents().size();
+			Method m = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+			m.setAccessible(true);
+			m.invoke(service, intent(screen, "EXPAND", screen + "_playlist.json"));
+			List<Intent> after = shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size());
+			assertEquals(screen, 1, after.size());
+			assertTrue(screen, after.get(0).getAction().endsWith(".ERROR"));
+			assertEquals(screen, "CANCELLED_EXPANDING", status(screen));
+		}
+	}
+
 	/** A missing, stale or broken file loads nothing, and the broadcast tells why. */
 	@Test
 	public void loadReportsMissingStaleAndBrokenFiles() throws Exception {

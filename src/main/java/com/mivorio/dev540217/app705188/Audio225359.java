@@ -2078,6 +2078,7 @@ public class Audio225359 extends MivorioActivity
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
     }
 
     @Override
@@ -2376,7 +2377,7 @@ public class Audio225359 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         this.trackInfoTask = task;
                         try {
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // A folder "sounds" and URL "a.mp3" give "sounds/a.mp3". A null or
                             // empty folder uses the URL as is.
                             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.uri : item.uri;

@@ -507,6 +507,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -1130,7 +1131,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetInfoTask;
                             try {
                                 String str5 = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the url. With
                                 // folder "audio" and url "a.mp3" it opens "audio/a.mp3". A null or
                                 // empty folder opens "a.mp3".

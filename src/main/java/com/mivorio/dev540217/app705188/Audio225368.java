@@ -2029,6 +2029,7 @@ public class Audio225368 extends MivorioActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
     }
 
     private boolean isPlayingPlaylist() {
@@ -2375,7 +2376,7 @@ public class Audio225368 extends MivorioActivity implements
                         this.metadataTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFileName;
                             // An empty or null folder means the asset sits at the root of the
                             // assets directory. Example: folder "sounds" with uri "a.mp3" opens

@@ -1056,6 +1056,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override
@@ -3012,6 +3013,9 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = audioItem.uri;
+                                if (playlist == null) {
+                                    throw new IOException();
+                                }
                                 String folder = playlist.folder;
 
                                 // The asset path is prefixed with the playlist folder unless that

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * AudioCacheService through its own intents. The services it starts are run in turn, their
@@ -133,6 +137,14 @@ public class AudioCacheTest {
 		assertFalse(new File(file.getPath() + ".part").exists());
 	}
 
+	/** The system queues a cancel for a track the downloader is not fetching; there it is no download. */
+	@Test
+	public void queuedCancelIsNoDownload() {
+		final Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, base + "a.mp3");
+		Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+		assertNull(lastBroadcast(FileDownloader.ACTION_BROADCAST_ERROR));
+	}
+
 	@Test
 	public void deleteRemovesFile() throws Exception {
 		final String uri = base + "track.mp3";
@@ -145,6 +157,20 @@ public class AudioCacheTest {
 		assertFalse(file.exists());
 		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_DELETED));
 		assertFalse(service.getCacheItem(uri).saved);
+	}
+
+	@Test
+	public void deleteEndingAfterTheServiceStopsStillRemovesFile() {
+		final String uri = base + "track.mp3";
+		final File file = new File(download(uri));
+		final List<Runnable> deletes = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		send(intent(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, uri));
+		controller.destroy();
+		deletes.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(file.exists());
+		assertNotNull(lastBroadcast(AudioCacheService.BROADCAST_DELETED));
 	}
 
 	@Test

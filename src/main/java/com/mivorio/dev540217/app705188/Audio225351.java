@@ -220,7 +220,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
    * Each tick flips the current-time view between visible and invisible, which marks the paused
    * state.
    */
-  private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -649,8 +649,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   }
   
   private void startBlinking() {
-    if (blinkRunnable != null) {
-      blinkRunnable.start();
+    if (blinkTimer != null) {
+      blinkTimer.start();
     }
   }
   
@@ -658,8 +658,8 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
    * The view is made visible again because the timer may have stopped on an invisible tick.
    */
   private void stopBlinking() {
-    if (blinkRunnable != null && currentTimeView != null) {
-      blinkRunnable.stop();
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1698,7 +1698,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     }
     trackInfoItem = null;
     audioService = null;
-    blinkRunnable.stop();
+    blinkTimer.stop();
   }
   
   @Override

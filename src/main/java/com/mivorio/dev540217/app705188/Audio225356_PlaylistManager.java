@@ -323,18 +323,18 @@ public class Audio225356_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// the Playlist to be expanded is the one that is currently loaded
-				Playlist sampleItemsPlaylist = currentPlaylist;
+				Playlist basePlaylist = currentPlaylist;
 				String playlistId = null;
-				Playlist populatedSampleItemsPlaylist = null;
+				Playlist expandedPlaylist = null;
 				int filesResId = 0;
 				int titlesResId = 0;
 				int descriptionsResId = 0;
 				int typesResId = 0;
 				String filename = null;
 				boolean saveAfterExpanding = false;
-				if(sampleItemsPlaylist != null)
+				if(basePlaylist != null)
 				{
-					playlistId = sampleItemsPlaylist.id;
+					playlistId = basePlaylist.id;
 					// get Resources
 					filesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -349,26 +349,26 @@ public class Audio225356_PlaylistManager extends IntentService
 				    if(cancelled)
 				    {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sampleItemsPlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 				    }
-				    else if(sampleItemsPlaylist != null)
+				    else if(basePlaylist != null)
 					{
 						Resources r = getResources();
 						if(r != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(sampleItemsPlaylist.id, sampleItemsPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if(playlistExpander != null)
 							{
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(typesResId);
-								playlistExpander.description = sampleItemsPlaylist.description;
-								playlistExpander.album = sampleItemsPlaylist.album;
-								playlistExpander.artist = sampleItemsPlaylist.artist;
-								playlistExpander.genre = sampleItemsPlaylist.genre;
-								populatedSampleItemsPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.album = basePlaylist.album;
+								playlistExpander.artist = basePlaylist.artist;
+								playlistExpander.genre = basePlaylist.genre;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -379,20 +379,20 @@ public class Audio225356_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if(populatedSampleItemsPlaylist != null)
+					else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// broadcast intent with result populated_playlist files and set them as rowItems in ListView
 						Intent intent2 = new Intent();
 						intent2.setAction("com.mivorio.dev540217.app705188.Audio225356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = populatedSampleItemsPlaylist;
+						currentPlaylist = expandedPlaylist;
 						intent2.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.PLAYLIST_ID",
-								populatedSampleItemsPlaylist.id);
+								expandedPlaylist.id);
 						sendBroadcast(intent2);
 						
 						// Save it for future quicker loading
-						if(saveAfterExpanding) savePlaylist(populatedSampleItemsPlaylist, filename);
+						if(saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 					}
 					else
 					{

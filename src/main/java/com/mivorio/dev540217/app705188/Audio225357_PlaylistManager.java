@@ -162,7 +162,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 							EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					final int descriptorsResId = intent
+					final int descriptionsResId = intent
 							.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -186,7 +186,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 										playlist,
 										filesResId,
 										titlesResId,
-										descriptorsResId,
+										descriptionsResId,
 										trackTypesResId);
 					}
 
@@ -313,7 +313,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 	private Playlist expandPlaylist(
 			Playlist playlist,
 			int filesResId, int titlesResId,
-			int descriptorsResId, int trackTypesResId) {
+			int descriptionsResId, int trackTypesResId) {
 		Resources resources = getResources();
 		if (resources != null) {
 			if (playlist == null) {
@@ -327,7 +327,7 @@ public class Audio225357_PlaylistManager extends IntentService {
 						resources.getStringArray(filesResId);
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions =
-						resources.getStringArray(descriptorsResId);
+						resources.getStringArray(descriptionsResId);
 				String[] trackTypes =
 						resources.getStringArray(trackTypesResId);
 				// Playback state is copied so the expanded playlist keeps the index, repeat mode,

@@ -226,14 +226,14 @@ public class Audio225373_PlaylistManager extends IntentService {
 						broadcastError((String) null, pl.id);
 						return;
 					} else if (pl != null) {
-						final Resources rsr = getResources();
-						if (rsr != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null) {
-								final String[] files = rsr.getStringArray(filesResId);
-								final String[] titles = rsr.getStringArray(titlesResId);
-								final String[] descriptions = rsr.getStringArray(descriptionsResId);
-								final String[] trackTypes = rsr.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = pl.author;
 								expander.link = pl.link;
 								expander.description = pl.description;

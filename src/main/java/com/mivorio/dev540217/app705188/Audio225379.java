@@ -2304,11 +2304,11 @@ public class Audio225379 extends MivorioActivity
                         trackInfoTask = infoTask;
                         try {
                             String filename = track.uri;
-                            String albumsReferFolder = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is put in front. For example, folder
                             // "sounds" and URI "a.mp3" open "sounds/a.mp3".
-                            if (albumsReferFolder != null && !"".equals(albumsReferFolder)) {
-                                filename = albumsReferFolder + "/" + filename;
+                            if (folder != null && !"".equals(folder)) {
+                                filename = folder + "/" + filename;
                             }
                             infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {

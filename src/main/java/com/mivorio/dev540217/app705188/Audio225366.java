@@ -190,18 +190,18 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     stopBlink();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null || playlist2.size() == 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist2);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A pending refresh starts track 0 once the service is known, then clears
@@ -272,21 +272,21 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -447,13 +447,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * Asks the playlist manager to load the JSON file, accepting a saved copy up to the given age
      * in ms. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
                 "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.LOAD",
                 (Uri) null, this, Audio225366_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME",
                 "Audio225366_playlist.json");
-        intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -551,29 +551,29 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.mivorio.dev540217.app705188.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addAction("com.mivorio.dev540217.app705188.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter3);
+                registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction(
+            intentFilter.addAction(
                     "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction(
+            intentFilter.addAction(
                     "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction(
+            intentFilter.addAction(
                     "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addAction("com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter4);
+                registerReceiver(playlistReceiver, intentFilter);
             }
         }
         // audioService survives onStop, so on a restart the seek bar is refreshed before the
@@ -676,12 +676,12 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -707,43 +707,43 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int i;
-        int i2 = R.id.shuffle_mode_on;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        int repeatItemId;
+        int shuffleItemId = R.id.shuffle_mode_on;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 if (loadPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i2 = R.id.shuffle_mode_off;
+                    shuffleItemId = R.id.shuffle_mode_off;
                 }
-                MenuItem findItem2 = subMenu.findItem(i2);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(shuffleItemId);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
                 switch (loadRepeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = subMenu.findItem(repeatItemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -768,7 +768,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 }
                 return true;
             case R.id.share:
-                String str = "";
+                String nowPlaying = "";
                 // The share text is the current title, unless it is empty or equals no_track, plus
                 // the url when the item allows it. With title "Song" and a shown url, the text is
                 // listening_to for "Song", a space, then the url.
@@ -776,22 +776,22 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[] { currentTitle });
+                        nowPlaying = getString(R.string.listening_to, new Object[] { currentTitle });
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        str = str + currentItem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = describeNowPlaying(playlist.getCurrentItem());
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
+                if (nowPlaying.length() == 0) {
                     label = getString(R.string.listening_to, new Object[] { IconLabels.getLabel(this, fallbackAttr) });
                 } else {
-                    label = str;
+                    label = nowPlaying;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -844,34 +844,34 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String status;
                     removeDialog(3);
-                    String str2 = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // A summary goes after a blank line. With title "Live" and summary "Now: X"
                     // the title text is "Live", two line separators, then "Now: X".
                     if (trackResult != null && trackResult != TrackMetadata.empty()) {
                         if (trackResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + str2 + str2 + trackResult.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 shows the offline string; any other value shows the online
                         // string.
                         if (trackResult.streamStatus != 0) {
-                            str = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else {
-                            str = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
                         // Five lines joined by the platform line separator: status, current and
                         // unique listeners, peak listeners, max listeners, bitrate.
-                        trackInfoShoutcast = str + str2 + getString(R.string.metadata_current_listeners,
+                        trackInfoShoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners,
                                 new Object[] { Integer.valueOf(trackResult.currentListeners),
                                         Integer.valueOf(trackResult.uniqueListeners) })
-                                + str2 + getString(R.string.metadata_peak_listeners,
+                                + lineSeparator + getString(R.string.metadata_peak_listeners,
                                         new Object[] { Integer.valueOf(trackResult.peakListeners) })
-                                + str2 + getString(R.string.metadata_max_listeners,
+                                + lineSeparator + getString(R.string.metadata_max_listeners,
                                         new Object[] { Integer.valueOf(trackResult.maxListeners) })
-                                + str2
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackResult.bitrate) });
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -894,8 +894,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     // True when the url differs from the last one that failed to give track info.
-    private boolean isNewFailedUrl(String str) {
-        return str != null && !str.equals(lastFailedUrl);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -907,8 +907,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
@@ -916,7 +916,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             // Dismissing the info dialog clears showingTrackInfo, so it is not
                             // reopened after recreation.
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i2) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -944,7 +944,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -954,132 +954,132 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * is non-empty and GONE (8) otherwise.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            textView.setText(trackInfoTitle);
+                            titleText.setText(trackInfoTitle);
                         } else {
-                            textView.setText(getString(R.string.track_has_no_title));
+                            titleText.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View findViewById = trackInfoView.findViewById(R.id.artist_heading);
-                    View findViewById2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(0);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(0);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(0);
                         }
                     } else {
-                        if (findViewById != null) {
-                            findViewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(8);
                         }
-                        if (findViewById2 != null) {
-                            findViewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(8);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(8);
                         }
                     }
-                    View findViewById3 = trackInfoView.findViewById(R.id.album_heading);
-                    View findViewById4 = trackInfoView.findViewById(R.id.album_line);
-                    TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(0);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(0);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(0);
                         }
                     } else {
-                        if (findViewById3 != null) {
-                            findViewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(8);
                         }
-                        if (findViewById4 != null) {
-                            findViewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(8);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(8);
                         }
                     }
-                    View findViewById5 = trackInfoView.findViewById(R.id.year_heading);
-                    View findViewById6 = trackInfoView.findViewById(R.id.year_line);
-                    TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(0);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(0);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(trackInfoYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(0);
                         }
                     } else {
-                        if (findViewById5 != null) {
-                            findViewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(8);
                         }
-                        if (findViewById6 != null) {
-                            findViewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(8);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(8);
                         }
                     }
-                    View findViewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View findViewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(0);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(0);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(0);
                         }
                     } else {
-                        if (findViewById7 != null) {
-                            findViewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(8);
                         }
-                        if (findViewById8 != null) {
-                            findViewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(8);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(8);
                         }
                     }
-                    View findViewById9 = trackInfoView.findViewById(R.id.description_heading);
-                    View findViewById10 = trackInfoView.findViewById(R.id.description_line);
-                    TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(0);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(0);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(0);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(0);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(trackInfoDescription);
-                            textView6.setVisibility(0);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(0);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll is applied in a posted task, so it runs after
@@ -1094,14 +1094,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (findViewById9 != null) {
-                            findViewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(8);
                         }
-                        if (findViewById10 != null) {
-                            findViewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(8);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(8);
                         }
                     }
                 }
@@ -1130,13 +1130,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             metadataTask = assetInfoTask;
                             try {
-                                String str5 = audioItem.uri;
+                                String uri = audioItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the url. With
                                 // folder "audio" and url "a.mp3" it opens "audio/a.mp3". A null or
                                 // empty folder opens "a.mp3".
-                                String str4 = folder != null && !"".equals(folder) ? folder + "/" + str5 : str5;
-                                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str4) });
+                                String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                                assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -1212,14 +1212,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only while the service plays this playlist. The
                     // label follows the drag either way.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.format(i));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1250,14 +1250,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * for this package with request code 50. Negative (-2), any other button and cancel all clear
      * the request.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettings(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio225366.this.pendingRequestCode = -1;
                                 Audio225366.this.pendingTrackIndex = -1;
@@ -1288,7 +1288,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        int i;
+        int trackIndex;
         if (v != null) {
             switch (v.getId()) {
                 case R.id.play:
@@ -1297,11 +1297,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         if (playlist != null) {
-                            i = playlist.getCurrentIndex();
+                            trackIndex = playlist.getCurrentIndex();
                         } else {
-                            i = 0;
+                            trackIndex = 0;
                         }
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", i);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventName();
@@ -1349,9 +1349,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else if (playlist != null) {
                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1393,33 +1393,33 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so quick toggles replace its text instead of queuing. Null or
      * empty text is ignored.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1458,21 +1458,21 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * reshuffled only when there is no local playlist or its tracks differ. When the tracks match,
      * it is not shuffled again here.
      */
-    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setPlayOrder(Playlist.ShuffleMode shuffleMode, String feedback) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    playlist2.shuffle();
-                } else if (!playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1481,14 +1481,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         // ShuffleMode constant makes old stored values throw IllegalArgumentException.
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * The mode goes to the service, then to the local playlist, then to preferences under
      * REPEAT_MODE as the enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String feedback) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1529,14 +1529,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (feedback != null && feedback.length() > 0) {
+            showToast(feedback);
         }
     }
 
@@ -1599,80 +1599,80 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * listening_to string.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String str = "";
+        String description = "";
         if (audioItem != null) {
-            str = audioItem.title;
-            if (str == null || str.length() <= 0) {
-                String str2 = audioItem.uri;
-                if (str2 != null && str2.length() > 0) {
-                    str = audioItem.uri;
+            description = audioItem.title;
+            if (description == null || description.length() <= 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = audioItem.uri;
                 } else {
-                    str = "";
+                    description = "";
                 }
             } else {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
-                    String str6 = str + " (";
-                    if (z) {
-                        String str7 = str6 + str3;
-                        if (z2) {
-                            str7 = str7 + ", " + str4;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withExtras = description + " (";
+                    if (hasArtist) {
+                        String withArtist = withExtras + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (z3) {
-                            str7 = str7 + ", " + str5;
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        str6 = str7;
-                    } else if (z2) {
-                        str6 = str6 + str4;
-                        if (z3) {
-                            str6 = str6 + ", " + str5;
+                        withExtras = withArtist;
+                    } else if (hasAlbum) {
+                        withExtras = withExtras + album;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
-                    } else if (z3) {
-                        str6 = str6 + str5;
+                    } else if (hasYear) {
+                        withExtras = withExtras + year;
                     }
-                    str = str6 + ")";
+                    description = withExtras + ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (description.length() > 0) {
+                        description = description + " ";
                     }
-                    str = str + audioItem.uri;
+                    description = description + audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { str });
+        return getString(R.string.listening_to, new Object[] { description });
     }
 
     /**
-     * i is the background color and i2 the icon color; -1 means none.
+     * foregroundColor is the icon color; -1 in either color means none.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(foregroundColor);
     }
 
     /**
      * statusText is stored even when the view is missing, so the title survives recreation.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1681,9 +1681,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * color. activeIconColor is the theme's secondary color, or iconColor without a theme. The
      * shuffle and repeat icons use activeIconColor; the other controls use iconColor.
      */
-    private void applyThemeColors(int i) {
-        if (i != -1) {
-            iconColor = i;
+    private void applyThemeColors(int color) {
+        if (color != -1) {
+            iconColor = color;
         } else {
             int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
@@ -1691,45 +1691,45 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             }
         }
         activeIconColor = iconColor;
-        int themeRes2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (themeRes2 != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes2), iconColor);
+        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(iconColor);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(iconColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(iconColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(iconColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(iconColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(iconColor);
         }
     }
 
@@ -1751,9 +1751,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(i);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
@@ -1772,14 +1772,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * is dropped, so bindSeekBar reloads the title. recyclerView must already exist, as it does
      * after onCreate.
      */
-    private void playTrack(final int i) {
+    private void playTrack(final int index) {
         AudioItem audioItem;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1789,7 +1789,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
                     this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             // When not bound yet, the same play intent is used to bind (flag 1, BIND_AUTO_CREATE).
@@ -1807,16 +1807,16 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * The pause button shows only while playing and while the service is on this playlist. Exactly
      * one of the two buttons is visible (GONE is 8, VISIBLE is 0).
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingCurrentPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z2) {
+            if (showPause) {
                 playButton.setVisibility(8);
             } else {
                 playButton.setVisibility(0);
@@ -1826,7 +1826,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
             } else {
                 pauseButton.setVisibility(8);
@@ -1837,8 +1837,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1846,7 +1846,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1857,17 +1857,17 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * fields stay set until the result arrives. With it, the sound is set at once and the fields
      * are cleared.
      */
-    private void applySoundWithPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void applySoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i3) {
-                                switch (i3) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case -2:
                                         Audio225366.this.pendingRequestCode = -1;
                                         Audio225366.this.pendingTrackIndex = -1;
@@ -1893,19 +1893,19 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-                        i);
+                        requestCode);
                 return;
             }
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setTrackAsSound(i2, 1);
+                setTrackAsSound(trackIndex, 1);
                 break;
             case 2:
-                setTrackAsSound(i2, 2);
+                setTrackAsSound(trackIndex, 2);
                 break;
             case 3:
-                setTrackAsSound(i2, 4);
+                setTrackAsSound(trackIndex, 4);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1917,24 +1917,24 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * ringtone, also needs a phone radio, while the other types go ahead without one. The item,
      * its folder and the type go to SetRingtoneService.
      */
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(i2) }),
+                                getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1947,14 +1947,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(i2) }),
+                    getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }),
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -2019,20 +2019,20 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListState() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2043,28 +2043,28 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * pending request is cleared for every code, including codes handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(pendingTrackIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(pendingTrackIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(pendingTrackIndex, 4);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -2076,8 +2076,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * stored request goes on to the storage-permission step; otherwise it is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     applySoundWithPermission(pendingRequestCode, pendingTrackIndex);
@@ -2087,7 +2087,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -2136,14 +2136,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String describeNowPlaying = describeNowPlaying(item);
-                            if (describeNowPlaying.length() == 0) {
-                                describeNowPlaying = getString(R.string.listening_to,
+                            String shareText = describeNowPlaying(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         new Object[] { IconLabels.getLabel(this, fallbackAttr) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -2174,25 +2174,25 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             // through a DOWNLOAD intent with the same url.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.uri, false, false);
+                            this.cacheService.download(item.uri, false, false);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (playlist != null && this.cacheService != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.uri);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -2201,7 +2201,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             // reset.
             case 18:
                 if (this.audioService != null && playlist != null) {
-                    boolean z2;
+                    boolean changed;
                     if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -2209,14 +2209,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
-                        z2 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
-                        z2 = true;
+                        changed = true;
                     } else {
-                        z2 = false;
+                        changed = false;
                     }
-                    if (z2) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2255,31 +2255,31 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(itemId);
-                    if (item4 != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(item4.uri);
+                            this.cacheService.deleteItem(item.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item4.uri);
-                            startService(intent2);
+                            deleteIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(itemId);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item5.uri, false, true);
+                            this.cacheService.download(item.uri, false, true);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
                                     (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item5.uri);
-                            intent2.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
-                            startService(intent2);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2296,37 +2296,37 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * item. Nothing is added for an index outside the playlist.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
-                    contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2357,14 +2357,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameItem = item.isSameTrack(current);
-                            if (this.activity.cacheService.isInCache(str)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(str);
+                            if (this.activity.cacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 // The saved flag is cleared unless unused items are being deleted
                                 // and the file still exists in the cache.
-                                if (cacheItem.saved && !(shouldDeleteUnused && this.activity.hasCachedFile(str))) {
-                                    this.activity.cacheService.setItemSaved(str, false);
+                                if (cacheItem.saved && !(shouldDeleteUnused && this.activity.hasCachedFile(uri))) {
+                                    this.activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2377,7 +2377,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isSameItem)) {
-                                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2386,14 +2386,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isSameItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2401,16 +2401,16 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a playback service only the saved flags are reconciled.
-                    int size2 = this.activity.playlist.size();
+                    int size = this.activity.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.cacheService.isInCache(str2)
-                                    && this.activity.cacheService.getCacheItem(str2).saved
-                                    && !(shouldDeleteUnused && this.activity.hasCachedFile(str2))) {
-                                this.activity.cacheService.setItemSaved(str2, false);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (this.activity.cacheService.isInCache(uri)
+                                    && this.activity.cacheService.getCacheItem(uri).saved
+                                    && !(shouldDeleteUnused && this.activity.hasCachedFile(uri))) {
+                                this.activity.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2431,9 +2431,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, even if it finished its loop.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2495,28 +2495,28 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev540217.app705188.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev540217.app705188.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev540217.app705188.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text becomes the no_track string. While the service is
                     // stopped, any other text is blanked, unless the title already reads no_track.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev540217.app705188.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev540217.app705188.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2548,7 +2548,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z;
+            boolean updateServiceOnLoad;
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
@@ -2558,17 +2558,17 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 // playlist keeps playing untouched.
                 if (audioService == null || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z = false;
+                    updateServiceOnLoad = false;
                 } else {
-                    z = true;
+                    updateServiceOnLoad = true;
                 }
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                Playlist.ShuffleMode loadPlayOrder = loadPlayOrder();
-                Playlist playlist2 = Audio225366_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = loadRepeatMode;
-                    playlist.shuffleMode = loadPlayOrder;
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadPlayOrder();
+                Playlist newPlaylist = Audio225366_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
                     refreshTrackList();
                     updatePlayOrderIcon(loadPlayOrder());
@@ -2576,7 +2576,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     // Saving right after a load writes the copy that now carries the saved shuffle
                     // and repeat modes.
                     savePlaylist();
-                    if (z) {
+                    if (updateServiceOnLoad) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2591,23 +2591,23 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean z2 = false;
+                boolean updateServiceOnExpand = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    z2 = true;
+                    updateServiceOnExpand = true;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = loadRepeatMode();
-                Playlist.ShuffleMode loadPlayOrder2 = loadPlayOrder();
-                Playlist playlist3 = Audio225366_PlaylistManager.getPlaylist();
-                if (playlist3 != null) {
-                    playlist = playlist3;
-                    playlist.repeatMode = loadRepeatMode2;
-                    playlist.shuffleMode = loadPlayOrder2;
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadPlayOrder();
+                Playlist newPlaylist = Audio225366_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     attachPlaylist(playlist);
                     refreshTrackList();
                     updatePlayOrderIcon(loadPlayOrder());
                     updateRepeatIcon(loadRepeatMode());
-                    if (z2) {
+                    if (updateServiceOnExpand) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2618,10 +2618,10 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     .equals(action)
                     && "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.broadcast.ERROR"
                             .equals(action)) {
-                String stringExtra = intent
+                String status = intent
                         .getStringExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2642,37 +2642,37 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * copied over, and the service then gets the new instance. When the service has no playlist,
      * it simply receives the new one.
      */
-    private void attachPlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
-            Playlist playlist3 = audioService.getPlaylist();
-            if (playlist3 != null) {
+    private void attachPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this very playlist, no index is copied; only the
                 // playback state is refreshed below.
-                if (!playlist3.isSameObject(playlist)) {
-                    if (!playlist3.isSamePlaylist(playlist2)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = playlist3.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = playlist2.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist2.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    if (playlist2.isValidIndex(currentIndex)) {
-                        playlist2.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist2.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }

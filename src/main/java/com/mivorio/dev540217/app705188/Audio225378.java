@@ -236,32 +236,32 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             name = item.title;
             if (name != null && name.length() > 0) {
-                String str = item.artist;
-                String str2 = item.album;
-                String str3 = item.year;
-                boolean z = str != null && str.length() > 0;
-                boolean z2 = str2 != null && str2.length() > 0;
-                boolean z3 = str3 != null && str3.length() > 0;
-                String str4;
-                if (z || z2 || z3) {
-                    str4 = name + " (";
-                    if (z) {
-                        str4 = str4 + str;
-                        if (z2) {
-                            str4 = str4 + ", " + str2;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String withExtras;
+                if (hasArtist || hasAlbum || hasYear) {
+                    withExtras = name + " (";
+                    if (hasArtist) {
+                        withExtras = withExtras + artist;
+                        if (hasAlbum) {
+                            withExtras = withExtras + ", " + album;
                         }
-                        if (z3) {
-                            str4 = str4 + ", " + str3;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
-                    } else if (z2) {
-                        str4 = str4 + str2;
-                        if (z3) {
-                            str4 = str4 + ", " + str3;
+                    } else if (hasAlbum) {
+                        withExtras = withExtras + album;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
-                    } else if (z3) {
-                        str4 = str4 + str3;
+                    } else if (hasYear) {
+                        withExtras = withExtras + year;
                     }
-                    name = str4 + ")";
+                    name = withExtras + ")";
                 }
                 if (item.hasShareableUri()) {
                     if (name.length() > 0) {
@@ -699,9 +699,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -864,9 +864,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 // The scroll position saved by saveListPosition is restored, defaulting to 0 on
                 // the first run.
-                int sourceIndex = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(sourceIndex);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
@@ -1250,7 +1250,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         Intent intent;
-        AudioItem b;
+        AudioItem track;
         // The group id encodes the action and the item id the track position, as added in
         // onCreateTrackMenu. Handled groups return true even when their guard stops the action.
         switch (item.getGroupId()) {
@@ -1287,11 +1287,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.canShare) {
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String describeTrack = describeTrack(b);
-                            String shareText = describeTrack.length() == 0
-                                    ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : describeTrack;
+                        track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            String description = describeTrack(track);
+                            String shareText = description.length() == 0
+                                    ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1312,10 +1312,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        b.type.isLiveStream();
-                        this.pendingTrackInfoItem = b;
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        this.pendingTrackInfoItem = track;
                         showDialog(3);
                     }
                 }
@@ -1325,13 +1325,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // differ only in the autoplay flag. Without a bound cache service the request goes
                 // through an intent instead.
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b.uri, false, true);
+                            this.cacheService.download(track.uri, false, true);
                         } else {
                             intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1342,14 +1342,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b.uri, false, false);
+                            this.cacheService.download(track.uri, false, false);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1357,9 +1357,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.cacheService.cancelDownload(b.uri);
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        this.cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1421,14 +1421,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(b.uri);
+                            this.cacheService.deleteItem(track.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                 }
@@ -1486,14 +1486,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        boolean z;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The saved fetch item or an open info dialog both count as restoring track info. In
             // that case the playlist load below passes a maximum age of 0 instead of 24 hours.
-            z = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1509,7 +1509,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         this.pendingAutoPlay = false;
         // While the playlist manager is still loading, for example across a rotation, no second
@@ -1529,7 +1529,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. It is passed as the MAX_AGE_MILLISECS extra of the load
                 // request.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no round trip through the manager service.
@@ -1608,13 +1608,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareItem) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1649,92 +1649,92 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.share:
-                String str = "";
+                String description = "";
                 // Sharing prefers the service's now-playing text unless it is the "no track"
                 // string, and appends a web URI. Otherwise the local current item is described. An
                 // empty result falls back to the label for fallbackTitleId.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        str = str + current.uri;
+                        description = description + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    description = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : str;
+                String shareText = description.length() == 0
+                        ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 // The shuffle items return false, so super.onOptionsItemSelected also sees them.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items count as handled only when a playlist exists.
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1761,115 +1761,115 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
@@ -1887,11 +1887,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
@@ -1969,9 +1969,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
-                            String str2 = this.playlist != null ? this.playlist.folder : null;
-                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            String uri = audioItem.uri;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2019,9 +2019,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem choice = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (choice != null) {
+                    choice.setChecked(true);
                 }
             }
         }
@@ -2029,24 +2029,24 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int repeatItemId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem choice = subMenu.findItem(repeatItemId);
+                if (choice != null) {
+                    choice.setChecked(true);
                 }
             }
         }
@@ -2281,16 +2281,16 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode loadRepeatMode = Audio225378.this.loadRepeatMode();
-                Playlist.ShuffleMode loadPlaylistMode = Audio225378.this.loadPlaylistMode();
+                Playlist.RepeatMode repeatMode = Audio225378.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio225378.this.loadPlaylistMode();
                 Playlist currentPlaylist = Audio225378_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio225378.this.playlist = currentPlaylist;
                     // The loaded playlist's own repeat and shuffle modes are overwritten with the
                     // values saved in preferences, so the user's last choice wins over whatever
                     // the saved file carried.
-                    Audio225378.this.playlist.repeatMode = loadRepeatMode;
-                    Audio225378.this.playlist.shuffleMode = loadPlaylistMode;
+                    Audio225378.this.playlist.repeatMode = repeatMode;
+                    Audio225378.this.playlist.shuffleMode = shuffleMode;
                     Audio225378.this.syncServicePlaylist(Audio225378.this.playlist);
                     Audio225378.this.refreshList();
                     Audio225378.this.updateModeIndicators();
@@ -2317,13 +2317,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = Audio225378.this.loadRepeatMode();
-                Playlist.ShuffleMode loadPlaylistMode2 = Audio225378.this.loadPlaylistMode();
-                Playlist currentPlaylist2 = Audio225378_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio225378.this.playlist = currentPlaylist2;
-                    Audio225378.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio225378.this.playlist.shuffleMode = loadPlaylistMode2;
+                Playlist.RepeatMode repeatMode = Audio225378.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio225378.this.loadPlaylistMode();
+                Playlist currentPlaylist = Audio225378_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio225378.this.playlist = currentPlaylist;
+                    Audio225378.this.playlist.repeatMode = repeatMode;
+                    Audio225378.this.playlist.shuffleMode = shuffleMode;
                     Audio225378.this.syncServicePlaylist(Audio225378.this.playlist);
                     Audio225378.this.refreshList();
                     Audio225378.this.updateModeIndicators();
@@ -2337,12 +2337,12 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 Audio225378.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev540217.app705188.Audio225378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev540217.app705188.Audio225378.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect: it stops the
                     // spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio225378.this.stopRefreshAnimation();
@@ -2369,11 +2369,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             // playlist. This keeps another screen's playback from driving this seek bar and title.
             if (Audio225378.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or is not a PlaybackState
                     // name. The service must always send a valid state name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio225378.this.audioService != null) {
                                 Audio225378.this.setTrackTitle(Audio225378.this.audioService.getNowPlayingText());
@@ -2420,26 +2420,26 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         Audio225378.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes the "no track" string. Non-empty text that
                     // arrives while the player is stopped is blanked, unless the label already
                     // shows "no track", so a stopped player does not keep showing stale track
                     // text.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio225378.this.audioService != null && Audio225378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio225378.this.statusText != null
                                 && !Audio225378.this.statusText.equals(Audio225378.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Audio225378.this.getString(R.string.no_track);
+                        nowPlayingText = Audio225378.this.getString(R.string.no_track);
                     }
-                    Audio225378.this.setTrackTitle(stringExtra);
+                    Audio225378.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev540217.app705188.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev540217.app705188.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio225378.this.setTrackTitle(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio225378.this.setTrackTitle(errorMessage);
                     }
                 }
             }

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +63,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = false;
     /**
-     * Each tick toggles the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick toggles the current-time label between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its space, so the layout does not shift. Nothing happens until setCurrentTime has
      * found the label.
      */
@@ -69,9 +72,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio225366.this.currentTimeView != null) {
                 if (Audio225366.this.blinkOn) {
-                    Audio225366.this.currentTimeView.setVisibility(0);
+                    Audio225366.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio225366.this.currentTimeView.setVisibility(4);
+                    Audio225366.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio225366 audio225366 = Audio225366.this;
                 audio225366.blinkOn = !audio225366.blinkOn;
@@ -243,8 +246,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The controls stub is inflated before the button lookups below. An inflated id of -1
-     * (View.NO_ID) keeps the inflated root's own id.
+     * The controls stub is inflated before the button lookups below. An inflated id of
+     * View.NO_ID keeps the inflated root's own id.
      */
     @Override
     public void onCreate(Bundle bundle) {
@@ -253,11 +256,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflate = viewStub.inflate();
             if (inflate == null) {
-                // If inflation yields nothing, the stub is hidden (GONE is 8).
-                viewStub.setVisibility(8);
+                // If inflation yields nothing, the stub is hidden.
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -353,9 +356,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -517,8 +519,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * bindRequested blocks a second bindService while the first connection is still pending. Flag
-     * 1 is BIND_AUTO_CREATE. onStop resets both flags after unbinding.
+     * bindRequested blocks a second bindService while the first connection is still pending.
+     * onStop resets both flags after unbinding.
      */
     @Override
     protected void onStart() {
@@ -530,10 +532,10 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev540217.app705188.audio.action.START", (Uri) null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start, and onStop unregisters them and nulls the
         // fields, so each register has a matching unregister.
@@ -678,9 +680,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -950,8 +952,8 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
     /**
      * onPrepareDialog runs every time the dialog is shown, so the texts are refreshed here and not
-     * in onCreateDialog. Each section's heading, divider and text are VISIBLE (0) when its value
-     * is non-empty and GONE (8) otherwise.
+     * in onCreateDialog. Each section's heading, divider and text are VISIBLE when its value
+     * is non-empty and GONE otherwise.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -972,24 +974,24 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -997,24 +999,24 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1022,24 +1024,24 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1047,24 +1049,24 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1072,14 +1074,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll is applied in a posted task, so it runs after
@@ -1095,13 +1097,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1239,15 +1241,15 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      * Before API 23 this permission comes with install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Stores the request, then asks the user. Positive (-1) opens the system write-settings screen
-     * for this package with request code 50. Negative (-2), any other button and cancel all clear
+     * Stores the request, then asks the user. Positive opens the system write-settings screen
+     * for this package with request code 50. Negative, any other button and cancel all clear
      * the request.
      */
     private void requestWriteSettings(int requestCode, int trackIndex) {
@@ -1258,11 +1260,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio225366.this.pendingRequestCode = -1;
                                 Audio225366.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev540217.app705188"));
                                 Audio225366.this.startActivityForResult(intent, 50);
@@ -1479,7 +1481,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         updatePlayOrderIcon(shuffleMode);
         // Stored as the enum name, and loadPlayOrder reads it back with valueOf. Renaming a
         // ShuffleMode constant makes old stored values throw IllegalArgumentException.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1498,7 +1500,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadPlayOrder() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1527,7 +1529,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1575,7 +1577,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1749,7 +1751,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1792,11 +1794,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
-            // When not bound yet, the same play intent is used to bind (flag 1, BIND_AUTO_CREATE).
+            // When not bound yet, the same play intent is used to bind.
             // The seek bar is set up later, in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bindSeekBar();
             }
@@ -1805,7 +1807,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing and while the service is on this playlist. Exactly
-     * one of the two buttons is visible (GONE is 8, VISIBLE is 0).
+     * one of the two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = false;
@@ -1817,9 +1819,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1827,9 +1829,9 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1839,11 +1841,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1860,7 +1862,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private void applySoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1868,11 +1870,11 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio225366.this.pendingRequestCode = -1;
                                         Audio225366.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio225366.this,
                                                 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                                 Audio225366.this.pendingRequestCode);
@@ -1899,13 +1901,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -1929,7 +1931,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }),
                                 Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER",
@@ -1959,12 +1961,12 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) counts as
+     * A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE counts as
      * none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1973,7 +1975,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private void startBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.start();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2014,16 +2016,16 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When no row is fully visible (-1), 0 is stored. The playback state and current track are
+     * When no row is fully visible, 0 is stored. The playback state and current track are
      * stored by name and by index.
      */
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2039,27 +2041,27 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A grant result of 0 is PERMISSION_GRANTED. An empty result array counts as denied. The
+     * An empty result array counts as denied. The
      * pending request is cleared for every code, including codes handed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2301,23 +2303,23 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
-                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -452,7 +452,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
                 "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.LOAD",
-                (Uri) null, this, Audio225366_PlaylistManager.class);
+                null, this, Audio225366_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME",
                 "Audio225366_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -466,7 +466,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.EXPAND", (Uri) null,
+                "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio225366_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio225366/playlist_705188_540217_225366";
@@ -493,7 +493,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.SAVE", (Uri) null,
+                "com.mivorio.dev540217.app705188.Audio225366.PlaylistManager.action.SAVE", null,
                 this, Audio225366_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME",
                 "Audio225366_playlist.json");
@@ -529,13 +529,13 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.mivorio.dev540217.app705188.audio.action.START", (Uri) null, this,
+                    "com.mivorio.dev540217.app705188.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start, and onStop unregisters them and nulls the
         // fields, so each register has a matching unregister.
@@ -765,7 +765,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 return true;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), (Uri) null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 return true;
@@ -1297,7 +1297,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         } else {
@@ -1313,14 +1313,14 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     return;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getPauseAction(), (Uri) null, this,
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                         return;
                     }
                     return;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.getStopAction(), (Uri) null, this,
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                         return;
                     }
@@ -1329,7 +1329,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the local
                     // index and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), (Uri) null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                         return;
                     } else if (playlist != null) {
@@ -1346,7 +1346,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     }
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), (Uri) null, this,
+                        startService(new Intent(audioService.getNextAction(), null, this,
                                 audioService.getClass()));
                         return;
                     } else if (playlist != null) {
@@ -1781,7 +1781,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1789,7 +1789,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2182,7 +2182,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             this.cacheService.download(item.uri, false, false);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -2244,7 +2244,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(),
-                            (Uri) null, this, this.audioService.getClass()));
+                            null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
@@ -2252,7 +2252,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 19:
@@ -2263,7 +2263,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             this.cacheService.deleteItem(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
@@ -2278,7 +2278,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                             this.cacheService.download(item.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                             startService(downloadIntent);

@@ -76,8 +76,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio225366.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio225366 audio225366 = Audio225366.this;
-                audio225366.blinkOn = !audio225366.blinkOn;
+                Audio225366.this.blinkOn = !Audio225366.this.blinkOn;
             }
         }
     });
@@ -257,8 +256,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
+            if (viewStub.inflate() == null) {
                 // If inflation yields nothing, the stub is hidden.
                 viewStub.setVisibility(View.GONE);
             }
@@ -728,8 +726,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                switch (loadRepeatMode) {
+                switch (loadRepeatMode()) {
                     case OFF:
                         repeatItemId = R.id.repeat_mode_off;
                         break;
@@ -1364,8 +1361,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                 case R.id.indicator_shuffle:
                     // Toggles between SEQUENTIAL and SHUFFLE; any mode that is not sequential
                     // counts as on.
-                    Playlist.ShuffleMode loadPlayOrder = loadPlayOrder();
-                    if (loadPlayOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (loadPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
@@ -1373,8 +1369,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
                     return;
                 case R.id.indicator_repeat:
                     // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                    Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                    switch (loadRepeatMode) {
+                    switch (loadRepeatMode()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;

@@ -1225,8 +1225,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles repeat from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = loadRepeatMode();
-                switch (repeatMode) {
+                switch (loadRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2343,8 +2342,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect: it stops the
                     // spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio225378.this.stopRefreshAnimation();
                             break;

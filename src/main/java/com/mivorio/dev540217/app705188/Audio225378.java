@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,11 +193,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkOn) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so
+                    // INVISIBLE keeps the label's space, so
                     // neighbouring views do not shift while it blinks.
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -236,32 +239,32 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             name = item.title;
             if (name != null && name.length() > 0) {
-                String str = item.artist;
-                String str2 = item.album;
-                String str3 = item.year;
-                boolean z = str != null && str.length() > 0;
-                boolean z2 = str2 != null && str2.length() > 0;
-                boolean z3 = str3 != null && str3.length() > 0;
-                String str4;
-                if (z || z2 || z3) {
-                    str4 = name + " (";
-                    if (z) {
-                        str4 = str4 + str;
-                        if (z2) {
-                            str4 = str4 + ", " + str2;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                String withExtras;
+                if (hasArtist || hasAlbum || hasYear) {
+                    withExtras = name + " (";
+                    if (hasArtist) {
+                        withExtras = withExtras + artist;
+                        if (hasAlbum) {
+                            withExtras = withExtras + ", " + album;
                         }
-                        if (z3) {
-                            str4 = str4 + ", " + str3;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
-                    } else if (z2) {
-                        str4 = str4 + str2;
-                        if (z3) {
-                            str4 = str4 + ", " + str3;
+                    } else if (hasAlbum) {
+                        withExtras = withExtras + album;
+                        if (hasYear) {
+                            withExtras = withExtras + ", " + year;
                         }
-                    } else if (z3) {
-                        str4 = str4 + str3;
+                    } else if (hasYear) {
+                        withExtras = withExtras + year;
                     }
-                    name = str4 + ")";
+                    name = withExtras + ")";
                 }
                 if (item.hasShareableUri()) {
                     if (name.length() > 0) {
@@ -290,21 +293,20 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     private void requestSetSound(int code, int position) {
         this.permissionRequestCode = code;
         this.permissionRequestArg = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage is not granted. The rationale
+        // A result other than PERMISSION_GRANTED means storage is not granted. The rationale
         // dialog is shown first only when Android asks for it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Any answer other
-                            // than positive drops the pending request.
-                            case -2:
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio225378.this.permissionRequestCode = -1;
                                 Audio225378.this.permissionRequestArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio225378.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio225378.this.permissionRequestCode);
                                 break;
                             default:
@@ -329,13 +331,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             // would break alarms.
             switch (code) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -455,7 +457,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // Mode changes are committed synchronously to the shared "AudioActivity" preferences,
         // which loadPlaylistMode and loadRepeatMode read back.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -505,7 +507,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -524,16 +526,16 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while the service is playing this activity's playlist.
-        // Exactly one of play and pause is visible, 0 being VISIBLE and 8 GONE.
+        // Exactly one of play and pause is visible.
         boolean show = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (show) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -541,9 +543,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (show) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -563,11 +565,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio225378.this.permissionRequestCode = -1;
                         Audio225378.this.permissionRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The user is sent to the system screen for this package. The answer comes
                         // back in onActivityResult with request code 50, and the pending code and
                         // position stay set until then.
@@ -637,13 +639,12 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid taps replace its text instead of queueing toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so rapid taps replace its text instead of queueing toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -699,9 +700,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -722,9 +723,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                    } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
@@ -733,13 +734,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -759,7 +760,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -769,11 +770,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             // Nulling the title view makes the next updateSeekBar fetch the now-playing text
             // again, since updateSeekBar sets the title only while this reference is null.
             this.titleView = null;
-            // When not yet bound, the play intent is also used to bind, with flag 1
-            // (BIND_AUTO_CREATE). The connection callback then updates the seek bar.
+            // When not yet bound, the play intent is also used to bind.
+            // The connection callback then updates the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -799,13 +800,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -860,13 +861,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // The scroll position saved by saveListPosition is restored, defaulting to 0 on
                 // the first run.
-                int sourceIndex = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(sourceIndex);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
@@ -883,7 +884,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
             // constant. The playlist and service fallbacks are reached only when there are no
@@ -901,7 +902,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws for a stored name that is not a ShuffleMode constant. The default
             // stored here is SEQUENTIAL.
@@ -921,13 +922,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 (no item fully visible) is stored as 0. The player state and current track are
+            // When no item is fully visible, 0 is stored. The player state and current track are
             // saved only when a playlist exists.
             int topPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topPosition == -1) {
+            if (topPosition == RecyclerView.NO_POSITION) {
                 topPosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -948,21 +949,21 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so this reports true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0
-        // (PHONE_TYPE_NONE) disables the ringtone option.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
+        // disables the ringtone option.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1089,21 +1090,21 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.canSetRingtone && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1202,7 +1203,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1214,7 +1215,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1224,8 +1225,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles repeat from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = loadRepeatMode();
-                switch (repeatMode) {
+                switch (loadRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1250,7 +1250,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         Intent intent;
-        AudioItem b;
+        AudioItem track;
         // The group id encodes the action and the item id the track position, as added in
         // onCreateTrackMenu. Handled groups return true even when their guard stops the action.
         switch (item.getGroupId()) {
@@ -1287,20 +1287,20 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.canShare) {
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String describeTrack = describeTrack(b);
-                            String shareText = describeTrack.length() == 0
-                                    ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : describeTrack;
+                        track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            String description = describeTrack(track);
+                            String shareText = description.length() == 0
+                                    ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1312,10 +1312,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        b.type.isLiveStream();
-                        this.pendingTrackInfoItem = b;
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        this.pendingTrackInfoItem = track;
                         showDialog(3);
                     }
                 }
@@ -1325,13 +1325,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 // differ only in the autoplay flag. Without a bound cache service the request goes
                 // through an intent instead.
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b.uri, false, true);
+                            this.cacheService.download(track.uri, false, true);
                         } else {
                             intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1342,14 +1342,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(b.uri, false, false);
+                            this.cacheService.download(track.uri, false, false);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                         intent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1357,9 +1357,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
-                        this.cacheService.cancelDownload(b.uri);
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
+                        this.cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1421,14 +1421,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    b = this.playlist.getItem(itemId);
-                    if (b != null) {
+                    track = this.playlist.getItem(itemId);
+                    if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(b.uri);
+                            this.cacheService.deleteItem(track.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", b.uri);
+                        intent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", track.uri);
                         startService(intent);
                     }
                 }
@@ -1446,10 +1446,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1486,14 +1486,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        boolean z;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // The saved fetch item or an open info dialog both count as restoring track info. In
             // that case the playlist load below passes a maximum age of 0 instead of 24 hours.
-            z = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
+            restoringTrackInfo = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1509,7 +1509,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         this.pendingAutoPlay = false;
         // While the playlist manager is still loading, for example across a rotation, no second
@@ -1529,7 +1529,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. It is passed as the MAX_AGE_MILLISECS extra of the load
                 // request.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no round trip through the manager service.
@@ -1547,10 +1547,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1608,13 +1608,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareItem) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // This keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1649,92 +1649,92 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.share:
-                String str = "";
+                String description = "";
                 // Sharing prefers the service's now-playing text unless it is the "no track"
                 // string, and appends a web URI. Otherwise the local current item is described. An
                 // empty result falls back to the label for fallbackTitleId.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
                     if (current != null && current.hasShareableUri()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (description.length() > 0) {
+                            description = description + " ";
                         }
-                        str = str + current.uri;
+                        description = description + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeTrack(this.playlist.getCurrentItem());
+                    description = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = str.length() == 0
-                        ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : str;
+                String shareText = description.length() == 0
+                        ? getString(R.string.listening_to, IconLabels.getLabel(this, this.fallbackTitleId)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 // The shuffle items return false, so super.onOptionsItemSelected also sees them.
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 // The repeat items count as handled only when a playlist exists.
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1761,119 +1761,119 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the dialog has laid
@@ -1887,14 +1887,14 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1969,9 +1969,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(tagListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
-                            String str2 = this.playlist != null ? this.playlist.folder : null;
-                            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+                            String uri = audioItem.uri;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2006,7 +2006,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         Audio225378.this.removeDialog(3);
-                        Toast.makeText(Audio225378.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio225378.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2019,9 +2019,9 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem choice = subMenu.findItem(loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (choice != null) {
+                    choice.setChecked(true);
                 }
             }
         }
@@ -2029,24 +2029,24 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int repeatItemId;
                 switch (loadRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                MenuItem choice = subMenu.findItem(repeatItemId);
+                if (choice != null) {
+                    choice.setChecked(true);
                 }
             }
         }
@@ -2059,18 +2059,18 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
         // type. The pending state is cleared for every code, including ones handed on to super.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestArg, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestArg, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.permissionRequestArg, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.permissionRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2154,10 +2154,10 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED");
@@ -2281,16 +2281,16 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode loadRepeatMode = Audio225378.this.loadRepeatMode();
-                Playlist.ShuffleMode loadPlaylistMode = Audio225378.this.loadPlaylistMode();
+                Playlist.RepeatMode repeatMode = Audio225378.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio225378.this.loadPlaylistMode();
                 Playlist currentPlaylist = Audio225378_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio225378.this.playlist = currentPlaylist;
                     // The loaded playlist's own repeat and shuffle modes are overwritten with the
                     // values saved in preferences, so the user's last choice wins over whatever
                     // the saved file carried.
-                    Audio225378.this.playlist.repeatMode = loadRepeatMode;
-                    Audio225378.this.playlist.shuffleMode = loadPlaylistMode;
+                    Audio225378.this.playlist.repeatMode = repeatMode;
+                    Audio225378.this.playlist.shuffleMode = shuffleMode;
                     Audio225378.this.syncServicePlaylist(Audio225378.this.playlist);
                     Audio225378.this.refreshList();
                     Audio225378.this.updateModeIndicators();
@@ -2317,13 +2317,13 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         || Audio225378.this.audioService.getPlaylist() != null && !Audio225378.this.audioService.getPlaylist().isSamePlaylist(Audio225378.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = Audio225378.this.loadRepeatMode();
-                Playlist.ShuffleMode loadPlaylistMode2 = Audio225378.this.loadPlaylistMode();
-                Playlist currentPlaylist2 = Audio225378_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio225378.this.playlist = currentPlaylist2;
-                    Audio225378.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio225378.this.playlist.shuffleMode = loadPlaylistMode2;
+                Playlist.RepeatMode repeatMode = Audio225378.this.loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio225378.this.loadPlaylistMode();
+                Playlist currentPlaylist = Audio225378_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio225378.this.playlist = currentPlaylist;
+                    Audio225378.this.playlist.repeatMode = repeatMode;
+                    Audio225378.this.playlist.shuffleMode = shuffleMode;
                     Audio225378.this.syncServicePlaylist(Audio225378.this.playlist);
                     Audio225378.this.refreshList();
                     Audio225378.this.updateModeIndicators();
@@ -2337,13 +2337,12 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                 Audio225378.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev540217.app705188.Audio225378.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev540217.app705188.Audio225378.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect: it stops the
                     // spinner that expandPlaylist started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio225378.this.stopRefreshAnimation();
                             break;
@@ -2369,11 +2368,11 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             // playlist. This keeps another screen's playback from driving this seek bar and title.
             if (Audio225378.this.isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or is not a PlaybackState
                     // name. The service must always send a valid state name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio225378.this.audioService != null) {
                                 Audio225378.this.setTrackTitle(Audio225378.this.audioService.getNowPlayingText());
@@ -2420,26 +2419,26 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
                         Audio225378.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev540217.app705188.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes the "no track" string. Non-empty text that
                     // arrives while the player is stopped is blanked, unless the label already
                     // shows "no track", so a stopped player does not keep showing stale track
                     // text.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio225378.this.audioService != null && Audio225378.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio225378.this.statusText != null
                                 && !Audio225378.this.statusText.equals(Audio225378.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Audio225378.this.getString(R.string.no_track);
+                        nowPlayingText = Audio225378.this.getString(R.string.no_track);
                     }
-                    Audio225378.this.setTrackTitle(stringExtra);
+                    Audio225378.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev540217.app705188.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev540217.app705188.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio225378.this.setTrackTitle(stringExtra);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev540217.app705188.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio225378.this.setTrackTitle(errorMessage);
                     }
                 }
             }

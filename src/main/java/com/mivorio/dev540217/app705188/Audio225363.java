@@ -190,9 +190,9 @@ public class Audio225363 extends MivorioActivity
         public final void run() {
             if(Audio225363.this.currentTimeView != null) {
                 if(Audio225363.this.blinkVisible) {
-                    Audio225363.this.currentTimeView.setVisibility(0);
+                    Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio225363.this.currentTimeView.setVisibility(4);
+                    Audio225363.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 // The visibility set is the flag's old value. Since the flag starts false, the
@@ -884,8 +884,8 @@ public class Audio225363 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // Each optional field shows its heading, divider and value only when non-empty. 0 is
-            // VISIBLE and 8 is GONE. The title falls back to a placeholder.
+            // Each optional field shows its heading, divider and value only when non-empty. The
+            // title falls back to a placeholder.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView ts = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(ts != null) {
@@ -901,28 +901,28 @@ public class Audio225363 extends MivorioActivity
                 TextView valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoArtist);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -931,28 +931,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoAlbum);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -961,28 +961,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoYear);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -991,28 +991,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoShoutcast);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1021,16 +1021,16 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoDescription);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(sv != null) {
                             // The scroll is posted so it runs after layout. The saved offset is
@@ -1045,15 +1045,15 @@ public class Audio225363 extends MivorioActivity
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2655,7 +2655,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(true);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio225363.this.seekBar != null) {
@@ -2677,7 +2677,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(false);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // A track title left over after a stop is blanked, but the "no track"
@@ -2691,7 +2691,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(true);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

@@ -12,7 +12,7 @@ final class Audio225348$19 implements Runnable {
 		// Dismisses dialog 3 and tells the user that track info could not be fetched.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio225348 owner;

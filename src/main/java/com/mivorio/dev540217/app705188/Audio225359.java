@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1058,7 +1059,7 @@ public class Audio225359 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1135,25 +1136,25 @@ public class Audio225359 extends MivorioActivity
      */
     private void setItemAsSound(int position, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
             String soundTypeName = this.getSoundTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.isCellularAvailable() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent((Context)this, SetRingtoneService.class);
@@ -1188,7 +1189,7 @@ public class Audio225359 extends MivorioActivity
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The play action is sent through startService so playback outlives the binding. It is
-            // bound afterwards only when no connection exists yet. Flag 1 is BIND_AUTO_CREATE.
+            // bound afterwards only when no connection exists yet.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(serviceIntent);
@@ -1197,7 +1198,7 @@ public class Audio225359 extends MivorioActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -1385,7 +1386,7 @@ public class Audio225359 extends MivorioActivity
     }
 
     private boolean isCellularAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as available.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1622,7 +1623,7 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1635,7 +1636,7 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode, not the in-memory playlist, so it stays in
@@ -1726,11 +1727,11 @@ public class Audio225359 extends MivorioActivity
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 intent = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             intent = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1974,11 +1975,11 @@ public class Audio225359 extends MivorioActivity
                 this.showRefreshSpinner();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // So the volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2157,7 +2158,7 @@ public class Audio225359 extends MivorioActivity
         }
         if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -2572,16 +2573,16 @@ public class Audio225359 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // The bind uses the START action and BIND_AUTO_CREATE (1), and it is skipped while a bind
+        // The bind uses the START action and BIND_AUTO_CREATE, and it is skipped while a bind
         // is already pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, (Context)this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and unregistered in onStop. The null checks
         // prevent a second registration.

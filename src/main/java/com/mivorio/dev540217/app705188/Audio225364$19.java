@@ -9,9 +9,9 @@ final class Audio225364$19
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is dismissed before the message appears; a duration of 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is dismissed before the message appears.
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio225364 this$0;

@@ -12,10 +12,9 @@ TrackInfoFailureRunnable(Audio225367 audio225367) {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText(
             owner,
             R.string.unable_to_get_track_info,
-            1).show();
+            Toast.LENGTH_LONG).show();
     }
 }

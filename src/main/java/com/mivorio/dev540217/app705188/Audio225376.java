@@ -1546,7 +1546,7 @@ implements
 						@Override
 						public void onTrackInfoLoaded(TrackInfo trackData)
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							trackInfoTask = null;
 							trackInfoTitle = item.title;
 							trackInfoArtist = trackData != null ? trackData.artist : "";
@@ -1557,7 +1557,7 @@ implements
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							pendingTrackInfoItem = null;
-							showDialog(2);
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset())

@@ -497,7 +497,7 @@ public class Audio225354 extends MivorioActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             editor = prefs.edit();
@@ -574,7 +574,7 @@ public class Audio225354 extends MivorioActivity
 
         updateRepeatIndicator(repeatMode);
 
-        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             editor = prefs.edit();
@@ -2070,7 +2070,7 @@ public class Audio225354 extends MivorioActivity
         String              value;
         Playlist.ShuffleMode  shuffleMode = null;
 
-        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Missing preferences default to SEQUENTIAL. A stored name that is not a ShuffleMode
@@ -2106,7 +2106,7 @@ public class Audio225354 extends MivorioActivity
         String              value;
         Playlist.RepeatMode   repeatMode = null;
 
-        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // Missing preferences default to OFF. A stored name that is not a RepeatMode constant
@@ -2148,7 +2148,7 @@ public class Audio225354 extends MivorioActivity
 
             // List position and track state go to the activity's own preferences, not the named
             // file that holds the modes.
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 editor = prefs.edit();
@@ -2403,7 +2403,7 @@ public class Audio225354 extends MivorioActivity
                 if (adapter != null) { ((PlaylistAdapter)adapter).setPlaylist(playlist); }
             }
 
-            prefs = getPreferences(0);
+            prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 // The scroll position saved in saveListPosition is restored on every refresh,

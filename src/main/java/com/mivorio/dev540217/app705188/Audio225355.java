@@ -1017,7 +1017,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             }
 
             // Scroll to the previous position in the list.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1084,7 +1084,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             if (firstItem == -1) {
                 firstItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -369,7 +369,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			String stateAsString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			repeatMode = RepeatMode.valueOf(stateAsString);
@@ -393,7 +393,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			String stateAsString = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = ShuffleMode.valueOf(stateAsString);
@@ -706,7 +706,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -735,7 +735,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {

@@ -897,7 +897,7 @@ public class Audio225359 extends MivorioActivity
             }
         }
         this.updateShuffleIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -957,7 +957,7 @@ public class Audio225359 extends MivorioActivity
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1291,7 +1291,7 @@ public class Audio225359 extends MivorioActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 // Restores the scroll position written by saveListPosition into the same
                 // preferences. 0 is used when none was saved.
@@ -1321,7 +1321,7 @@ public class Audio225359 extends MivorioActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String repeatModeName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -1338,7 +1338,7 @@ public class Audio225359 extends MivorioActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1355,7 +1355,7 @@ public class Audio225359 extends MivorioActivity
             // -1 means no item is fully visible, as with an empty list, and is stored as 0.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             pos = pos == -1 ? 0 : pos;
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null && (editor = settings.edit()) != null) {
                 editor.putInt("listIndex", pos);
                 if (this.playlist != null) {

@@ -1420,7 +1420,7 @@ public class Audio225360
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -1546,7 +1546,7 @@ public class Audio225360
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev540217.app705188.AudioActivity", 0);
+                "com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1602,7 +1602,7 @@ public class Audio225360
         updateShuffleIndicator(mode);
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev540217.app705188.AudioActivity", 0);
+                "com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1652,7 +1652,7 @@ public class Audio225360
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null)
             {
@@ -1714,7 +1714,7 @@ public class Audio225360
     {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getSharedPreferences(
-            "com.mivorio.dev540217.app705188.AudioActivity", 0);
+            "com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1748,7 +1748,7 @@ public class Audio225360
     {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getSharedPreferences(
-            "com.mivorio.dev540217.app705188.AudioActivity", 0);
+            "com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (preferences != null)
         {

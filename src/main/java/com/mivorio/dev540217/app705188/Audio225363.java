@@ -1834,7 +1834,7 @@ public class Audio225363 extends MivorioActivity
                 }
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if(sp != null) {
                 int listIndex = sp.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1866,7 +1866,7 @@ public class Audio225363 extends MivorioActivity
                 pos = 0;
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if(sp != null) {
                 SharedPreferences.Editor edit = sp.edit();
                 if(edit != null) {
@@ -1903,7 +1903,7 @@ public class Audio225363 extends MivorioActivity
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             if(edit != null) {
@@ -1943,7 +1943,7 @@ public class Audio225363 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             mode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1999,7 +1999,7 @@ public class Audio225363 extends MivorioActivity
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             if(edit != null) {
@@ -2016,7 +2016,7 @@ public class Audio225363 extends MivorioActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }

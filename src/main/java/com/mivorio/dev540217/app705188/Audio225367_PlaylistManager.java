@@ -96,7 +96,7 @@ public class Audio225367_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -454,7 +454,7 @@ public class Audio225367_PlaylistManager extends IntentService
 	{
 		status = new_status;
 
-		final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

@@ -69,7 +69,7 @@ public class Audio225369_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in setStatus.
-		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for any string that is not a constant
@@ -120,7 +120,7 @@ public class Audio225369_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.Audio225369.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

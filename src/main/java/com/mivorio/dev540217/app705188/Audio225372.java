@@ -1888,7 +1888,7 @@ public class Audio225372 extends MivorioActivity implements
             
             // getPreferences(0) is this activity's own private file. refreshPlaylistAdapter reads
             // listIndex back from it.
-            SharedPreferences audioPrefs = getPreferences(0);
+            SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
 
             if (audioPrefs != null)
             {
@@ -3664,7 +3664,7 @@ public class Audio225372 extends MivorioActivity implements
                 }
             }
             
-            SharedPreferences audioPrefs = getPreferences(0);
+            SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
             
             if (audioPrefs != null)
             {

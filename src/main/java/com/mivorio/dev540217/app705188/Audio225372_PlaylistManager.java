@@ -128,7 +128,7 @@ public class Audio225372_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREFS_KEY_STATUS))
@@ -205,7 +205,7 @@ public class Audio225372_PlaylistManager extends IntentService
         this.status = newStatus;
 
         // persist it so the static methods can tell whether a load, expand or save is in progress
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

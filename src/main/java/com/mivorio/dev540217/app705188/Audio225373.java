@@ -449,7 +449,7 @@ public class Audio225373 extends MivorioActivity
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				// listIndex is written by savePlaylistPosition into the same per-activity
 				// preferences and defaults to the top.
@@ -521,7 +521,7 @@ public class Audio225373 extends MivorioActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -2008,7 +2008,7 @@ implements
 		// never returns null, so the fallbacks below apply only when no preferences object is
 		// available.
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String value = prefs.getString(	"PLAYLIST_MODE",
@@ -2059,7 +2059,7 @@ implements
 		}
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2122,7 +2122,7 @@ implements
 		// The stored name must be a RepeatMode constant, since valueOf throws otherwise. The
 		// fallbacks below apply only when no preferences object is available.
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String value = prefs.getString(	"REPEAT_MODE",
@@ -2161,7 +2161,7 @@ implements
 		updateRepeatIndicator(mode);
 
 		// Save to preferences as well, to allow repeat mode to persist between sessions.
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2235,7 +2235,7 @@ implements
 		{
 			firstItemIndex = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2275,7 +2275,7 @@ implements
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int listIndex = prefs.getInt("listIndex", 0);

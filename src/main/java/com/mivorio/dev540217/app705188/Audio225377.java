@@ -816,7 +816,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
             // The list scrolls back to the first fully visible row stored by savePosition, which
             // is 0 when nothing was saved.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
 
@@ -861,7 +861,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1350,7 +1350,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat modes are kept in a preferences file separate from getPreferences(0),
         // under the keys PLAYLIST_MODE and REPEAT_MODE. They outlive any one playlist and win over
         // the playlist's own modes whenever a list is loaded.
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1378,7 +1378,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1650,7 +1650,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             // Enum.valueOf never returns null. A stored string that is not a RepeatMode name
@@ -1676,7 +1676,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             // The same rule applies here: an unknown stored name throws, and the fallbacks are

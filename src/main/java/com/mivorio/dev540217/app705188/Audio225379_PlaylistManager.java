@@ -33,7 +33,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev540217.app705188.Audio225379.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.mivorio.dev540217.app705188.Audio225379.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored string is not a
@@ -136,7 +136,7 @@ public class Audio225379_PlaylistManager extends IntentService {
 
 	private void writeStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app705188.Audio225379.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev540217.app705188.Audio225379.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {

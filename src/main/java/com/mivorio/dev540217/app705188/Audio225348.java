@@ -2345,7 +2345,7 @@ public class Audio225348 extends MivorioActivity
         if (layoutManager != null) {
             // This returns -1 when no row is fully visible, which is stored as 0.
             firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 

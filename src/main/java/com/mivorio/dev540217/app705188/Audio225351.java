@@ -395,16 +395,15 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
   }
   
   /**
-   * The cases follow RingtoneManager: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and TYPE_ALARM is
-   * 4. Any other value throws IllegalArgumentException.
+   * Any other value throws IllegalArgumentException.
    */
   private String getRingtoneTypeName(int type) {
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     default:
       throw new IllegalArgumentException("Invalid type: " + type);

@@ -251,7 +251,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		
@@ -421,7 +421,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if(layoutManager != null) {
 			int firstVisibleChild = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstVisibleChild == -1) {
+			if(firstVisibleChild == RecyclerView.NO_POSITION) {
 				firstVisibleChild = 0;
 			}
 			SharedPreferences state = getPreferences(MODE_PRIVATE);
@@ -1599,8 +1599,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if(controls == null) {
 				// Inflater failure

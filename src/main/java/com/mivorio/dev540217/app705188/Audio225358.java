@@ -1782,7 +1782,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -2877,8 +2877,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With the inflated id set to -1 (View.NO_ID), the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // With the inflated id set to NO_ID, the inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
             {

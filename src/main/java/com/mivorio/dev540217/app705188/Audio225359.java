@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -687,8 +689,7 @@ public class Audio225359 extends MivorioActivity
         // onRequestPermissionsResult and onActivityResult read them back once the user answers.
         this.pendingPermissionCode = menuItem;
         this.pendingRingtoneType = trackIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes only after the user has once declined. Otherwise the
             // system prompt is shown directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -697,9 +698,9 @@ public class Audio225359 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button, which starts the system request. The
-                            // negative button (-2) and any other answer drop the pending request.
-                            case -1: {
+                            // The positive button starts the system request. The
+                            // negative button and any other answer drop the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio225359.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio225359.this.pendingPermissionCode);
                                 break;
                             }
@@ -708,7 +709,7 @@ public class Audio225359 extends MivorioActivity
                                 Audio225359.this.pendingRingtoneType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio225359.this.pendingPermissionCode = -1;
                                 Audio225359.this.pendingRingtoneType = -1;
                                 break;
@@ -734,15 +735,15 @@ public class Audio225359 extends MivorioActivity
             // pending state.
             switch (menuItem) {
                 case 1: {
-                    this.setItemAsSound(trackIndex, 1);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(trackIndex, 2);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(trackIndex, 4);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.pendingPermissionCode = -1;
@@ -1025,7 +1026,7 @@ public class Audio225359 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev540217.app705188"));
                         Audio225359.this.startActivityForResult(intent, 50);
@@ -1036,7 +1037,7 @@ public class Audio225359 extends MivorioActivity
                         Audio225359.this.pendingRingtoneType = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio225359.this.pendingPermissionCode = -1;
                         Audio225359.this.pendingRingtoneType = -1;
                     }
@@ -1153,7 +1154,7 @@ public class Audio225359 extends MivorioActivity
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.isCellularAvailable() && ringtoneType == 1) {
+        if (!this.isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1227,13 +1228,13 @@ public class Audio225359 extends MivorioActivity
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -1354,7 +1355,7 @@ public class Audio225359 extends MivorioActivity
             SharedPreferences.Editor editor;
             // -1 means no item is fully visible, as with an empty list, and is stored as 0.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            pos = pos == -1 ? 0 : pos;
+            pos = pos == RecyclerView.NO_POSITION ? 0 : pos;
             SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null && (editor = settings.edit()) != null) {
                 editor.putInt("listIndex", pos);
@@ -1376,7 +1377,7 @@ public class Audio225359 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean can;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite((Context)this);
         }
         else {
@@ -1387,8 +1388,8 @@ public class Audio225359 extends MivorioActivity
 
     private boolean isCellularAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as available.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as available.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1879,8 +1880,8 @@ public class Audio225359 extends MivorioActivity
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (NO_ID), the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2045,10 +2046,9 @@ public class Audio225359 extends MivorioActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2472,9 +2472,9 @@ public class Audio225359 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before reading the first result. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 1);
+                // checked before reading the first result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 // Pending state is cleared whether or not permission was granted, so a later
                 // result cannot act on a stale track.
@@ -2483,16 +2483,16 @@ public class Audio225359 extends MivorioActivity
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 this.pendingPermissionCode = -1;
                 this.pendingRingtoneType = -1;
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 this.pendingPermissionCode = -1;
                 this.pendingRingtoneType = -1;

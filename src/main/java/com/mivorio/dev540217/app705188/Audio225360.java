@@ -2494,8 +2494,8 @@ public class Audio225360
         if (playerControlsStub != null)
         {
             playerControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id set in its own layout.
-            playerControlsStub.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout.
+            playerControlsStub.setInflatedId(View.NO_ID);
             View playerControls = playerControlsStub.inflate();
 
             if (playerControls == null)

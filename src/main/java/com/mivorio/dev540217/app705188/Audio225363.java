@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -261,8 +263,8 @@ public class Audio225363 extends MivorioActivity
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1303,7 +1305,7 @@ public class Audio225363 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings permission, so access is assumed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1321,14 +1323,14 @@ public class Audio225363 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -2 is the negative button. Any other button, like a cancel, drops the
+                    // Any other button, like a cancel, drops the
                     // pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio225363.this.pendingPermissionType = -1;
                         Audio225363.this.pendingPermissionCode = -1;
                         break;
-                    case -1:
-                        // Positive button (-1): opens the system write-settings screen for this
+                    case DialogInterface.BUTTON_POSITIVE:
+                        // Positive button: opens the system write-settings screen for this
                         // package. The pending type and position stay set until onActivityResult
                         // reads them.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1360,17 +1362,17 @@ public class Audio225363 extends MivorioActivity
     private void requestStoragePermission(int type, int position) {
         this.pendingPermissionType = type;
         this.pendingPermissionCode = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio225363.this.pendingPermissionType = -1;
                                 Audio225363.this.pendingPermissionCode = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type (1-3), which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio225363.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio225363.this.pendingPermissionType);
@@ -1398,16 +1400,16 @@ public class Audio225363 extends MivorioActivity
             }
         } else {
             // Permission already granted. Menu types 1, 2 and 3 map to the RingtoneManager types
-            // TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch(type) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -1434,7 +1436,7 @@ public class Audio225363 extends MivorioActivity
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1469,13 +1471,13 @@ public class Audio225363 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1517,10 +1519,9 @@ public class Audio225363 extends MivorioActivity
         if(this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1686,19 +1687,19 @@ public class Audio225363 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 // grantResults can be empty when the permission request is interrupted, so its
-                // length is checked before reading index 0 (0 is PERMISSION_GRANTED).
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 1);
+                // length is checked before reading index 0.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1862,7 +1863,7 @@ public class Audio225363 extends MivorioActivity
             // -1 means no row is fully visible, and is stored as 0. commit() writes synchronously,
             // before the activity goes away.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(pos == -1) {
+            if(pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 

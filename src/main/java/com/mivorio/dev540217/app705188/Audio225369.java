@@ -1059,7 +1059,7 @@ public class Audio225369 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23 write-settings access is granted at install. The short-circuit also keeps
 		// Settings.System.canWrite, added in API 23, from being called there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	@Override

@@ -1881,7 +1881,7 @@ public class Audio225372 extends MivorioActivity implements
             // stored as 0.
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
             
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

@@ -2231,7 +2231,7 @@ implements
 		// back to this row. These values go to the activity's own preferences, not the
 		// ACTIVITY_NAME file that holds the modes.
 		int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstItemIndex == -1)
+		if (firstItemIndex == RecyclerView.NO_POSITION)
 		{
 			firstItemIndex = 0;
 		}

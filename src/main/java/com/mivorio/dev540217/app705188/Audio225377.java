@@ -1761,7 +1761,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists from API 23 on. Below that the write-settings permission
         // is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheClient
      * app reach it. Older versions have no such flag.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    	if (Build.VERSION.SDK_INT >= 33) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	} else {
     		registerReceiver(receiver, filter);

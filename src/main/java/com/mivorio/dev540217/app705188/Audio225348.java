@@ -2457,7 +2457,7 @@ public class Audio225348 extends MivorioActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed((Runnable)progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2598,7 +2598,7 @@ public class Audio225348 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         @Nullable AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);    // Associate service with saved items
             // Ensure when service starts next, start is from first item, but don't

@@ -228,7 +228,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			}
 			else {
@@ -255,7 +255,7 @@ public class Audio225348_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				// The expansion was deliberately cancelled. Report an error.
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, fileId);
+				broadcastError(null, fileId);
 			}
 			else if (expandedPlaylist != null) {
 				// Only set the playlist if it has been loaded completely
@@ -279,12 +279,12 @@ public class Audio225348_PlaylistManager extends IntentService {
 			}
 			else {
 				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, fileId);					
+				broadcastError(null, fileId);					
 			}				
 		}
 		else {
 			saveStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 		}
 	}
 	

@@ -598,7 +598,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null) {
       // Got the requested item, tell the service to play.

@@ -1394,7 +1394,7 @@ public class Audio225354 extends MivorioActivity
         if (playlist != null) { playlist.setCurrentIndex(position); }
 
         adapter = (PlaylistAdapter)trackList.getAdapter();
-        audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem == null) { return; }
 
         if (audioService != null)

@@ -1155,7 +1155,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
@@ -2098,7 +2098,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask.LoadCallback client = new MetadataFetchTask.LoadCallback() {
                             public final void onTrackMetadataLoaded(TrackMetadata data) {
                                 if (data != null) {
-                                    showTrackInfo(track, (TrackMetadata) data);
+                                    showTrackInfo(track, data);
                                 } else {
                                     // An empty result marks this uri, so the next request skips
                                     // the fetch.

@@ -756,7 +756,7 @@ public class Audio225359 extends MivorioActivity
      * maxAgeMillis. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.LOAD", null, (Context)this, Audio225359_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.LOAD", null, this, Audio225359_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225359_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1060,7 +1060,7 @@ public class Audio225359 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1158,7 +1158,7 @@ public class Audio225359 extends MivorioActivity
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1170,7 +1170,7 @@ public class Audio225359 extends MivorioActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeString);
+            this.totalTimeView.setText(timeString);
         }
     }
 
@@ -1184,14 +1184,14 @@ public class Audio225359 extends MivorioActivity
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        boolean gotItem = (item = adapter != null ? (AudioItem)adapter.getItem(position) : null) != null;
+        boolean gotItem = (item = adapter != null ? adapter.getItem(position) : null) != null;
         if (gotItem && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The play action is sent through startService so playback outlives the binding. It is
             // bound afterwards only when no connection exists yet.
-            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(serviceIntent);
             // Dropping the cached view makes updatePlaybackUi call setTrackTitle again, because
@@ -1212,7 +1212,7 @@ public class Audio225359 extends MivorioActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeString);
+            this.currentTimeView.setText(timeString);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class Audio225359 extends MivorioActivity
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)text);
+            this.titleView.setText(text);
         }
     }
 
@@ -1285,7 +1285,7 @@ public class Audio225359 extends MivorioActivity
             // The adapter is created once. Later calls only hand it the current playlist.
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter mainActivityAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio225359);
-                this.recyclerView.setAdapter((RecyclerView.Adapter)mainActivityAdapter);
+                this.recyclerView.setAdapter(mainActivityAdapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1378,7 +1378,7 @@ public class Audio225359 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean can;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            can = Settings.System.canWrite((Context)this);
+            can = Settings.System.canWrite(this);
         }
         else {
             can = true;
@@ -1482,7 +1482,7 @@ public class Audio225359 extends MivorioActivity
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.SAVE", null, (Context)this, Audio225359_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.SAVE", null, this, Audio225359_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225359_playlist.json");
         Audio225359_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1594,7 +1594,7 @@ public class Audio225359 extends MivorioActivity
                     // current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
@@ -1603,19 +1603,19 @@ public class Audio225359 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1624,11 +1624,11 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1637,7 +1637,7 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode, not the in-memory playlist, so it stays in
@@ -1797,7 +1797,7 @@ public class Audio225359 extends MivorioActivity
                     if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
@@ -1807,7 +1807,7 @@ public class Audio225359 extends MivorioActivity
                     if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
@@ -1890,34 +1890,34 @@ public class Audio225359 extends MivorioActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
         if (prev != null) {
-            prev.setOnClickListener((View.OnClickListener)this);
+            prev.setOnClickListener(this);
         }
         ImageButton next = (ImageButton)this.findViewById(R.id.next);
         if (next != null) {
-            next.setOnClickListener((View.OnClickListener)this);
+            next.setOnClickListener(this);
         }
         ImageButton shuff = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuff != null) {
-            shuff.setOnClickListener((View.OnClickListener)this);
+            shuff.setOnClickListener(this);
         }
         ImageButton rep = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (rep != null) {
-            rep.setOnClickListener((View.OnClickListener)this);
+            rep.setOnClickListener(this);
         }
         // recyclerView is required. Later code uses it without null checks.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (savedInstanceState != null) {
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1968,7 +1968,7 @@ public class Audio225359 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.isExpandable((Context)this, R.array.Audio225359_track_types, R.array.Audio225359_track_files);
+                boolean isExpandable = Playlist.isExpandable(this, R.array.Audio225359_track_types, R.array.Audio225359_track_files);
                 this.playlistIsExpandable = isExpandable;
                 this.needRefreshAction = isExpandable;
             }
@@ -1994,8 +1994,8 @@ public class Audio225359 extends MivorioActivity
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                dialog = new ProgressDialog((Context)this);
-                ((ProgressDialog)dialog).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
                 ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -2014,8 +2014,8 @@ public class Audio225359 extends MivorioActivity
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2118,7 +2118,7 @@ public class Audio225359 extends MivorioActivity
         if (itemId == R.id.stop) {
             handled = true;
             if (this.audioService != null) {
-                Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(serviceIntent);
             }
         }
@@ -2158,7 +2158,7 @@ public class Audio225359 extends MivorioActivity
         }
         if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -2181,9 +2181,9 @@ public class Audio225359 extends MivorioActivity
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2197,7 +2197,7 @@ public class Audio225359 extends MivorioActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2222,7 +2222,7 @@ public class Audio225359 extends MivorioActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2247,7 +2247,7 @@ public class Audio225359 extends MivorioActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2272,7 +2272,7 @@ public class Audio225359 extends MivorioActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2297,7 +2297,7 @@ public class Audio225359 extends MivorioActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2577,12 +2577,12 @@ public class Audio225359 extends MivorioActivity
         // is already pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, (Context)this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and unregistered in onStop. The null checks
         // prevent a second registration.
@@ -2595,7 +2595,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2604,7 +2604,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, filter);
+                this.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2616,7 +2616,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, filter);
+                this.registerReceiver(this.playlistReceiver, filter);
             }
         }
         this.updatePlaybackUi();
@@ -2644,15 +2644,15 @@ public class Audio225359 extends MivorioActivity
             this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Views are dropped so they are looked up again after the next start.

@@ -718,7 +718,7 @@ public class Audio225363 extends MivorioActivity
                                 // Without a bound cache service, the download is handed to
                                 // AudioCacheService by intent. AUTOPLAY true here mirrors the true
                                 // third argument to download().
-                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -738,7 +738,7 @@ public class Audio225363 extends MivorioActivity
                                 // finishes.
                                 this.cacheService.download(selectedItem.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -770,7 +770,7 @@ public class Audio225363 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -778,7 +778,7 @@ public class Audio225363 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -817,7 +817,7 @@ public class Audio225363 extends MivorioActivity
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(selectedItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1554,28 +1554,28 @@ public class Audio225363 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 // processed stays false for the shuffle items, so they are also passed to super.
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 // The scroll position and player state are saved before the playlist is rebuilt.
@@ -1587,7 +1587,7 @@ public class Audio225363 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 processed = true;
@@ -1760,7 +1760,7 @@ public class Audio225363 extends MivorioActivity
      * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.LOAD", (Uri)null, this, Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.LOAD", null, this, Audio225363_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225363_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1772,7 +1772,7 @@ public class Audio225363 extends MivorioActivity
      * progress runs until EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio225363_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built directly in onCreate.
         expander.id = "Audio225363/playlist_705188_540217_225363";
@@ -1802,12 +1802,12 @@ public class Audio225363 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem item = adapter != null?adapter.getItem(position):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Cleared so the next updateSeekBar reloads the now-playing text.
@@ -2045,7 +2045,7 @@ public class Audio225363 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0. PLAYER_TYPE 0 matches
                     // the value sent on bind in onStart.
                     int playTrackIndex = 0;
@@ -2061,19 +2061,19 @@ public class Audio225363 extends MivorioActivity
                 }
             } else if(controlId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if(controlId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if(controlId == R.id.prev) {
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if(this.isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2086,7 +2086,7 @@ public class Audio225363 extends MivorioActivity
                 }
             } else if(controlId == R.id.next) {
                 if(this.isServicePlayingPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2137,13 +2137,13 @@ public class Audio225363 extends MivorioActivity
         // bindRequested prevents a second bind while the first connection is still pending.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and nulled in onStop, so a null field
@@ -2240,7 +2240,7 @@ public class Audio225363 extends MivorioActivity
      * set before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.SAVE", (Uri)null, this, Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.SAVE", null, this, Audio225363_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225363_playlist.json");
         Audio225363_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);

@@ -198,7 +198,7 @@ public class Audio225364_PlaylistManager extends IntentService
 
 						// Save status
 						this.persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistToExpand.id);
+						this.broadcastError(null, playlistToExpand.id);
 						return;
 					}
 					else if (playlistToExpand != null)
@@ -245,7 +245,7 @@ public class Audio225364_PlaylistManager extends IntentService
 					{
 						// Save status
 						this.persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, currentPlaylistId);
+						this.broadcastError(null, currentPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -276,14 +276,14 @@ public class Audio225364_PlaylistManager extends IntentService
 					{
 						// Save status
 						this.persistStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, currentPlaylistId);
+						this.broadcastError(null, currentPlaylistId);
 					}
 				}
 				else
 				{
 					// Save status
 					this.persistStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev540217.app705188.Audio225364.PlaylistManager.action.SAVE".equals(action))

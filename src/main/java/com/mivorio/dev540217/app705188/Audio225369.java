@@ -1225,7 +1225,7 @@ public class Audio225369 extends MivorioActivity
 
         // notify player to switch to the selected track
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

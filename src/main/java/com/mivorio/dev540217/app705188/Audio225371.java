@@ -2212,7 +2212,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem trackItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem trackItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if (trackItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

@@ -1427,7 +1427,7 @@ public class Audio225372 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A null item (no adapter, or a bad position) does nothing further, but the playlist
         // cursor has already been moved.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(playlistPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(playlistPosition) : null;
 
         if (audioItem != null && audioService != null)
         {

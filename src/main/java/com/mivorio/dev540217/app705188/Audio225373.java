@@ -2211,7 +2211,7 @@ public class Audio225373 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		else 
 			item = null;
 		if (item != null && audioService != null) {

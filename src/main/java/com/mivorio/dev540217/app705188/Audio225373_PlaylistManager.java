@@ -223,7 +223,7 @@ public class Audio225373_PlaylistManager extends IntentService {
 					if (cancelled) {
 						nepl = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, pl.id);
+						broadcastError(null, pl.id);
 						return;
 					} else if (pl != null) {
 						final Resources rsr = getResources();
@@ -248,7 +248,7 @@ public class Audio225373_PlaylistManager extends IntentService {
 					// running.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					} else if (nepl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Make current playlist from expanded playlist
@@ -270,11 +270,11 @@ public class Audio225373_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, plId);
+						broadcastError(null, plId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				/*

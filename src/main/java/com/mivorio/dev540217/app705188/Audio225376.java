@@ -2465,7 +2465,7 @@ implements
 		AudioItem audioItem = null;
 		if (adapter1 != null)
 		{
-			audioItem = (AudioItem)adapter1.getItem(index);
+			audioItem = adapter1.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null)

@@ -1543,7 +1543,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item == null) {
             return;
@@ -2962,7 +2962,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                                     new MetadataFetchTask.LoadCallback() {
                                 @Override
                                 public void onTrackMetadataLoaded(TrackMetadata result) {
-                                    showTrackInfo(audioItem, (TrackMetadata) result);
+                                    showTrackInfo(audioItem, result);
                                 }
 
                                 @Override

@@ -199,7 +199,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 					// through the expander.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						playlistToExpand = null;
 						return;
 					} else {
@@ -236,7 +236,7 @@ public class Audio225377_PlaylistManager extends IntentService {
 					// Expander cancellation takes precedence over a non-null result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlistToExpand != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlistToExpand != null) {
@@ -256,12 +256,12 @@ public class Audio225377_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -335,7 +335,7 @@ public class Audio225378_PlaylistManager extends IntentService {
 		        // Check for cancellation
 		        if (cancelled) {
 		          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	              broadcastError((String) null, original.id);
+	              broadcastError(null, original.id);
 	              playlist = null;
 	              return;
 		        }
@@ -375,12 +375,12 @@ public class Audio225378_PlaylistManager extends IntentService {
 			    // Checked after expand returns, since CANCEL may arrive during expansion.
 			    if (playlistExpander != null && playlistExpander.isCancelled()) {
 			          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		              broadcastError((String) null, baseId);
+		              broadcastError(null, baseId);
 			    } else {
 
 			      if (playlist == null) {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                broadcastError((String) null, baseId);
+	                broadcastError(null, baseId);
 			      } else {
 
 		              setStatus(PlaylistStatus.EXPANDED);
@@ -414,7 +414,7 @@ public class Audio225378_PlaylistManager extends IntentService {
 			  }
 			  else {
 		          setStatus(PlaylistStatus.ERROR_EXPANDING);
-	              broadcastError((String) null, (String) null);
+	              broadcastError(null, null);
 			  }
 
 			}

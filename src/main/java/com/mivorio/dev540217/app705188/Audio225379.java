@@ -1531,7 +1531,7 @@ public class Audio225379 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ?
-                (AudioItem)adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

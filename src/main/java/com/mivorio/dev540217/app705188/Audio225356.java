@@ -251,7 +251,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		
@@ -369,7 +369,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			String stateAsString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
 			repeatMode = RepeatMode.valueOf(stateAsString);
@@ -393,7 +393,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			String stateAsString = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = ShuffleMode.valueOf(stateAsString);
@@ -421,7 +421,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if(layoutManager != null) {
 			int firstVisibleChild = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstVisibleChild == -1) {
+			if(firstVisibleChild == RecyclerView.NO_POSITION) {
 				firstVisibleChild = 0;
 			}
 			SharedPreferences state = getPreferences(MODE_PRIVATE);
@@ -706,7 +706,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -735,7 +735,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity",MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1155,7 +1155,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
@@ -1599,8 +1599,8 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if(controls == null) {
 				// Inflater failure
@@ -2098,7 +2098,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask.LoadCallback client = new MetadataFetchTask.LoadCallback() {
                             public final void onTrackMetadataLoaded(TrackMetadata data) {
                                 if (data != null) {
-                                    showTrackInfo(track, (TrackMetadata) data);
+                                    showTrackInfo(track, data);
                                 } else {
                                     // An empty result marks this uri, so the next request skips
                                     // the fetch.

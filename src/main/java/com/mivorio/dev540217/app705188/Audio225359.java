@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,9 +210,9 @@ public class Audio225359 extends MivorioActivity
                         Audio225359.this.updatePlayPauseButtons(true);
                         if (Audio225359.this.blinkTimer != null && Audio225359.this.currentTimeView != null) {
                             Audio225359.this.blinkTimer.stop();
-                            // 0 is VISIBLE. It is forced here so a state change during the blink's
+                            // VISIBLE is forced here so a state change during the blink's
                             // hidden phase does not leave the time invisible.
-                            Audio225359.this.currentTimeView.setVisibility(0);
+                            Audio225359.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio225359.this.seekBar != null) {
                             Audio225359.this.seekBar.setProgress(0);
@@ -228,7 +231,7 @@ public class Audio225359 extends MivorioActivity
                         Audio225359.this.updatePlayPauseButtons(false);
                         if (Audio225359.this.blinkTimer != null && Audio225359.this.currentTimeView != null) {
                             Audio225359.this.blinkTimer.stop();
-                            Audio225359.this.currentTimeView.setVisibility(0);
+                            Audio225359.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (Audio225359.this.statusText != null
@@ -243,7 +246,7 @@ public class Audio225359 extends MivorioActivity
                         Audio225359.this.updatePlayPauseButtons(true);
                         if (Audio225359.this.blinkTimer != null && Audio225359.this.currentTimeView != null) {
                             Audio225359.this.blinkTimer.stop();
-                            Audio225359.this.currentTimeView.setVisibility(0);
+                            Audio225359.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -538,11 +541,11 @@ public class Audio225359 extends MivorioActivity
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is INVISIBLE rather than GONE (8), so the time text keeps its space
+                        // INVISIBLE rather than GONE, so the time text keeps its space
                         // while blinking and the controls beside it do not shift.
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkVisible = !blinkVisible;
                 }
@@ -686,8 +689,7 @@ public class Audio225359 extends MivorioActivity
         // onRequestPermissionsResult and onActivityResult read them back once the user answers.
         this.pendingPermissionCode = menuItem;
         this.pendingRingtoneType = trackIndex;
-        // 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes only after the user has once declined. Otherwise the
             // system prompt is shown directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -696,9 +698,9 @@ public class Audio225359 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button, which starts the system request. The
-                            // negative button (-2) and any other answer drop the pending request.
-                            case -1: {
+                            // The positive button starts the system request. The
+                            // negative button and any other answer drop the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio225359.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio225359.this.pendingPermissionCode);
                                 break;
                             }
@@ -707,7 +709,7 @@ public class Audio225359 extends MivorioActivity
                                 Audio225359.this.pendingRingtoneType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio225359.this.pendingPermissionCode = -1;
                                 Audio225359.this.pendingRingtoneType = -1;
                                 break;
@@ -733,15 +735,15 @@ public class Audio225359 extends MivorioActivity
             // pending state.
             switch (menuItem) {
                 case 1: {
-                    this.setItemAsSound(trackIndex, 1);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(trackIndex, 2);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(trackIndex, 4);
+                    this.setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             this.pendingPermissionCode = -1;
@@ -754,7 +756,7 @@ public class Audio225359 extends MivorioActivity
      * maxAgeMillis. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.LOAD", null, (Context)this, Audio225359_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.LOAD", null, this, Audio225359_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225359_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -896,7 +898,7 @@ public class Audio225359 extends MivorioActivity
             }
         }
         this.updateShuffleIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -956,7 +958,7 @@ public class Audio225359 extends MivorioActivity
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -979,7 +981,7 @@ public class Audio225359 extends MivorioActivity
 
     /**
      * Play is shown whenever this screen's playlist is not the service's, even if the service is
-     * playing something else. 8 is GONE.
+     * playing something else.
      */
     private void updatePlayPauseButtons(boolean shouldDisplayPlay) {
         boolean isPlaying = shouldDisplayPlay && this.isPlayingCurrentPlaylist();
@@ -988,9 +990,9 @@ public class Audio225359 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -998,9 +1000,9 @@ public class Audio225359 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1024,7 +1026,7 @@ public class Audio225359 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev540217.app705188"));
                         Audio225359.this.startActivityForResult(intent, 50);
@@ -1035,7 +1037,7 @@ public class Audio225359 extends MivorioActivity
                         Audio225359.this.pendingRingtoneType = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio225359.this.pendingPermissionCode = -1;
                         Audio225359.this.pendingRingtoneType = -1;
                     }
@@ -1058,7 +1060,7 @@ public class Audio225359 extends MivorioActivity
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1135,28 +1137,28 @@ public class Audio225359 extends MivorioActivity
      */
     private void setItemAsSound(int position, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
             String soundTypeName = this.getSoundTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.isCellularAvailable() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.isCellularAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -1168,7 +1170,7 @@ public class Audio225359 extends MivorioActivity
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeString);
+            this.totalTimeView.setText(timeString);
         }
     }
 
@@ -1182,14 +1184,14 @@ public class Audio225359 extends MivorioActivity
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        boolean gotItem = (item = adapter != null ? (AudioItem)adapter.getItem(position) : null) != null;
+        boolean gotItem = (item = adapter != null ? adapter.getItem(position) : null) != null;
         if (gotItem && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The play action is sent through startService so playback outlives the binding. It is
-            // bound afterwards only when no connection exists yet. Flag 1 is BIND_AUTO_CREATE.
-            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+            // bound afterwards only when no connection exists yet.
+            Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(serviceIntent);
             // Dropping the cached view makes updatePlaybackUi call setTrackTitle again, because
@@ -1197,7 +1199,7 @@ public class Audio225359 extends MivorioActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.audioConnection, 1);
+                this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -1210,7 +1212,7 @@ public class Audio225359 extends MivorioActivity
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeString);
+            this.currentTimeView.setText(timeString);
         }
     }
 
@@ -1226,13 +1228,13 @@ public class Audio225359 extends MivorioActivity
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -1249,7 +1251,7 @@ public class Audio225359 extends MivorioActivity
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)text);
+            this.titleView.setText(text);
         }
     }
 
@@ -1283,14 +1285,14 @@ public class Audio225359 extends MivorioActivity
             // The adapter is created once. Later calls only hand it the current playlist.
             if (this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter mainActivityAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio225359);
-                this.recyclerView.setAdapter((RecyclerView.Adapter)mainActivityAdapter);
+                this.recyclerView.setAdapter(mainActivityAdapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 // Restores the scroll position written by saveListPosition into the same
                 // preferences. 0 is used when none was saved.
@@ -1320,7 +1322,7 @@ public class Audio225359 extends MivorioActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String repeatModeName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -1337,7 +1339,7 @@ public class Audio225359 extends MivorioActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             String modeName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -1353,8 +1355,8 @@ public class Audio225359 extends MivorioActivity
             SharedPreferences.Editor editor;
             // -1 means no item is fully visible, as with an empty list, and is stored as 0.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            pos = pos == -1 ? 0 : pos;
-            SharedPreferences settings = this.getPreferences(0);
+            pos = pos == RecyclerView.NO_POSITION ? 0 : pos;
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null && (editor = settings.edit()) != null) {
                 editor.putInt("listIndex", pos);
                 if (this.playlist != null) {
@@ -1375,8 +1377,8 @@ public class Audio225359 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean can;
-        if (Build.VERSION.SDK_INT >= 23) {
-            can = Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            can = Settings.System.canWrite(this);
         }
         else {
             can = true;
@@ -1385,9 +1387,9 @@ public class Audio225359 extends MivorioActivity
     }
 
     private boolean isCellularAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as available.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as available.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1480,7 +1482,7 @@ public class Audio225359 extends MivorioActivity
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.SAVE", null, (Context)this, Audio225359_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225359.PlaylistManager.action.SAVE", null, this, Audio225359_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225359_playlist.json");
         Audio225359_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1592,7 +1594,7 @@ public class Audio225359 extends MivorioActivity
                     // current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
                     this.startService(serviceIntent);
@@ -1601,19 +1603,19 @@ public class Audio225359 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another playlist, prev and next only move the local
                 // cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1622,11 +1624,11 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1635,7 +1637,7 @@ public class Audio225359 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored mode, not the in-memory playlist, so it stays in
@@ -1726,11 +1728,11 @@ public class Audio225359 extends MivorioActivity
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 intent = null;
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             intent = null;
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1795,7 +1797,7 @@ public class Audio225359 extends MivorioActivity
                     if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
@@ -1805,7 +1807,7 @@ public class Audio225359 extends MivorioActivity
                     if (!isSamePlaylist || !this.playlist.isCurrentIndex(itemIndex)) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
@@ -1878,44 +1880,44 @@ public class Audio225359 extends MivorioActivity
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (NO_ID), the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
         if (prev != null) {
-            prev.setOnClickListener((View.OnClickListener)this);
+            prev.setOnClickListener(this);
         }
         ImageButton next = (ImageButton)this.findViewById(R.id.next);
         if (next != null) {
-            next.setOnClickListener((View.OnClickListener)this);
+            next.setOnClickListener(this);
         }
         ImageButton shuff = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuff != null) {
-            shuff.setOnClickListener((View.OnClickListener)this);
+            shuff.setOnClickListener(this);
         }
         ImageButton rep = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (rep != null) {
-            rep.setOnClickListener((View.OnClickListener)this);
+            rep.setOnClickListener(this);
         }
         // recyclerView is required. Later code uses it without null checks.
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (savedInstanceState != null) {
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1966,7 +1968,7 @@ public class Audio225359 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean isExpandable = Playlist.isExpandable((Context)this, R.array.Audio225359_track_types, R.array.Audio225359_track_files);
+                boolean isExpandable = Playlist.isExpandable(this, R.array.Audio225359_track_types, R.array.Audio225359_track_files);
                 this.playlistIsExpandable = isExpandable;
                 this.needRefreshAction = isExpandable;
             }
@@ -1974,11 +1976,11 @@ public class Audio225359 extends MivorioActivity
                 this.showRefreshSpinner();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // So the volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1992,8 +1994,8 @@ public class Audio225359 extends MivorioActivity
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                dialog = new ProgressDialog((Context)this);
-                ((ProgressDialog)dialog).setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
                 ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -2012,8 +2014,8 @@ public class Audio225359 extends MivorioActivity
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2044,10 +2046,9 @@ public class Audio225359 extends MivorioActivity
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2117,7 +2118,7 @@ public class Audio225359 extends MivorioActivity
         if (itemId == R.id.stop) {
             handled = true;
             if (this.audioService != null) {
-                Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(serviceIntent);
             }
         }
@@ -2157,7 +2158,7 @@ public class Audio225359 extends MivorioActivity
         }
         if (itemId == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -2180,9 +2181,9 @@ public class Audio225359 extends MivorioActivity
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2190,24 +2191,24 @@ public class Audio225359 extends MivorioActivity
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2215,24 +2216,24 @@ public class Audio225359 extends MivorioActivity
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2240,24 +2241,24 @@ public class Audio225359 extends MivorioActivity
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2265,24 +2266,24 @@ public class Audio225359 extends MivorioActivity
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2290,14 +2291,14 @@ public class Audio225359 extends MivorioActivity
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence)this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the view has a
@@ -2313,13 +2314,13 @@ public class Audio225359 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2471,9 +2472,9 @@ public class Audio225359 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before reading the first result. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 1);
+                // checked before reading the first result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 // Pending state is cleared whether or not permission was granted, so a later
                 // result cannot act on a stale track.
@@ -2482,16 +2483,16 @@ public class Audio225359 extends MivorioActivity
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 this.pendingPermissionCode = -1;
                 this.pendingRingtoneType = -1;
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 this.pendingPermissionCode = -1;
                 this.pendingRingtoneType = -1;
@@ -2572,16 +2573,16 @@ public class Audio225359 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // The bind uses the START action and BIND_AUTO_CREATE (1), and it is skipped while a bind
+        // The bind uses the START action and BIND_AUTO_CREATE, and it is skipped while a bind
         // is already pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, (Context)this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, (Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on every start and unregistered in onStop. The null checks
         // prevent a second registration.
@@ -2594,7 +2595,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2603,7 +2604,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, filter);
+                this.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2615,7 +2616,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, filter);
+                this.registerReceiver(this.playlistReceiver, filter);
             }
         }
         this.updatePlaybackUi();
@@ -2643,15 +2644,15 @@ public class Audio225359 extends MivorioActivity
             this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Views are dropped so they are looked up again after the next start.

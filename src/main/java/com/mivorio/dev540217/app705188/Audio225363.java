@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -190,9 +193,9 @@ public class Audio225363 extends MivorioActivity
         public final void run() {
             if(Audio225363.this.currentTimeView != null) {
                 if(Audio225363.this.blinkVisible) {
-                    Audio225363.this.currentTimeView.setVisibility(0);
+                    Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio225363.this.currentTimeView.setVisibility(4);
+                    Audio225363.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 // The visibility set is the flag's old value. Since the flag starts false, the
@@ -260,8 +263,8 @@ public class Audio225363 extends MivorioActivity
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -375,8 +378,8 @@ public class Audio225363 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // So the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -715,7 +718,7 @@ public class Audio225363 extends MivorioActivity
                                 // Without a bound cache service, the download is handed to
                                 // AudioCacheService by intent. AUTOPLAY true here mirrors the true
                                 // third argument to download().
-                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
@@ -735,7 +738,7 @@ public class Audio225363 extends MivorioActivity
                                 // finishes.
                                 this.cacheService.download(selectedItem.uri, false, false);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540217.app705188.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -767,7 +770,7 @@ public class Audio225363 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -775,7 +778,7 @@ public class Audio225363 extends MivorioActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -814,7 +817,7 @@ public class Audio225363 extends MivorioActivity
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(selectedItem.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev540217.app705188.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev540217.app705188.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             }
@@ -884,8 +887,8 @@ public class Audio225363 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            // Each optional field shows its heading, divider and value only when non-empty. 0 is
-            // VISIBLE and 8 is GONE. The title falls back to a placeholder.
+            // Each optional field shows its heading, divider and value only when non-empty. The
+            // title falls back to a placeholder.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView ts = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(ts != null) {
@@ -901,28 +904,28 @@ public class Audio225363 extends MivorioActivity
                 TextView valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoArtist);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -931,28 +934,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoAlbum);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -961,28 +964,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoYear);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -991,28 +994,28 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoShoutcast);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1021,16 +1024,16 @@ public class Audio225363 extends MivorioActivity
                 valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if(valueView != null) {
                         valueView.setText(this.trackInfoDescription);
-                        valueView.setVisibility(0);
+                        valueView.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(sv != null) {
                             // The scroll is posted so it runs after layout. The saved offset is
@@ -1045,15 +1048,15 @@ public class Audio225363 extends MivorioActivity
                     }
                 } else {
                     if(headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
 
                     if(lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if(valueView != null) {
-                        valueView.setVisibility(8);
+                        valueView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1302,7 +1305,7 @@ public class Audio225363 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings permission, so access is assumed.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1320,14 +1323,14 @@ public class Audio225363 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -2 is the negative button. Any other button, like a cancel, drops the
+                    // Any other button, like a cancel, drops the
                     // pending request.
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio225363.this.pendingPermissionType = -1;
                         Audio225363.this.pendingPermissionCode = -1;
                         break;
-                    case -1:
-                        // Positive button (-1): opens the system write-settings screen for this
+                    case DialogInterface.BUTTON_POSITIVE:
+                        // Positive button: opens the system write-settings screen for this
                         // package. The pending type and position stay set until onActivityResult
                         // reads them.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1359,17 +1362,17 @@ public class Audio225363 extends MivorioActivity
     private void requestStoragePermission(int type, int position) {
         this.pendingPermissionType = type;
         this.pendingPermissionCode = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio225363.this.pendingPermissionType = -1;
                                 Audio225363.this.pendingPermissionCode = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the pending type (1-3), which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio225363.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio225363.this.pendingPermissionType);
@@ -1397,16 +1400,16 @@ public class Audio225363 extends MivorioActivity
             }
         } else {
             // Permission already granted. Menu types 1, 2 and 3 map to the RingtoneManager types
-            // TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch(type) {
                 case 1:
-                    this.setRingtone(position, 1);
+                    this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(position, 2);
+                    this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(position, 4);
+                    this.setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionType = -1;
@@ -1433,7 +1436,7 @@ public class Audio225363 extends MivorioActivity
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -1468,13 +1471,13 @@ public class Audio225363 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1516,10 +1519,9 @@ public class Audio225363 extends MivorioActivity
         if(this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1552,28 +1554,28 @@ public class Audio225363 extends MivorioActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
                 // processed stays false for the shuffle items, so they are also passed to super.
-                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 // The scroll position and player state are saved before the playlist is rebuilt.
@@ -1585,7 +1587,7 @@ public class Audio225363 extends MivorioActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 processed = true;
@@ -1685,19 +1687,19 @@ public class Audio225363 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 // grantResults can be empty when the permission request is interrupted, so its
-                // length is checked before reading index 0 (0 is PERMISSION_GRANTED).
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 1);
+                // length is checked before reading index 0.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingPermissionCode, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1758,7 +1760,7 @@ public class Audio225363 extends MivorioActivity
      * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.LOAD", (Uri)null, this, Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.LOAD", null, this, Audio225363_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225363_playlist.json");
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1770,7 +1772,7 @@ public class Audio225363 extends MivorioActivity
      * progress runs until EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio225363_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built directly in onCreate.
         expander.id = "Audio225363/playlist_705188_540217_225363";
@@ -1800,19 +1802,19 @@ public class Audio225363 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(position):null;
+        AudioItem item = adapter != null?adapter.getItem(position):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app705188.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Cleared so the next updateSeekBar reloads the now-playing text.
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1833,7 +1835,7 @@ public class Audio225363 extends MivorioActivity
                 }
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if(sp != null) {
                 int listIndex = sp.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1861,11 +1863,11 @@ public class Audio225363 extends MivorioActivity
             // -1 means no row is fully visible, and is stored as 0. commit() writes synchronously,
             // before the activity goes away.
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(pos == -1) {
+            if(pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if(sp != null) {
                 SharedPreferences.Editor edit = sp.edit();
                 if(edit != null) {
@@ -1902,7 +1904,7 @@ public class Audio225363 extends MivorioActivity
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             if(edit != null) {
@@ -1942,7 +1944,7 @@ public class Audio225363 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             mode = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1998,7 +2000,7 @@ public class Audio225363 extends MivorioActivity
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             if(edit != null) {
@@ -2015,7 +2017,7 @@ public class Audio225363 extends MivorioActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
         if(sp != null) {
             mode = Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2043,7 +2045,7 @@ public class Audio225363 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked for track 0. PLAYER_TYPE 0 matches
                     // the value sent on bind in onStart.
                     int playTrackIndex = 0;
@@ -2059,19 +2061,19 @@ public class Audio225363 extends MivorioActivity
                 }
             } else if(controlId == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             } else if(controlId == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
             } else if(controlId == R.id.prev) {
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local index moves and the list is redrawn.
                 if(this.isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2084,7 +2086,7 @@ public class Audio225363 extends MivorioActivity
                 }
             } else if(controlId == R.id.next) {
                 if(this.isServicePlayingPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2132,17 +2134,16 @@ public class Audio225363 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is still pending. Flag 1
-        // is BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is still pending.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.mivorio.dev540217.app705188.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev540217.app705188.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playerConnection, 1);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev540217.app705188.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and nulled in onStop, so a null field
@@ -2239,7 +2240,7 @@ public class Audio225363 extends MivorioActivity
      * set before the service starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.SAVE", (Uri)null, this, Audio225363_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev540217.app705188.Audio225363.PlaylistManager.action.SAVE", null, this, Audio225363_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app705188.PlaylistManager.extra.FILENAME", "Audio225363_playlist.json");
         Audio225363_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2655,7 +2656,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(true);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio225363.this.seekBar != null) {
@@ -2677,7 +2678,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(false);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // A track title left over after a stop is blanked, but the "no track"
@@ -2691,7 +2692,7 @@ public class Audio225363 extends MivorioActivity
                             Audio225363.this.updateControlButtons(true);
                             if(Audio225363.this.blinkTimer != null && Audio225363.this.currentTimeView != null) {
                                 Audio225363.this.blinkTimer.stop();
-                                Audio225363.this.currentTimeView.setVisibility(0);
+                                Audio225363.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:

@@ -1059,7 +1059,7 @@ public class Audio225369 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23 write-settings access is granted at install. The short-circuit also keeps
 		// Settings.System.canWrite, added in API 23, from being called there.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	@Override
@@ -1225,7 +1225,7 @@ public class Audio225369 extends MivorioActivity
 
         // notify player to switch to the selected track
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(position) : null;
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1427,7 +1427,7 @@ public class Audio225372 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // A null item (no adapter, or a bad position) does nothing further, but the playlist
         // cursor has already been moved.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(playlistPosition) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(playlistPosition) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -1881,14 +1881,14 @@ public class Audio225372 extends MivorioActivity implements
             // stored as 0.
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
             
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
             
             // getPreferences(0) is this activity's own private file. refreshPlaylistAdapter reads
             // listIndex back from it.
-            SharedPreferences audioPrefs = getPreferences(0);
+            SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
 
             if (audioPrefs != null)
             {
@@ -3664,7 +3664,7 @@ public class Audio225372 extends MivorioActivity implements
                 }
             }
             
-            SharedPreferences audioPrefs = getPreferences(0);
+            SharedPreferences audioPrefs = getPreferences(MODE_PRIVATE);
             
             if (audioPrefs != null)
             {

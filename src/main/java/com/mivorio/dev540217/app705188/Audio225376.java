@@ -1546,7 +1546,7 @@ implements
 						@Override
 						public void onTrackInfoLoaded(TrackInfo trackData)
 						{
-							removeDialog(3);
+							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							trackInfoTask = null;
 							trackInfoTitle = item.title;
 							trackInfoArtist = trackData != null ? trackData.artist : "";
@@ -1557,7 +1557,7 @@ implements
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							pendingTrackInfoItem = null;
-							showDialog(2);
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset())
@@ -2008,7 +2008,7 @@ implements
 		// never returns null, so the fallbacks below apply only when no preferences object is
 		// available.
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String value = prefs.getString(	"PLAYLIST_MODE",
@@ -2059,7 +2059,7 @@ implements
 		}
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2122,7 +2122,7 @@ implements
 		// The stored name must be a RepeatMode constant, since valueOf throws otherwise. The
 		// fallbacks below apply only when no preferences object is available.
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String value = prefs.getString(	"REPEAT_MODE",
@@ -2161,7 +2161,7 @@ implements
 		updateRepeatIndicator(mode);
 
 		// Save to preferences as well, to allow repeat mode to persist between sessions.
-		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2231,11 +2231,11 @@ implements
 		// back to this row. These values go to the activity's own preferences, not the
 		// ACTIVITY_NAME file that holds the modes.
 		int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstItemIndex == -1)
+		if (firstItemIndex == RecyclerView.NO_POSITION)
 		{
 			firstItemIndex = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2275,7 +2275,7 @@ implements
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				int listIndex = prefs.getInt("listIndex", 0);
@@ -2465,7 +2465,7 @@ implements
 		AudioItem audioItem = null;
 		if (adapter1 != null)
 		{
-			audioItem = (AudioItem)adapter1.getItem(index);
+			audioItem = adapter1.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null)

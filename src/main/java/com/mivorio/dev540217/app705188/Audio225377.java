@@ -816,7 +816,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
             // The list scrolls back to the first fully visible row stored by savePosition, which
             // is 0 when nothing was saved.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
 
@@ -861,7 +861,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1350,7 +1350,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat modes are kept in a preferences file separate from getPreferences(0),
         // under the keys PLAYLIST_MODE and REPEAT_MODE. They outlive any one playlist and win over
         // the playlist's own modes whenever a list is loaded.
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1378,7 +1378,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -1543,7 +1543,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item == null) {
             return;
@@ -1650,7 +1650,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             // Enum.valueOf never returns null. A stored string that is not a RepeatMode name
@@ -1676,7 +1676,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540217.app705188.AudioActivity", Context.MODE_PRIVATE);
 
         if (sp != null) {
             // The same rule applies here: an unknown stored name throws, and the fallbacks are
@@ -1761,7 +1761,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists from API 23 on. Below that the write-settings permission
         // is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2962,7 +2962,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
                                     new MetadataFetchTask.LoadCallback() {
                                 @Override
                                 public void onTrackMetadataLoaded(TrackMetadata result) {
-                                    showTrackInfo(audioItem, (TrackMetadata) result);
+                                    showTrackInfo(audioItem, result);
                                 }
 
                                 @Override

@@ -3013,10 +3013,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String path = audioItem.uri;
-                                if (playlist == null) {
-                                    throw new IOException();
-                                }
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // The asset path is prefixed with the playlist folder unless that
                                 // folder is null or empty. For example, folder "audio" and URI

@@ -502,10 +502,9 @@ public class AudioCacheService extends Service implements CacheClient
 						@Override
 						public final void onResult(boolean result) {
 							if (result) {
-								final CacheClient current = cache;
-								if (current != null) {
-									current.setItemSaved(uri, false);
-									current.setItemStatus(uri, CacheState.READY);
+								if (cache != null) {
+									cache.setItemSaved(uri, false);
+									cache.setItemStatus(uri, CacheState.READY);
 								}
 								final Intent intent = new Intent();
 								intent.setAction(BROADCAST_DELETED);

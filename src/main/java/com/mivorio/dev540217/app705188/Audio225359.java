@@ -1976,7 +1976,7 @@ public class Audio225359 extends MivorioActivity
                 this.showRefreshSpinner();
             }
         }
-        // So the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentAdLayout);

@@ -378,7 +378,7 @@ public class Audio225363 extends MivorioActivity
             }
         }
 
-        // So the volume keys adjust media volume on this screen.
+        // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -32,10 +32,20 @@ public class PlaylistManagerTest {
 
 	/** Runs one intent through the manager's own onHandleIntent, on a new service instance. */
 	private void handle(Class<?> cls, Intent intent) throws Exception {
-		IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
-		Method m = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle((IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get(), intent);
+	}
+
+	private static void handle(IntentService service, Intent intent) throws Exception {
+		Method m = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
 		m.setAccessible(true);
 		m.invoke(service, intent);
+	}
+
+	/** Gives the manager the screen's playlist as the screen hands it over before expanding: id only, no items. */
+	private void setShell(Class<?> cls, int n) throws Exception {
+		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
+		shell.id = "Audio2253" + n + "/playlist_705188_540217_2253" + n;
+		staticMethod(cls, true).invoke(null, shell.build());
 	}
 
 	/** The manager's static playlist getter or setter, whatever its name. */
@@ -75,9 +85,7 @@ public class PlaylistManagerTest {
 		for (int n : SCREENS) {
 			String screen = "Audio2253" + n, file = screen + "_playlist.json";
 			Class<?> cls = Class.forName("com.mivorio.dev540217.app705188." + screen + "_PlaylistManager");
-			Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
-			shell.id = screen + "/playlist_705188_540217_2253" + n;
-			staticMethod(cls, true).invoke(null, shell.build());
+			setShell(cls, n);
 
 			handle(cls, intent(screen, "EXPAND", file)
 					.putExtra(EXTRA + "FILES_RES_ID", array(screen + "_track_files"))
@@ -108,15 +116,11 @@ public class PlaylistManagerTest {
 		for (int n : SCREENS) {
 			String screen = "Audio2253" + n;
 			Class<?> cls = Class.forName("com.mivorio.dev540217.app705188." + screen + "_PlaylistManager");
-			Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(app);
-			shell.id = screen + "/playlist_705188_540217_2253" + n;
-			staticMethod(cls, true).invoke(null, shell.build());
+			setShell(cls, n);
 			IntentService service = (IntentService) Robolectric.buildService(cls.asSubclass(IntentService.class)).create().get();
 			service.onStartCommand(intent(screen, "CANCEL", null), 0, 1);
 			int sent = shadowOf(app).getBroadcastIntents().size();
-			Method m = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-			m.setAccessible(true);
-			m.invoke(service, intent(screen, "EXPAND", screen + "_playlist.json"));
+			handle(service, intent(screen, "EXPAND", screen + "_playlist.json"));
 			List<Intent> after = shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size());
 			assertEquals(screen, 1, after.size());
 			assertTrue(screen, after.get(0).getAction().endsWith(".ERROR"));

@@ -721,7 +721,7 @@ public class Audio225348 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -731,7 +731,7 @@ public class Audio225348 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
 
@@ -744,7 +744,7 @@ public class Audio225348 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
 

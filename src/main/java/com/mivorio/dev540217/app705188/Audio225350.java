@@ -1381,7 +1381,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, statusIntentFilter);
+				MivorioApplication.registerAppReceiver(this, audioReceiver, statusIntentFilter);
 			}
 		}
 
@@ -1392,7 +1392,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+				MivorioApplication.registerAppReceiver(this, ringtoneReceiver, ringtoneIntentFilter);
 			}
 		}
 
@@ -1406,7 +1406,7 @@ public class Audio225350 extends MivorioActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, ringtoneIntentFilter);
+				MivorioApplication.registerAppReceiver(this, playlistReceiver, ringtoneIntentFilter);
 			}
 		}
 

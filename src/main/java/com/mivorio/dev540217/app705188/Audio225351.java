@@ -2069,7 +2069,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        registerReceiver(audioReceiver, filter);
+        MivorioApplication.registerAppReceiver(this, audioReceiver, filter);
       }
     }
     
@@ -2079,7 +2079,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        registerReceiver(ringtoneReceiver, filter);
+        MivorioApplication.registerAppReceiver(this, ringtoneReceiver, filter);
       }
     }
     
@@ -2092,7 +2092,7 @@ public class Audio225351 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        registerReceiver(playlistReceiver, filter);
+        MivorioApplication.registerAppReceiver(this, playlistReceiver, filter);
       }
     }
     

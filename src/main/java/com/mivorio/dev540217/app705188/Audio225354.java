@@ -3149,7 +3149,7 @@ public class Audio225354 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, audioFilter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, audioFilter);
             }
         }
 
@@ -3161,7 +3161,7 @@ public class Audio225354 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, audioFilter);
+                MivorioApplication.registerAppReceiver(this, ringtoneReceiver, audioFilter);
             }
         }
 
@@ -3176,7 +3176,7 @@ public class Audio225354 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, audioFilter);
+                MivorioApplication.registerAppReceiver(this, playlistReceiver, audioFilter);
             }
         }
 

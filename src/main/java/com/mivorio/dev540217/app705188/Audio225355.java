@@ -2372,7 +2372,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2381,7 +2381,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2393,7 +2393,7 @@ public class Audio225355 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
         // Syncs the seek bar now if already bound; otherwise onServiceConnected does it.

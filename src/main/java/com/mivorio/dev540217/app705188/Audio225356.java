@@ -2374,7 +2374,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	    	
 	    	audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 	    }
 
@@ -2385,7 +2385,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 	    	
 			ringtoneReceiver = new SetRingtoneReceiver();
 	    	if(ringtoneReceiver != null) {
-	    		registerReceiver(ringtoneReceiver, filter);
+	    		MivorioApplication.registerAppReceiver(this, ringtoneReceiver, filter);
 	    	}
 	    }
 
@@ -2399,7 +2399,7 @@ public class Audio225356 extends MivorioActivity implements View.OnClickListener
 			
 			playlistReceiver = new PlaylistManagerReceiver();
 	    	if(playlistReceiver != null) {
-	    		registerReceiver(playlistReceiver, filter);
+	    		MivorioApplication.registerAppReceiver(this, playlistReceiver, filter);
 	    	}
 		}
 	    

@@ -3058,7 +3058,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -3070,7 +3070,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
 
@@ -3085,7 +3085,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
 

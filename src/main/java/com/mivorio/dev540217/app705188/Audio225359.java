@@ -2595,7 +2595,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, this.audioServiceReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2604,7 +2604,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2616,7 +2616,7 @@ public class Audio225359 extends MivorioActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, this.playlistReceiver, filter);
             }
         }
         this.updatePlaybackUi();

@@ -3484,7 +3484,7 @@ public class Audio225360
 
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, audioReceiver, intentFilter);
             }
         }
 
@@ -3499,7 +3499,7 @@ public class Audio225360
 
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -3521,7 +3521,7 @@ public class Audio225360
 
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
 

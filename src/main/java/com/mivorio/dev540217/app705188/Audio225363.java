@@ -2157,7 +2157,7 @@ public class Audio225363 extends MivorioActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, this.audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2167,7 +2167,7 @@ public class Audio225363 extends MivorioActivity
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                MivorioApplication.registerAppReceiver(this, this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2180,7 +2180,7 @@ public class Audio225363 extends MivorioActivity
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, playlistFilter);
+                MivorioApplication.registerAppReceiver(this, this.playlistReceiver, playlistFilter);
             }
         }
 

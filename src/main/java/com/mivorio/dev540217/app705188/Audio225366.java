@@ -547,7 +547,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, audioReceiver, intentFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -557,7 +557,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -573,7 +573,7 @@ public class Audio225366 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
         // audioService survives onStop, so on a restart the seek bar is refreshed before the

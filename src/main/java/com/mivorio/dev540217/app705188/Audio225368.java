@@ -2513,7 +2513,7 @@ public class Audio225368 extends MivorioActivity implements
             receiverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, receiverIntentFilter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, receiverIntentFilter);
             }
         }
 
@@ -2523,7 +2523,7 @@ public class Audio225368 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
 
@@ -2536,7 +2536,7 @@ public class Audio225368 extends MivorioActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
         // Runs last so the seek bar picks up the player's position if the service is already

@@ -1096,7 +1096,7 @@ public class Audio225369 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver= new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);        // for receiving state changes
+				MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);        // for receiving state changes
 			}
         }
 		if (setRingtoneReceiver == null) {
@@ -1105,7 +1105,7 @@ public class Audio225369 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver= new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);        // for receiving ringtone status
+				MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);        // for receiving ringtone status
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1117,7 +1117,7 @@ public class Audio225369 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);        // for receiving loaded/saved status
+				MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);        // for receiving loaded/saved status
 			}
 		}
 

@@ -1563,7 +1563,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev540217.app705188.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       stateReceiver = new AudioServiceReceiver();
-      registerReceiver(stateReceiver, filter);
+      MivorioApplication.registerAppReceiver(this, stateReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -1571,7 +1571,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev540217.app705188.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      registerReceiver(ringtoneReceiver, filter);
+      MivorioApplication.registerAppReceiver(this, ringtoneReceiver, filter);
     }
 
     if (playlistReceiver == null) {
@@ -1582,7 +1582,7 @@ public class Audio225371 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev540217.app705188.Audio225371.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      registerReceiver(playlistReceiver, filter);
+      MivorioApplication.registerAppReceiver(this, playlistReceiver, filter);
     }
 
     updateSeekBar();

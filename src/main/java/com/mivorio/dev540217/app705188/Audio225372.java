@@ -3039,7 +3039,7 @@ public class Audio225372 extends MivorioActivity implements
 
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -3053,7 +3053,7 @@ public class Audio225372 extends MivorioActivity implements
 
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, ringtoneFilter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -3070,7 +3070,7 @@ public class Audio225372 extends MivorioActivity implements
 
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, playlistManagerFilter);
             }
         }
         

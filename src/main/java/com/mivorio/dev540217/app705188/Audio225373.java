@@ -1902,7 +1902,7 @@ public class Audio225373 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				registerReceiver(audioReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, audioReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app705188.SetRingtoneService.RINGTONE_SET");
@@ -1910,7 +1910,7 @@ public class Audio225373 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev540217.app705188.Audio225373.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1921,7 +1921,7 @@ public class Audio225373 extends MivorioActivity
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, playlistReceiver, filter);
 		}
 		updateProgressUi();
 	}

@@ -586,7 +586,7 @@ implements
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null)
@@ -598,7 +598,7 @@ implements
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				registerReceiver(setRingtoneReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null)
@@ -613,7 +613,7 @@ implements
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 		updateSeekBar();

@@ -923,7 +923,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -935,7 +935,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -950,7 +950,7 @@ public class Audio225377 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
         updateControls();

@@ -2168,7 +2168,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                registerReceiver(this.audioReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2177,7 +2177,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2189,7 +2189,7 @@ public class Audio225378 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter);
+                MivorioApplication.registerAppReceiver(this, this.playlistReceiver, intentFilter);
             }
         }
         updateSeekBar();

@@ -529,7 +529,7 @@ public class Audio225379 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -538,7 +538,7 @@ public class Audio225379 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -551,7 +551,7 @@ public class Audio225379 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, filter);
             }
         }
 

@@ -368,13 +368,13 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 		audioFilter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
 		audioFilter.addAction(AudioService.BROADCAST_ERROR);
 		audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(audioServiceReceiver, audioFilter);
+		MivorioApplication.registerAppReceiver(this, audioServiceReceiver, audioFilter);
 		IntentFilter managerFilter = new IntentFilter(manager + ".broadcast.PLAYLIST_LOADED");
 		managerFilter.addAction(manager + ".broadcast.PLAYLIST_NOT_LOADED");
 		managerFilter.addAction(manager + ".broadcast.PLAYLIST_EXPANDED");
 		managerFilter.addAction(manager + ".broadcast.ERROR");
 		managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(playlistManagerReceiver, managerFilter);
+		MivorioApplication.registerAppReceiver(this, playlistManagerReceiver, managerFilter);
 		updateSeekBar();
 	}
 

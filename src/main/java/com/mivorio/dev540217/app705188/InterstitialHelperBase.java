@@ -86,7 +86,7 @@ public abstract class InterstitialHelperBase {
 			final IntentFilter f = new IntentFilter("com.mivorio.dev540217.app705188.broadcast.STATE_CHANGED");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new AudioServiceReceiver();
-			context.registerReceiver(receiver, f);
+			MivorioApplication.registerAppReceiver(context, receiver, f);
 		}			
 	}
 	

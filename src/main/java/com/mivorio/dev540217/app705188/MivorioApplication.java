@@ -1,12 +1,18 @@
 package com.mivorio.dev540217.app705188;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication
 {
+	/** Signature permission, declared in the manifest, that a sender of the app's own broadcasts must hold. */
+	static final String BROADCAST_PERMISSION = "com.mivorio.dev540217.app705188.permission.BROADCAST";
+
 	private static Resources resources;
 	private static Context appContext;
 	private RefWatcher watcher;
@@ -41,5 +47,18 @@ public class MivorioApplication extends AirBopApplication
 
         AppServices services = AppServices.Holder.INSTANCE;
         services = AppServices.Holder.INSTANCE;
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts so that other apps cannot send to it: from API 33 it is
+	 * not exported, before that a sender must hold BROADCAST_PERMISSION.
+	 */
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, BROADCAST_PERMISSION, null);
+		}
 	}
 }

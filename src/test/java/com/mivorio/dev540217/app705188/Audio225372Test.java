@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +68,13 @@ public class Audio225372Test {
 			assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).contains("Listeners: 3 of 4"));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void takesNoBroadcastFromOtherApps() {
+		for (ShadowApplication.Wrapper receiver : host.app.getRegisteredReceivers()) {
+			assertEquals(receiver.toString(), Context.RECEIVER_NOT_EXPORTED, receiver.flags);
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -90,6 +92,13 @@ public class PlaylistScreensTest {
 			assertTrue(ScreenTestSupport.text(info, R.id.shoutcast_text).contains("Listeners: 3 of 4"));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void takesNoBroadcastFromOtherApps() {
+		for (ShadowApplication.Wrapper receiver : host.app.getRegisteredReceivers()) {
+			assertEquals(receiver.toString(), Context.RECEIVER_NOT_EXPORTED, receiver.flags);
 		}
 	}
 }

@@ -371,13 +371,14 @@ public class AudioCacheService extends Service implements CacheClient
     
     /**
      * From API 33 the receiver is registered as not exported, so only broadcasts from inside the
-     * app reach it. Older versions have no such flag.
+     * app reach it. Older versions have no such flag, so there a sender must hold the app's
+     * signature permission.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	} else {
-    		registerReceiver(receiver, filter);
+    		registerReceiver(receiver, filter, MivorioApplication.BROADCAST_PERMISSION, null);
     	}
     }
     

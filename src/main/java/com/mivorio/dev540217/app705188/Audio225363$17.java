@@ -14,6 +14,7 @@ final class Audio225363$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         activity.removeDialog(3);
         Audio225363.dismissProgress(activity);
+        Audio225363.resetTrackInfoFields(activity);
         activity.trackInfoTitle = item.title;
         // When no info arrives, the artist, album and year fields are blanked so values from an
         // earlier track are not shown.
@@ -32,7 +33,6 @@ final class Audio225363$17 implements TrackInfoCallback {
         Audio225363.updateTrackInfoViews(activity);
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio225363.resetTrackInfoFields(activity);
         activity.showDialog(2);
     }
 }

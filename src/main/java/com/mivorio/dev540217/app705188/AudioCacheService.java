@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -340,7 +339,7 @@ public class AudioCacheService extends Service implements CacheClient
 	    	ftpFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, ftpFilter);
+				MivorioApplication.registerAppReceiver(this, downloaderReceiver, ftpFilter);
 			}
 		}
 		if (saverReceiver == null) {
@@ -350,7 +349,7 @@ public class AudioCacheService extends Service implements CacheClient
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();	
 			if (saverReceiver != null) {
-    			registerAppReceiver(saverReceiver, saverFilter);
+    			MivorioApplication.registerAppReceiver(this, saverReceiver, saverFilter);
     			saving = false;
 	        	savingFileName = "";
 			}
@@ -362,25 +361,12 @@ public class AudioCacheService extends Service implements CacheClient
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-    			registerAppReceiver(loaderReceiver, loaderFilter);
+    			MivorioApplication.registerAppReceiver(this, loaderReceiver, loaderFilter);
     			loading = false;
 	        	loadingFileName = "";
 			}
 		}
 	}
-    
-    /**
-     * From API 33 the receiver is registered as not exported, so only broadcasts from inside the
-     * app reach it. Older versions have no such flag, so there a sender must hold the app's
-     * signature permission.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-    		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    	} else {
-    		registerReceiver(receiver, filter, MivorioApplication.BROADCAST_PERMISSION, null);
-    	}
-    }
     
     @Override
     public void onDestroy() {

@@ -11,7 +11,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class MivorioApplication extends AirBopApplication
 {
 	/** Signature permission, declared in the manifest, that a sender of the app's own broadcasts must hold. */
-	static final String BROADCAST_PERMISSION = "com.mivorio.dev540217.app705188.permission.BROADCAST";
+	private static final String BROADCAST_PERMISSION = "com.mivorio.dev540217.app705188.permission.BROADCAST";
 
 	private static Resources resources;
 	private static Context appContext;
